@@ -33,7 +33,7 @@ public final class GameLoop {
   game = canvas;
   graphics = game.graphics;
   if (!flag) {
-  MainCanvas.saveStore.setEnabled(true);
+  MainCanvas.saveStore.resetSettings(true);
   }
   world = new LoadingScreen(game);
   }
@@ -54,43 +54,43 @@ public final class GameLoop {
       } else if (loop.state <= 4) {
         // The map is drawn twice, first as the base layer and last with the flag set, so
         // everything between sits under the top layer.
-        loop.world.map.draw(loop.graphics, loop.frameTime, false);
-        loop.world.effects.draw(loop.world.map.getX(), loop.world.map.getY(), loop.graphics);
+        loop.world.map.paintMap(loop.graphics, loop.frameTime, false);
+        loop.world.effects.draw(loop.world.map.getCameraX(), loop.world.map.getCameraY(), loop.graphics);
         for (byte byte1 = 0; byte1 < loop.world.actors.size(); byte1++) {
           ((Actor) loop.world.actors.elementAt(byte1)).draw(
-          loop.world.map.getX(), loop.world.map.getY(), loop.graphics);
+          loop.world.map.getCameraX(), loop.world.map.getCameraY(), loop.graphics);
         }
         loop.world.drawActors();
-        loop.world.effects.drawOverlay(loop.world.map.getX(), loop.world.map.getY(), loop.graphics);
-        loop.world.player.draw(loop.world.map.getX(), loop.world.map.getY(), loop.world.togetSprite);
-        loop.world.map.draw(loop.graphics, loop.frameTime, true);
-        if (loop.world.player.getSelected() == -1) {
-          loop.world.minimap.draw(loop.graphics, loop.world.player.target);
+        loop.world.effects.drawOverlay(loop.world.map.getCameraX(), loop.world.map.getCameraY(), loop.graphics);
+        loop.world.player.drawSelected(loop.world.map.getCameraX(), loop.world.map.getCameraY(), loop.world.togetSprite);
+        loop.world.map.paintMap(loop.graphics, loop.frameTime, true);
+        if (loop.world.player.getNextDirection() == -1) {
+          loop.world.minimap.paint(loop.graphics, loop.world.player.character);
         } else {
-          loop.world.viewport.draw(loop.graphics);
+          loop.world.viewport.paint(loop.graphics);
         }
         if (loop.world.hud.getSpriteX() != -1 && loop.world.hud.getSpriteY() != -1) {
           loop.world.world.setTarget(loop.world.hud.getSpriteX(), loop.world.hud.getSpriteY());
-          loop.world.world.update();
+          loop.world.world.paintRadar();
         } else {
-          loop.world.world.reset();
+          loop.world.world.paintSprite();
         }
-        loop.world.camera.draw(loop.graphics, loop.world.player.getX(), loop.world.player.getY(), loop.world.player.facing);
+        loop.world.camera.paintProgress(loop.graphics, loop.world.player.getHealth(), loop.world.player.getMaxHealth(), loop.world.player.morale);
         loop.world.hud.updateSprites();
-        // Element 17 of hud.data must parse as an int, or parseInt throws and ends the loop.
-        if (Integer.parseInt(loop.world.hud.data[17]) != 0 && loop.world.hud.stage == 6) {
-          loop.world.dialog.draw(loop.graphics, loop.world.hud, loop.frameTime);
+        // Element 17 of hud.fields must parse as an int, or parseInt throws and ends the loop.
+        if (Integer.parseInt(loop.world.hud.fields[17]) != 0 && loop.world.hud.step == 6) {
+          loop.world.dialog.drawTimer(loop.graphics, loop.world.hud, loop.frameTime);
         } else {
-          loop.world.dialog.hide();
+          loop.world.dialog.reset();
         }
-        if (loop.world.hud.showingTalk) {
-          loop.world.dialog.drawTalk(loop.graphics, loop.world.hud);
+        if (loop.world.hud.ready) {
+          loop.world.dialog.drawSuccessResult(loop.graphics, loop.world.hud);
         } else {
-        if (loop.world.hud.hidingTalk) {
-          loop.world.dialog.hideTalk(loop.graphics, loop.world.hud);
+        if (loop.world.hud.skipped) {
+          loop.world.dialog.drawFailResult(loop.graphics, loop.world.hud);
           }
         }
-        loop.world.shop.draw(loop.graphics, loop.world.player, loop.world.hud);
+        loop.world.shop.render(loop.graphics, loop.world.player, loop.world.hud);
         loop.world.scoreboard.draw(loop.graphics, loop.world.hud);
         if (loop.world.inputHandler.finished) {
           IntroScreen hashT = loop.world.inputHandler;
@@ -123,7 +123,7 @@ public final class GameLoop {
         if (loop.world.inputHandler.active) {
           loop.world.inputHandler.paint(loop.graphics);
         }
-        if (loop.world.hud.awaitingInput) {
+        if (loop.world.hud.waiting) {
           loop.world.hud.paintScene();
         }
         loop.world.drawTarget();
@@ -131,7 +131,7 @@ public final class GameLoop {
       }
       if (loop.state == 1 || loop.state >= 3) {
         loop.game.screen.step();
-        if (StoryScreen.fastMode && loop.game.screen.finished) {
+        if (StoryScreen.stageChanged && loop.game.screen.finished) {
           loop.world.hud.paintChangeStage();
         }
       }
@@ -175,10 +175,10 @@ public final class GameLoop {
         else
         if (loop.world.inputHandler.stage.sequenceId == 2) {
           if (loop.game.pendingAction == 2 || loop.game.pendingAction == 52) {
-            MainCanvas.sound.adjustVolume(-1);
+            MainCanvas.soundPlayer.adjustVolume(-1);
           } else
           if (loop.game.pendingAction == 5 || loop.game.pendingAction == 54) {
-            MainCanvas.sound.adjustVolume(1);
+            MainCanvas.soundPlayer.adjustVolume(1);
           } else
           if ((loop.game.pendingAction == 8 || loop.game.pendingAction == 53)) {
             loop.world.inputHandler.stage.setSequence(1);
@@ -199,18 +199,18 @@ public final class GameLoop {
         }
         // The key is consumed here so it cannot act again in updateState.
         loop.game.pendingAction = 0;
-      } else if (loop.world.hud.awaitingInput) {
-        if (!loop.world.hud.paused && loop.world.hud.sceneFinished()) {
-          if (loop.world.hud.stage == 2) {
+      } else if (loop.world.hud.waiting) {
+        if (!loop.world.hud.textActive && loop.world.hud.prepareLine()) {
+          if (loop.world.hud.step == 2) {
             loop.world.scoreboard.shown = true;
           }
-          loop.world.hud.paused = false;
-          loop.world.hud.awaitingInput = false;
-          MainCanvas.sound.stop();
-          loop.world.hud.stage++;
+          loop.world.hud.textActive = false;
+          loop.world.hud.waiting = false;
+          MainCanvas.soundPlayer.stop();
+          loop.world.hud.step++;
         }
         if (loop.game.pendingAction != 0) {
-          if (loop.world.hud.conversationDone) {
+          if (loop.world.hud.textDone) {
             loop.world.hud.advanceText();
           } else if (loop.world.hud.isLineShown()) {
             loop.world.hud.advanceText();
@@ -257,20 +257,20 @@ public final class GameLoop {
     if (state == 0 && world.loadNext()) {
       state = 1;
       game.pendingAction = 0;
-      // Centres the map on the start point in hud.data[1] and [2], then clamps so the view stays
+      // Centres the map on the start point in hud.fields[1] and [2], then clamps so the view stays
       // inside the map bounds.
-      world.map.setPosition(-Integer.parseInt(world.hud.data[1]) + (MainCanvas.screenWidth / 2),
-                            -Integer.parseInt(world.hud.data[2]) + (MainCanvas.screenHeight / 2));
-      if (-Integer.parseInt(world.hud.data[1]) < -world.map.camera.bounds.getWidth() + MainCanvas.screenWidth) {
-        world.map.setPosition(-world.map.camera.bounds.getWidth() + MainCanvas.screenWidth, world.map.getY());
+      world.map.setCameraPosition(-Integer.parseInt(world.hud.fields[1]) + (MainCanvas.screenWidth / 2),
+                            -Integer.parseInt(world.hud.fields[2]) + (MainCanvas.screenHeight / 2));
+      if (-Integer.parseInt(world.hud.fields[1]) < -world.map.map.selectedLayer.getWidth2() + MainCanvas.screenWidth) {
+        world.map.setCameraPosition(-world.map.map.selectedLayer.getWidth2() + MainCanvas.screenWidth, world.map.getCameraY());
       }
-      if (-Integer.parseInt(world.hud.data[2]) < -world.map.camera.bounds.getHeight() + MainCanvas.screenHeight) {
-        world.map.setPosition(world.map.getX(), -world.map.camera.bounds.getHeight() + MainCanvas.screenHeight);
+      if (-Integer.parseInt(world.hud.fields[2]) < -world.map.map.selectedLayer.getHeight2() + MainCanvas.screenHeight) {
+        world.map.setCameraPosition(world.map.getCameraX(), -world.map.map.selectedLayer.getHeight2() + MainCanvas.screenHeight);
       }
     }
     if (state == 1 && game.screen.finished) {
       world.player.setPosition(
-        Integer.parseInt(world.hud.data[1]), Integer.parseInt(world.hud.data[2]));
+        Integer.parseInt(world.hud.fields[1]), Integer.parseInt(world.hud.fields[2]));
       state = 2;
     }
     if (state == 2) {
@@ -278,90 +278,90 @@ public final class GameLoop {
       // Only exact single-direction key states match; diagonal or combined presses do nothing
       // here.
       if ((i = ((GAMECANVAS) game).getKeyStates()) == GameCanvas.LEFT_PRESSED) {
-        if (loop.world.player.getSelected() == -1) {
+        if (loop.world.player.getNextDirection() == -1) {
           if (loop.world.player.getMode() == 0) {
-            loop.world.player.setAction((byte) 2);
+            loop.world.player.attach((byte) 2);
           }
         } else {
-          loop.world.cars[loop.world.player.getSelected()].setDriving(true);
+          loop.world.cars[loop.world.player.getNextDirection()].steer(true);
         }
       } else if (i == GameCanvas.RIGHT_PRESSED) {
-        if (loop.world.player.getSelected() == -1) {
+        if (loop.world.player.getNextDirection() == -1) {
           if (loop.world.player.getMode() == 0) {
-            loop.world.player.setAction((byte) 6);
+            loop.world.player.attach((byte) 6);
           }
         } else {
-          loop.world.cars[loop.world.player.getSelected()].setDriving(false);
+          loop.world.cars[loop.world.player.getNextDirection()].steer(false);
         }
       } else if (i == GameCanvas.UP_PRESSED) {
         if (loop.world.player.getMode() == 0) {
-          loop.world.player.setAction((byte) 0);
+          loop.world.player.attach((byte) 0);
         }
       } else if (i == GameCanvas.DOWN_PRESSED
                  && loop.world.player.getMode() == 0) {
-        loop.world.player.setAction((byte) 4);
+        loop.world.player.attach((byte) 4);
       }
       // Number keys 1, 3, 7 and 9 give the diagonal actions.
       if (loop.game.lastKey != 0) {
         if (loop.game.lastKey == '1'
             && loop.world.player.getMode() == 0) {
-          loop.world.player.setAction((byte) 1);
+          loop.world.player.attach((byte) 1);
         }
         else if (loop.game.lastKey == '3'
                  && loop.world.player.getMode() == 0) {
-          loop.world.player.setAction((byte) 7);
+          loop.world.player.attach((byte) 7);
         }
         else if (loop.game.lastKey == '7'
                  && loop.world.player.getMode() == 0) {
-          loop.world.player.setAction((byte) 3);
+          loop.world.player.attach((byte) 3);
         }
         else if (loop.game.lastKey == '9'
                  && loop.world.player.getMode() == 0) {
-          loop.world.player.setAction((byte) 5);
+          loop.world.player.attach((byte) 5);
         }
       }
       if (loop.game.pendingAction != 0) {
-        if (loop.world.player.getSelected() != -1) {
+        if (loop.world.player.getNextDirection() != -1) {
           if (loop.game.pendingAction == 1) {
-            loop.world.cars[loop.world.player.getSelected()].setHeld(true);
+            loop.world.cars[loop.world.player.getNextDirection()].shiftGear(true);
           } else if (loop.game.pendingAction == 6) {
-            loop.world.cars[loop.world.player.getSelected()].setHeld(false);
+            loop.world.cars[loop.world.player.getNextDirection()].shiftGear(false);
           }
         }
         if (loop.game.pendingAction == 48) {
-          if (loop.world.player.getSelected() == -1) {
-            if (loop.world.player.getTargetIndex() != -1) {
-              if (loop.world.cars[loop.world.player.getTargetIndex()].getMode() != 0) {
-                loop.world.drawOrderSort();
+          if (loop.world.player.getNextDirection() == -1) {
+            if (loop.world.player.getCollidedIndex() != -1) {
+              if (loop.world.cars[loop.world.player.getCollidedIndex()].getMode() != 0) {
+                loop.world.respawnMonster();
               }
-              loop.world.player.release();
-              if (loop.world.player.getSelected() != -1) {
-                loop.world.cars[loop.world.player.getSelected()]
-                .setCarried((byte) 1);
+              loop.world.player.commitDirection();
+              if (loop.world.player.getNextDirection() != -1) {
+                loop.world.cars[loop.world.player.getNextDirection()]
+                .startEngine((byte) 1);
               }
             }
           } else {
-            loop.world.player.grab(loop.world.cars[loop.world.player.getSelected()]);
+            loop.world.player.attackTarget(loop.world.cars[loop.world.player.getNextDirection()]);
           }
         }
-        // Firing turns facings 0 and 1 into 4 and 2 and 3 into 5, then picks the sound by target
-        // kind.
+        // Firing turns attack styles 0 and 1 into mode 4 and 2 and 3 into mode 5, then picks the
+        // sound by weapon type.
         if (!loop.world.scoreboard.shown && loop.world.player.getMode() != 2) {
           if (loop.game.pendingAction == 8 || loop.game.pendingAction == 53) {
-            if (loop.world.player.getSelected() == -1) {
-              if (loop.world.player.getFacing() == 0) {
-                loop.world.player.setFacing((byte) 4);
-              } else if (loop.world.player.getFacing() == 1) {
-                loop.world.player.setFacing((byte) 4);
-              } else if (loop.world.player.getFacing() == 2) {
-                loop.world.player.setFacing((byte) 5);
-              } else if (loop.world.player.getFacing() == 3) {
-                loop.world.player.setFacing((byte) 5);
+            if (loop.world.player.getNextDirection() == -1) {
+              if (loop.world.player.getPhase() == 0) {
+                loop.world.player.setMode((byte) 4);
+              } else if (loop.world.player.getPhase() == 1) {
+                loop.world.player.setMode((byte) 4);
+              } else if (loop.world.player.getPhase() == 2) {
+                loop.world.player.setMode((byte) 5);
+              } else if (loop.world.player.getPhase() == 3) {
+                loop.world.player.setMode((byte) 5);
               }
-              if (loop.world.player.target.getKind() <= 2) {
-                MainCanvas.sound.play("/sound/fire.wav", "audio/X-wav", 1, false);
-              } else if (loop.world.player.target.getKind() == 3) {
-                MainCanvas.sound.play("/sound/boom.wav", "audio/X-wav", 1, false);
+              if (loop.world.player.character.getType() <= 2) {
+                MainCanvas.soundPlayer.play("/sound/fire.wav", "audio/X-wav", 1, false);
+              } else if (loop.world.player.character.getType() == 3) {
+                MainCanvas.soundPlayer.play("/sound/boom.wav", "audio/X-wav", 1, false);
               }
             }
 
@@ -390,36 +390,36 @@ public final class GameLoop {
           loop.world.cars[i1].update(loop.frameTime);
         }
       }
-      if (loop.world.player.getSelected() != -1) {
-        loop.world.cars[loop.world.player.getSelected()].tick();
+      if (loop.world.player.getNextDirection() != -1) {
+        loop.world.cars[loop.world.player.getNextDirection()].updatePhysics();
       } else {
-        loop.world.player.tick();
+        loop.world.player.initSpawn();
       }
       for (int i1 = 0; i1 < loop.world.monsterCount; i1++) {
         loop.world.monsters[i1].tickMonster();
       }
-      loop.world.hud.tick();
+      loop.world.hud.runStep();
       for (int j = 0; j < loop.world.enemyCount; j++) {
-        loop.world.enemies[j].update();
-        if (loop.world.enemies[j].isAlive()
-            && loop.world.enemies[j].getHitCount() == -1) {
+        loop.world.enemies[j].initSpawn();
+        if (loop.world.enemies[j].isDead()
+            && loop.world.enemies[j].getPendingState() == -1) {
           // Type 8 spawns no actor.
-          spawnType = loop.world.enemies[j].getType();
+          spawnType = loop.world.enemies[j].rollBand();
           if (spawnType != 8) {
             loop.world.actors.addElement(new Actor( spawnType,
                                           loop.world.enemies[j].getX(),
-                                          loop.world.enemies[j].getY(), 30L, loop.world.drawQueue));
+                                          loop.world.enemies[j].getY(), 30L, loop.world.itemSprites));
           }
         }
       }
-      loop.world.boss.update();
+      loop.world.boss.initSpawn();
       for (byte byte1 = 0; byte1 < loop.world.actors.size(); byte1++) {
         if (((Actor) loop.world.actors.elementAt(byte1)).tryHit(
               loop.world.map, loop.world.player)) {
           if (((Actor) loop.world.actors.elementAt(byte1)).getType() == 9) {
-            loop.world.player.setEffect((byte) 90);
+            loop.world.player.heal((byte) 90);
           } else {
-            loop.world.player.target.playSound(((Actor) loop.world.actors.elementAt(byte1)).getType());
+            loop.world.player.character.setType(((Actor) loop.world.actors.elementAt(byte1)).getType());
           }
           // After a removal the index steps back so the element that moved into this slot is
           // checked too, unless the removed one was last.
@@ -437,18 +437,18 @@ public final class GameLoop {
           }
         }
       }
-      if (loop.world.player.getSelected() == -1) {
-        loop.world.viewport.update();
+      if (loop.world.player.getNextDirection() == -1) {
+        loop.world.viewport.stop();
       } else {
-        loop.world.viewport.update(loop.world.cars[loop.world.player
-                                    .getSelected()].getCooldown());
+        loop.world.viewport.setDirection(loop.world.cars[loop.world.player
+                                    .getNextDirection()].getGear());
       }
-      // fastMode leaves play for the story ending wipe.
-      if (StoryScreen.fastMode) {
+      // stageChanged leaves play for the story ending wipe.
+      if (StoryScreen.stageChanged) {
         loop.state = 4;
         loop.game.screen.start(0, true);
       }
-      world.updateEnemies();
+      world.drawOrderSort();
     }
     if (state == 3 && game.screen.finished) {
       GameLoop loop = this;
@@ -456,14 +456,14 @@ public final class GameLoop {
       System.gc();
     }
     if (state == 4 && game.screen.finished) {
-      if (StoryScreen.fastMode) {
+      if (StoryScreen.stageChanged) {
         GameLoop loop = this;
         if (loop.game.pendingAction != 0) {
           // A key press moves the dialogue on; at chapter 6 it also ends the loop and asks for the
           // intro.
-          if (!loop.world.player.isCarrying() && loop.world.player.facing > 0) {
-            if (loop.world.hud.conversationDone) {
-              loop.world.hud.pendingSprite = null;
+          if (!loop.world.player.isDead() && loop.world.player.morale > 0) {
+            if (loop.world.hud.textDone) {
+              loop.world.hud.stageSprite = null;
               loop.world.hud.advanceText();
               if (ScriptLoader.chapter == 6) {
                 MainCanvas.gameState = 1;
@@ -474,10 +474,10 @@ public final class GameLoop {
               loop.world.hud.advanceText();
             }
           } else {
-            if (loop.world.hud.conversationDone) {
+            if (loop.world.hud.textDone) {
               loop.state = 3;
               MainCanvas.gameState = 1;
-              loop.world.hud.pendingSprite = null;
+              loop.world.hud.stageSprite = null;
               loop.world.hud.advanceText();
             } else if (loop.world.hud.isLineShown()) {
               loop.world.hud.advanceText();
@@ -488,18 +488,18 @@ public final class GameLoop {
         return;
       } else {
         // Recentres on the start point before the closing wipe, the same way as on load.
-        world.map.setPosition(
-          -Integer.parseInt(world.hud.data[1]) + (MainCanvas.screenWidth / 2),
-          -Integer.parseInt(world.hud.data[2]) + (MainCanvas.screenHeight / 2));
-        if (-Integer.parseInt(world.hud.data[1]) < -world.map.camera.bounds
-            .getWidth()
+        world.map.setCameraPosition(
+          -Integer.parseInt(world.hud.fields[1]) + (MainCanvas.screenWidth / 2),
+          -Integer.parseInt(world.hud.fields[2]) + (MainCanvas.screenHeight / 2));
+        if (-Integer.parseInt(world.hud.fields[1]) < -world.map.map.selectedLayer
+            .getWidth2()
             + MainCanvas.screenWidth) {
           world.map
-          .setPosition(-world.map.camera.bounds.getWidth()
-                       + MainCanvas.screenWidth, world.map.getY());
+          .setCameraPosition(-world.map.map.selectedLayer.getWidth2()
+                       + MainCanvas.screenWidth, world.map.getCameraY());
         }
-        if (-Integer.parseInt(world.hud.data[2]) < -world.map.camera.bounds.getHeight() + MainCanvas.screenHeight) {
-          world.map.setPosition(world.map.getX(), -world.map.camera.bounds.getHeight() + MainCanvas.screenHeight);
+        if (-Integer.parseInt(world.hud.fields[2]) < -world.map.map.selectedLayer.getHeight2() + MainCanvas.screenHeight) {
+          world.map.setCameraPosition(world.map.getCameraX(), -world.map.map.selectedLayer.getHeight2() + MainCanvas.screenHeight);
         }
         game.screen.start(0, false);
         done = true;

@@ -53,7 +53,7 @@ public final class MainCanvas extends GAMECANVAS {
         MainCanvas.screenWidth = ((Displayable)this).getWidth();
         MainCanvas.screenHeight = ((Displayable)this).getHeight();
         MainCanvas.random = new Random();
-        this.graphics = ((GAMECANVAS)this).getGraphics();
+        this.graphics = this.getGraphics();
         this.screen = new ScreenWipe(this.graphics, ((Displayable)this).getWidth(), ((Displayable)this).getHeight());
         MainCanvas.soundPlayer = new SoundPlayer();
         MainCanvas.saveStore = new SaveStore();

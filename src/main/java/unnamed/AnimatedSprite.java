@@ -394,7 +394,7 @@ public class AnimatedSprite
 	public static AnimatedSprite load(String fileName, String dir)
 	{
 		// open the resource
-		InputStream in = (ownerClass == null ? ownerClass = loadClass("w")
+		InputStream in = (ownerClass == null ? ownerClass = loadClass("unnamed.AnimatedSprite")
 				: ownerClass).getResourceAsStream(dir + fileName);
 
 		if (in != null)

@@ -205,7 +205,7 @@ public final class Boss extends Unit {
               player.animFrame = player.direction;
               player.takeDamage(this.level.hitPoints, false);
             } else {
-              this.targets[player.nextDirection].setTarget(this.level.hitPoints);
+              this.targets[player.nextDirection].applyDamage(this.level.hitPoints);
             } 
           }
           this.stepCounter = 0;

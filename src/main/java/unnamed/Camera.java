@@ -320,13 +320,13 @@ public final class Camera {
     }
 
     /**
-     * Resolves basePath + fileName relative to class "w", found once and cached. A missing
+     * Resolves basePath + fileName relative to class AnimatedSprite, found once and cached. A missing
      * resource is printed and null is returned.
      */
     public static Camera loadSprite( String fileName, String basePath ) {
         Class runtimeClass = animatedSpriteClass == null
                                      ? (animatedSpriteClass =
-                                                findClass("w"))
+                                                findClass("unnamed.AnimatedSprite"))
                                      : animatedSpriteClass;
 
         InputStream spriteStream;
@@ -369,13 +369,13 @@ public final class Camera {
     }
 
     public final int pixelToColumn( int x ) {
-        // Always 0 while the GameState flag is set. Integer division truncates toward zero: with
+        // Always 0 while StoryScreen.checkKeyTen() holds. Integer division truncates toward zero: with
         // tile width 16, x 40 gives column 2, and x from -15 to 15 all give column 0.
-        return GameState.isFlagSet() ? 0 : x / this.layers[this.layers.length - 1].tileSet.tileWidth;
+        return StoryScreen.checkKeyTen() ? 0 : x / this.layers[this.layers.length - 1].tileSet.cellWidth;
     }
 
     public final int pixelToRow( int y ) {
-        return y / this.layers[this.layers.length - 1].tileSet.tileHeight;
+        return y / this.layers[this.layers.length - 1].tileSet.cellHeight;
     }
 
     /**

@@ -177,18 +177,18 @@ public final class Car {
 	public final void update(final int elapsed) {
 		if (this.active) {
 			if (this.mode == 2) {
-				final int column = this.track.map.toCellX(this.posX
+				final int column = this.track.map.pixelToColumn(this.posX
 						+ this.frames[this.modelIndex].width / 2);
-				final int row = this.track.map.toCellY(this.posY
+				final int row = this.track.map.pixelToRow(this.posY
 						+ this.frames[this.modelIndex].height / 2);
 				if (column != this.cellX || row != this.cellY) {
 					this.cellX = column;
 					this.cellY = row;
 					if (this.turnMode == -1) {
-						this.targetHeading = this.track.map.getRouteHeading(this.cellX,
+						this.targetHeading = this.track.map.resolveTileVariant(this.cellX,
 								this.cellY, this.heading);
 						final byte turnType = this.track.map.layers[this.track.map.layers.length - 1]
-								.getTurnType(this.heading, this.cellX, this.cellY);
+								.getEdgeType(this.heading, this.cellX, this.cellY);
 						if (turnType == 1) {
 							this.turnMode = 0;
 							this.targetHeading = (byte) ((this.heading + 12) % 16);
@@ -259,7 +259,7 @@ public final class Car {
 					this.posX = this.track.viewBounds[0];
 					this.posY = this.track.viewBounds[1];
 					this.mode = 0;
-					this.heading = toHeading(this.track.map.getDirectionAt(this.posX,
+					this.heading = toHeading(this.track.map.getTileAt(this.posX,
 							this.posY));
 					this.modelIndex = (byte) Math.abs(this.random.nextInt()
 							% this.frames.length);
@@ -273,7 +273,7 @@ public final class Car {
 					this.resetHealth(150);
 					this.destroyed = false;
 				} else {
-					this.spawnPos = this.track.map.findSpawnPoint(this.graphics, "b", 150);
+					this.spawnPos = this.track.map.findSpriteOffset(this.graphics, "b", 150);
 					boolean blocked = false;
 					for (int i = 0; i < this.cars.length; ++i) {
 						if (Math
@@ -290,7 +290,7 @@ public final class Car {
 						this.posX = this.spawnPos[0];
 						this.posY = this.spawnPos[1];
 						this.mode = 2;
-						this.heading = toHeading(this.track.map.getDirectionAt(
+						this.heading = toHeading(this.track.map.getTileAt(
 								this.posX, this.posY));
 						this.modelIndex = (byte) Math.abs(this.random
 								.nextInt()
@@ -388,9 +388,9 @@ public final class Car {
 					final PlayerUnit hud = this.hud;
 					final int[] hitBox = this.hitBox;
 					final byte heading = this.heading;
-					hud.refreshSprite();
+					hud.updateSprite();
 					final boolean hitsBox = hud.sprites[hud.spriteIndex]
-							.getCurrentFrame().intersectsBox(hitBox[0],
+							.getCurrentFrame().hitsBox(hitBox[0],
 									hitBox[1], hitBox[2], hitBox[3], hud.x,
 									hud.y);
 					if (hitsBox) {
@@ -484,7 +484,7 @@ public final class Car {
 			}
 		}
 		this.syncSprite();
-		this.collisionFlags = this.track.map.getCollisions(this.frames[this.modelIndex],
+		this.collisionFlags = this.track.map.getNeighborFlags(this.frames[this.modelIndex],
 				this.velocityX, this.velocityY);
 		if (this.velocityX != 0 || this.velocityY != 0) {
 			if (this.collisionFlags[0] || this.collisionFlags[1]
@@ -507,7 +507,7 @@ public final class Car {
 				}
 				this.skidTimer = 0;
 				this.skidHeading = this.heading;
-				this.collisionFlags = this.track.map.getCollisions(this.frames[this.modelIndex],
+				this.collisionFlags = this.track.map.getNeighborFlags(this.frames[this.modelIndex],
 						this.velocityX, this.velocityY);
 			}
 			// Hitting a wall straight ahead in the direction of travel stops the motion. Dropping
@@ -592,12 +592,12 @@ public final class Car {
 					this.turnCounterClockwise();
 					this.setCardinalVelocity(side);
 				}
-				this.track.map.getDirectionAt(this.getCenterX()
+				this.track.map.getTileAt(this.getCenterX()
 						+ this.velocityX, this.getCenterY()
 						+ this.velocityY);
 			}
 		} else {
-			this.track.map.getDirectionAt(this.getCenterX()	+ this.velocityX, this.getCenterY() + this.velocityY);
+			this.track.map.getTileAt(this.getCenterX()	+ this.velocityX, this.getCenterY() + this.velocityY);
 		}
 		if (this.mode == 1) {
 			this.track.followTarget(this.posX, this.posY, this.velocityX,

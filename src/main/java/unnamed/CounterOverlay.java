@@ -41,7 +41,7 @@ public final class CounterOverlay {
      */
     public final void render(Graphics graphics, PlayerUnit player, StoryScreen screen) {
         // A zero or negative target hides the overlay entirely in this scene.
-        if (screen.sceneType == 3 && Integer.parseInt(screen.fieldValues[6]) > 0) {
+        if (screen.step == 3 && Integer.parseInt(screen.fields[6]) > 0) {
             if (this.animation == null) {
                 this.animation = AnimatedSprite.load("sys7", "/newsprite/");
             }
@@ -62,46 +62,46 @@ public final class CounterOverlay {
             this.animation.frameIndex = 0;
             // Positioning at the full screen size puts the reference point at the bottom-right
             // corner; the digit offsets below are measured back from it.
-            this.animation.setPosition(main.canvas.screenWidth, main.canvas.screenHeight);
+            this.animation.setPosition(main.MainCanvas.screenWidth, main.MainCanvas.screenHeight);
             this.animation.paint(graphics);
             // Values 0 to 9 draw one glyph; 10 to 99 draw tens then units, the second glyph
             // shifted right by one glyph width. Values of 100 or more ask for a frame past the 0
             // to 9 range of the digit strip.
-            if (Integer.parseInt(screen.fieldValues[6]) / 10 == 0) {
+            if (Integer.parseInt(screen.fields[6]) / 10 == 0) {
                 this.digitSprites[1].setPosition(this.animation.x - 33, this.animation.y - 46);
-                this.digitSprites[1].setFrame(Integer.parseInt(screen.fieldValues[6]));
+                this.digitSprites[1].setFrame(Integer.parseInt(screen.fields[6]));
                 this.digitSprites[1].paint(graphics);
             } else {
                 this.digitSprites[1].setPosition(this.animation.x - 33, this.animation.y - 46);
-                this.digitSprites[1].setFrame(Integer.parseInt(screen.fieldValues[6]) / 10);
+                this.digitSprites[1].setFrame(Integer.parseInt(screen.fields[6]) / 10);
                 this.digitSprites[1].paint(graphics);
                 this.digitSprites[1].setPosition(this.digitSprites[1].getX() + this.digitSprites[1].getWidth(), this.digitSprites[1].getY());
-                this.digitSprites[1].setFrame(Integer.parseInt(screen.fieldValues[6]) % 10);
+                this.digitSprites[1].setFrame(Integer.parseInt(screen.fields[6]) % 10);
                 this.digitSprites[1].paint(graphics);
             }
 
             // Current count uses the larger 12x19 digits, placed further left and higher than the
             // 7x11 target digits.
-            if (screen.displayCount / 10 == 0) {
+            if (screen.hitCount / 10 == 0) {
                 this.digitSprites[0].setPosition(this.animation.x - 75, this.animation.y - 54);
-                this.digitSprites[0].setFrame(screen.displayCount);
+                this.digitSprites[0].setFrame(screen.hitCount);
                 this.digitSprites[0].paint(graphics);
             } else {
                 this.digitSprites[0].setPosition(this.animation.x - 75, this.animation.y - 54);
-                this.digitSprites[0].setFrame(screen.displayCount / 10);
+                this.digitSprites[0].setFrame(screen.hitCount / 10);
                 this.digitSprites[0].paint(graphics);
                 this.digitSprites[0].setPosition(this.digitSprites[0].getX() + this.digitSprites[0].getWidth(), this.digitSprites[0].getY());
-                this.digitSprites[0].setFrame(screen.displayCount % 10);
+                this.digitSprites[0].setFrame(screen.hitCount % 10);
                 this.digitSprites[0].paint(graphics);
             }
 
             // The clamp and the catch-up animation run only while animated steps lag the count, so
             // the count is capped at the target only during that window.
-            if (this.frameIndex != screen.displayCount) {
-                if (screen.displayCount > Integer.parseInt(screen.fieldValues[6])) {
+            if (this.frameIndex != screen.hitCount) {
+                if (screen.hitCount > Integer.parseInt(screen.fields[6])) {
                     // Cast is safe for targets up to 127; larger targets wrap when stored as a
                     // byte.
-                    screen.displayCount = (byte) Integer.parseInt(screen.fieldValues[6]);
+                    screen.hitCount = (byte) Integer.parseInt(screen.fields[6]);
                 }
 
                 // When the frame index reaches the sequence length, the step is counted and
@@ -109,7 +109,7 @@ public final class CounterOverlay {
                 this.animation.frameIndex = this.displayValue1;
                 // Centered using the animation's own size, so it is independent of the corner
                 // panel position.
-                this.animation.setPosition((main.canvas.screenWidth - this.animation.getWidth()) / 2, (main.canvas.screenHeight - this.animation.getHeight()) / 2);
+                this.animation.setPosition((main.MainCanvas.screenWidth - this.animation.getWidth()) / 2, (main.MainCanvas.screenHeight - this.animation.getHeight()) / 2);
                 this.animation.paint(graphics);
                 if (this.advanceTick()) {
                     ++this.displayValue1;
@@ -120,12 +120,12 @@ public final class CounterOverlay {
                 }
             }
 
-        } else if (screen.sceneType == 6) {
+        } else if (screen.step == 6) {
             // The fields are checked in a fixed priority order; only the first nonzero one is
             // shown each frame.
-            if (Integer.parseInt(screen.fieldValues[7]) != 0) {
-                this.drawPrimaryCounter(Integer.parseInt(screen.fieldValues[7]), graphics, player);
-            } else if (Integer.parseInt(screen.fieldValues[8]) != 0) {
+            if (Integer.parseInt(screen.fields[7]) != 0) {
+                this.drawPrimaryCounter(Integer.parseInt(screen.fields[7]), graphics, player);
+            } else if (Integer.parseInt(screen.fields[8]) != 0) {
                 if (this.animation == null) {
                     this.animation = AnimatedSprite.load("sys6", "/newsprite/");
                 }
@@ -142,18 +142,18 @@ public final class CounterOverlay {
                 }
 
                 this.animation.frameIndex = 0;
-                this.animation.setPosition(main.canvas.screenWidth, main.canvas.screenHeight);
+                this.animation.setPosition(main.MainCanvas.screenWidth, main.MainCanvas.screenHeight);
                 this.animation.paint(graphics);
-                if (Integer.parseInt(screen.fieldValues[8]) / 10 == 0) {
+                if (Integer.parseInt(screen.fields[8]) / 10 == 0) {
                     this.digitSprites[1].setPosition(this.animation.x - 33, this.animation.y - 46);
-                    this.digitSprites[1].setFrame(Integer.parseInt(screen.fieldValues[8]));
+                    this.digitSprites[1].setFrame(Integer.parseInt(screen.fields[8]));
                     this.digitSprites[1].paint(graphics);
                 } else {
                     this.digitSprites[1].setPosition(this.animation.x - 33, this.animation.y - 46);
-                    this.digitSprites[1].setFrame(Integer.parseInt(screen.fieldValues[8]) / 10);
+                    this.digitSprites[1].setFrame(Integer.parseInt(screen.fields[8]) / 10);
                     this.digitSprites[1].paint(graphics);
                     this.digitSprites[1].setPosition(this.digitSprites[1].getX() + this.digitSprites[1].getWidth(), this.digitSprites[1].getY());
-                    this.digitSprites[1].setFrame(Integer.parseInt(screen.fieldValues[8]) % 10);
+                    this.digitSprites[1].setFrame(Integer.parseInt(screen.fields[8]) % 10);
                     this.digitSprites[1].paint(graphics);
                 }
 
@@ -172,12 +172,12 @@ public final class CounterOverlay {
 
                 // Same catch-up animation as in scene 3, driven here by player.hitCount.
                 if (this.frameIndex != player.hitCount) {
-                    if (player.hitCount > Integer.parseInt(screen.fieldValues[8])) {
-                        player.hitCount = (byte) Integer.parseInt(screen.fieldValues[8]);
+                    if (player.hitCount > Integer.parseInt(screen.fields[8])) {
+                        player.hitCount = (byte) Integer.parseInt(screen.fields[8]);
                     }
 
                     this.animation.frameIndex = this.displayValue1;
-                    this.animation.setPosition((main.canvas.screenWidth - this.animation.getWidth()) / 2, (main.canvas.screenHeight - this.animation.getHeight()) / 2);
+                    this.animation.setPosition((main.MainCanvas.screenWidth - this.animation.getWidth()) / 2, (main.MainCanvas.screenHeight - this.animation.getHeight()) / 2);
                     this.animation.paint(graphics);
                     if (this.advanceTick()) {
                         ++this.displayValue1;
@@ -187,14 +187,14 @@ public final class CounterOverlay {
                         }
                     }
                 }
-            } else if (Integer.parseInt(screen.fieldValues[16]) != 0) {
-                this.drawSecondaryCounter(Integer.parseInt(screen.fieldValues[16]), graphics, player);
-            } else if (Integer.parseInt(screen.fieldValues[9]) != 0) {
-                this.drawPrimaryCounter(Integer.parseInt(screen.fieldValues[9]), graphics, player);
-            } else if (Integer.parseInt(screen.fieldValues[10]) != 0) {
-                this.drawSecondaryCounter(Integer.parseInt(screen.fieldValues[10]), graphics, player);
+            } else if (Integer.parseInt(screen.fields[16]) != 0) {
+                this.drawSecondaryCounter(Integer.parseInt(screen.fields[16]), graphics, player);
+            } else if (Integer.parseInt(screen.fields[9]) != 0) {
+                this.drawPrimaryCounter(Integer.parseInt(screen.fields[9]), graphics, player);
+            } else if (Integer.parseInt(screen.fields[10]) != 0) {
+                this.drawSecondaryCounter(Integer.parseInt(screen.fields[10]), graphics, player);
             }
-        } else if (screen.sceneType == 0) {
+        } else if (screen.step == 0) {
             // Leaving to scene 0 resets the hit count and drops the cached images, so a following
             // scene can load a different image set.
             screen.resetHits();
@@ -225,7 +225,7 @@ public final class CounterOverlay {
         }
 
         this.animation.frameIndex = 0;
-        this.animation.setPosition(main.canvas.screenWidth, main.canvas.screenHeight);
+        this.animation.setPosition(main.MainCanvas.screenWidth, main.MainCanvas.screenHeight);
         this.animation.paint(graphics);
         if (target / 10 == 0) {
             this.digitSprites[1].setPosition(this.animation.x - 33, this.animation.y - 46);
@@ -260,7 +260,7 @@ public final class CounterOverlay {
             }
 
             this.animation.frameIndex = this.displayValue1;
-            this.animation.setPosition((main.canvas.screenWidth - this.animation.getWidth()) / 2, (main.canvas.screenHeight - this.animation.getHeight()) / 2);
+            this.animation.setPosition((main.MainCanvas.screenWidth - this.animation.getWidth()) / 2, (main.MainCanvas.screenHeight - this.animation.getHeight()) / 2);
             this.animation.paint(graphics);
             if (this.advanceTick()) {
                 ++this.displayValue1;
@@ -294,7 +294,7 @@ public final class CounterOverlay {
         }
 
         this.animation.frameIndex = 0;
-        this.animation.setPosition(main.canvas.screenWidth, main.canvas.screenHeight);
+        this.animation.setPosition(main.MainCanvas.screenWidth, main.MainCanvas.screenHeight);
         this.animation.paint(graphics);
         // Callers pass only nonzero targets, so this block always runs from render.
         if (target != 0) {

@@ -165,7 +165,7 @@ public final class Cow extends Unit {
     */
    public final void initSpawn() {
       if (active) {
-         preUpdate();
+         updateSprite();
          Cow self1 = this;
          if (mode == 0) {
             Unit unit = this;
@@ -350,7 +350,7 @@ public final class Cow extends Unit {
                                  this.player.takeDamage(this.level.hitPoints, false);
                               } else {
                                  PlayerUnit player2;
-                                 this.targets[(player2 = this.player).nextDirection].setTarget(this.level.hitPoints);
+                                 this.targets[(player2 = this.player).nextDirection].applyDamage(this.level.hitPoints);
                               }
                            }
 

@@ -181,7 +181,7 @@ public class ImageResource
 	public static ImageResource load(int record, String dir)
 	{
 		// open the resource
-		InputStream in = (ownerClass == null ? ownerClass = loadClass("x")
+		InputStream in = (ownerClass == null ? ownerClass = loadClass("unnamed.ImageResource")
 				: ownerClass).getResourceAsStream(dir + record);
 
 		if (in != null)

@@ -207,7 +207,7 @@ public final class LoadingScreen {
 			this.loadingSprites[0] = AnimatedSprite.load("boss_0", "/newsprite/");
 			// settings[4] picks the player Actor type; with fresh defaults this is 8.
 			this.player = new PlayerUnit((byte)1, new Actor((byte)settings[4]));
-			this.player.setLevel(settings[2]);
+			this.player.setHealth(settings[2]);
 			// A stored morale of -1 (the reset default) means full morale, so it becomes 100.
 			if ((byte)settings[3] == -1) {
 				this.player.morale = (byte)100;
@@ -270,18 +270,18 @@ public final class LoadingScreen {
 			} 
 			this.boss.bind(this, this.bossSprites);
 			this.hud.graphics = this.graphics;
-			this.hud.map = this.map;
+			this.hud.camera = this.map;
 			this.hud.cars = this.cars;
 			this.hud.player = this.player;
-			this.hud.enemies = this.enemies;
+			this.hud.cows = this.enemies;
 			this.hud.boss = this.boss;
 			// Sets the font on the shared Graphics, so it also applies to everything else drawn
 			// with it afterwards.
 			this.hud.graphics.setFont(Font.getFont(0, 0, 8));
 			try {
-				this.hud.arrowSprite =
+				this.hud.cursor =
 				  new Sprite(Image.createImage("/image/arr0.png"));
-				((Layer) this.hud.arrowSprite).setVisible(false);
+				((Layer) this.hud.cursor).setVisible(false);
 			} catch (IOException e) {
 				e.printStackTrace();
 			} 
@@ -297,7 +297,7 @@ public final class LoadingScreen {
 			// Returns true only once advance reports completion; until then the screen is not
 			// switched.
 			if (this.loadingBar.advance(8L)) {
-				this.canvas.screen.setScreen(0, false);
+				this.canvas.screen.start(0, false);
 				return true;
 			} 
 		} 
@@ -390,7 +390,7 @@ public final class LoadingScreen {
 					// The wheel overlay is drawn only for car models 2 and 3 while HUD state value
 					// 10 parses to non-zero; a non-numeric value throws.
 					if ((car.modelIndex == 2 || car.modelIndex == 3)
-					    && Integer.parseInt(hud.stateValues[10]) != 0) {
+					    && Integer.parseInt(hud.fields[10]) != 0) {
 						car.wheelSprite.setPosition(car.posX - 5, car.posY);
 						car.wheelSprite.paintAt(car.graphics, car.track.getCameraX(),
 						  car.track.getCameraY());
@@ -410,7 +410,7 @@ public final class LoadingScreen {
 				((PlayerController)this.drawQueue.elementAt(i)).handleTouch(
 				  this.map.getCameraX(), this.map.getCameraY());
 			} else if (this.drawQueue.elementAt(i) instanceof Boss
-			    && this.hud.stage <= 6 && this.hud.stage >= 3) {
+			    && this.hud.step <= 6 && this.hud.step >= 3) {
 				((Boss)this.drawQueue.elementAt(i)).paintBoss(
 				  this.map.getCameraX(), this.map.getCameraY(),
 				  this.attackSprites, this.effectSprites);
@@ -441,12 +441,12 @@ public final class LoadingScreen {
 	}
 
 	public final void drawTarget() {
-		// A targetCar of -1 means no target; any other value is used directly as an index into
+		// A collidedIndex of -1 means no target; any other value is used directly as an index into
 		// cars.
-		if (this.player.targetCar != -1) {
+		if (this.player.collidedIndex != -1) {
 			this.targetSprite.setPosition(
-			  this.cars[this.player.targetCar].posX + this.map.getCameraX(),
-			  this.cars[this.player.targetCar].posY + this.map.getCameraY());
+			  this.cars[this.player.collidedIndex].posX + this.map.getCameraX(),
+			  this.cars[this.player.collidedIndex].posY + this.map.getCameraY());
 			this.targetSprite.paint(this.graphics);
 			this.targetSprite.nextFrame();
 		} 
@@ -473,13 +473,13 @@ public final class LoadingScreen {
 			          + this.monsters[i].world.getCameraY() < this.monsters[i].graphics.getClipHeight();
 			if (!visible && this.monsters[i].active) {
 				this.monsters[i].attackTarget(
-				  this.cars[this.player.targetCar]);
+				  this.cars[this.player.collidedIndex]);
 				this.monsters[i].setArmor((byte)1);
 				this.monsters[i].mode = (byte)1;
 				return;
 			} 
 		} 
-		this.monsters[0].attackTarget(this.cars[this.player.targetCar]);
+		this.monsters[0].attackTarget(this.cars[this.player.collidedIndex]);
 		this.monsters[0].setArmor((byte)1);
 		this.monsters[0].mode = (byte)1;
 	}

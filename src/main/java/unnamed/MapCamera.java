@@ -4,6 +4,8 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 
+import main.MainCanvas;
+
 public final class MapCamera {
   public Camera map;
   
@@ -32,17 +34,17 @@ public final class MapCamera {
   public MapCamera(byte paramByte) {
     switch (paramByte) {
       case 3:
-        this.map = Camera.load("map_6.map", "/newsprite/");
+        this.map = Camera.loadSprite("map_6.map", "/newsprite/");
         break;
       case 4:
-        this.map = Camera.load("map_7.map", "/newsprite/");
+        this.map = Camera.loadSprite("map_7.map", "/newsprite/");
         break;
       case 5:
-        this.map = Camera.load("map_8.map", "/newsprite/");
+        this.map = Camera.loadSprite("map_8.map", "/newsprite/");
         break;
       case 1:
       case 2:
-        this.map = Camera.load("map_1.map", "/newsprite/");
+        this.map = Camera.loadSprite("map_1.map", "/newsprite/");
         break;
     } 
   }
@@ -102,10 +104,10 @@ public final class MapCamera {
     if (paramInt < 0) {
       // The camera coordinate is 0 or negative; -(mapWidth - screenWidth) is the farthest scroll.
       // For example, a 480 map on a 240 screen clamps to -240.
-      if (this.cameraX + paramInt > -(this.map.tileMap.getWidth2() - MainCanvas.screenWidth)) {
+      if (this.cameraX + paramInt > -(this.map.selectedLayer.getWidth2() - MainCanvas.screenWidth)) {
         this.cameraX += paramInt;
       } else {
-        this.cameraX = -(this.map.tileMap.getWidth2() - MainCanvas.screenWidth);
+        this.cameraX = -(this.map.selectedLayer.getWidth2() - MainCanvas.screenWidth);
       } 
     } else if (paramInt > 0) {
       if (this.cameraX + paramInt < 0) {
@@ -120,10 +122,10 @@ public final class MapCamera {
   
   private boolean clampCameraY(int paramInt) {
     if (paramInt < 0) {
-      if (this.cameraY + paramInt > -(this.map.tileMap.getHeight2() - MainCanvas.screenHeight)) {
+      if (this.cameraY + paramInt > -(this.map.selectedLayer.getHeight2() - MainCanvas.screenHeight)) {
         this.cameraY += paramInt;
       } else {
-        this.cameraY = -(this.map.tileMap.getHeight2() - MainCanvas.screenHeight);
+        this.cameraY = -(this.map.selectedLayer.getHeight2() - MainCanvas.screenHeight);
       } 
     } else if (paramInt > 0) {
       if (this.cameraY + paramInt < 0) {
@@ -147,6 +149,35 @@ public final class MapCamera {
       clampCameraY(-paramInt4);
     } else if (paramInt4 < 0 && paramInt2 < Math.abs(this.cameraY) + MainCanvas.screenHeight / 2) {
       clampCameraY(-paramInt4);
+    } 
+  }
+  
+  /**
+   * Sets up a task's spawns. Kind 1: paramByte rival cars, entering at (paramInt2, paramInt3)
+   * (Car counts them down in animFrame and facing). Kind 3: a wave of paramByte enemies inside the
+   * area paramInt2, paramInt3, paramInt4 x paramInt5 (Unit.respawn counts them down in offsetX
+   * and offsetY).
+   */
+  public final void moveTo(byte paramByte, int paramInt1, int paramInt2, int paramInt3) {
+    moveTo(paramByte, paramInt1, paramInt2, paramInt3, 0, 0);
+  }
+  
+  public final void moveTo(byte paramByte, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
+    switch (paramInt1) {
+      case 1:
+        this.animFrame = paramByte;
+        this.facing = paramByte;
+        this.viewBounds[0] = paramInt2;
+        this.viewBounds[1] = paramInt3;
+        break;
+      case 3:
+        this.offsetX = paramByte;
+        this.offsetY = paramByte;
+        this.viewBounds[0] = paramInt2;
+        this.viewBounds[1] = paramInt3;
+        this.viewBounds[2] = paramInt4;
+        this.viewBounds[3] = paramInt5;
+        break;
     } 
   }
   

@@ -9,7 +9,7 @@ import main.MainCanvas;
  */
 public final class PlayerUnit extends Unit {
     public byte morale;
-    public PlayerController character;
+    public Actor character;
     private AnimatedSprite effectSprite;
     /**
      * Candidate ids are stored as decimal strings. indexOf compares them with equals, so the same
@@ -48,7 +48,7 @@ public final class PlayerUnit extends Unit {
     public boolean enraged;
     public boolean alerted;
 
-    public PlayerUnit(byte kind, PlayerController actor) {
+    public PlayerUnit(byte kind, Actor actor) {
         super((byte) 1);
         this.x = 100;
         this.y = 100;
@@ -66,23 +66,23 @@ public final class PlayerUnit extends Unit {
         this.updateSprite();
         byte i;
         for (i = 0; i < this.tiles.length; ++i) {
-            if ((!this.tiles[i].attacking || this.tiles[i].mode > 0) && this.sprites[this.spriteIndex].getCurrentFrame().collides(direction, this.x, this.y, this.tiles[i].getSprite(), range) && this.targets2.indexOf(new StringBuffer().append("").append(i).toString()) == -1) {
+            if ((!this.tiles[i].attacking || this.tiles[i].mode > 0) && this.sprites[this.spriteIndex].getCurrentFrame().hitsDirectionalZone(direction, this.x, this.y, this.tiles[i].getSprite(), range) && this.targets2.indexOf(new StringBuffer().append("").append(i).toString()) == -1) {
                 this.targets2.addElement(new StringBuffer().append("").append(i).toString());
             }
         }
 
-        if (this.scene.mode > 0 && this.sprites[this.spriteIndex].getCurrentFrame().collides(direction, this.x, this.y, this.scene.getSprite(), range) && this.targets2.indexOf("100") == -1) {
+        if (this.scene.mode > 0 && this.sprites[this.spriteIndex].getCurrentFrame().hitsDirectionalZone(direction, this.x, this.y, this.scene.getSprite(), range) && this.targets2.indexOf("100") == -1) {
             this.targets2.addElement("100");
         }
 
         for (i = 0; i < this.targets.length; ++i) {
-            if (this.targets[i].frames[this.spriteIndex].getCurrentFrame().collides(direction, this.x, this.y, this.targets[i].getSprite(), range) && this.targets2.indexOf(new StringBuffer().append("").append(i + 200).toString()) == -1) {
+            if (this.targets[i].frames[this.spriteIndex].getCurrentFrame().hitsDirectionalZone(direction, this.x, this.y, this.targets[i].getSprite(), range) && this.targets2.indexOf(new StringBuffer().append("").append(i + 200).toString()) == -1) {
                 this.targets2.addElement(new StringBuffer().append("").append(i + 200).toString());
             }
         }
 
         for (i = 0; i < this.layers.length; ++i) {
-            if (this.sprites[this.spriteIndex].getCurrentFrame().collides(direction, this.x, this.y, this.layers[i].getSprite(), range) && this.targets2.indexOf(new StringBuffer().append("").append(i + 300).toString()) == -1) {
+            if (this.sprites[this.spriteIndex].getCurrentFrame().hitsDirectionalZone(direction, this.x, this.y, this.layers[i].getSprite(), range) && this.targets2.indexOf(new StringBuffer().append("").append(i + 300).toString()) == -1) {
                 this.targets2.addElement(new StringBuffer().append("").append(i + 300).toString());
             }
         }
@@ -90,7 +90,7 @@ public final class PlayerUnit extends Unit {
     }
 
     /**
-     * Reports the controller's hitCount. It selects the attack style in initSpawn.
+     * Reports the character's hitCount. It selects the attack style in initSpawn.
      */
     public final byte getPhase() {
         return this.character.hitCount;
@@ -101,7 +101,7 @@ public final class PlayerUnit extends Unit {
         if (this.nextDirection == -1) {
             this.effectSprite.setPosition(this.x + this.world.getCameraX(), this.y + this.world.getCameraY() - 2);
             this.effectSprite.advance(50L);
-            this.effectSprite.setSequence(this.graphics);
+            this.effectSprite.paint(this.graphics);
         }
 
         if (this.mode == 0) {
@@ -114,7 +114,7 @@ public final class PlayerUnit extends Unit {
             if (this.character.type != 8) {
                 m_Sprites[this.character.type].frameIndex = this.animFrame;
                 m_Sprites[this.character.type].setPosition(originX + this.x, originY + this.y);
-                m_Sprites[this.character.type].setSequence(this.graphics);
+                m_Sprites[this.character.type].paint(this.graphics);
             }
         } else if (this.mode == 5) {
             // Type 3 draws its own charge frame from animFrames[0] instead of the shared
@@ -131,7 +131,7 @@ public final class PlayerUnit extends Unit {
             if (this.character.type != 8) {
                 m_Sprites[this.character.type].frameIndex = this.animFrame;
                 m_Sprites[this.character.type].setPosition(originX + this.x, originY + this.y);
-                m_Sprites[this.character.type].setSequence(this.graphics);
+                m_Sprites[this.character.type].paint(this.graphics);
             }
         }
 
@@ -241,23 +241,23 @@ public final class PlayerUnit extends Unit {
                 }
 
                 for(byte i = 0; i < this.tiles.length; ++i) {
-                    if ((!this.tiles[i].attacking || this.tiles[i].mode > 0) && this.sprites[this.spriteIndex].getCurrentFrame().collides(posX, posY, this.tiles[i].getSprite(), range) && this.targets2.indexOf(new StringBuffer().append("").append(i).toString()) == -1) {
+                    if ((!this.tiles[i].attacking || this.tiles[i].mode > 0) && this.sprites[this.spriteIndex].getCurrentFrame().hitsCenteredZone(posX, posY, this.tiles[i].getSprite(), range) && this.targets2.indexOf(new StringBuffer().append("").append(i).toString()) == -1) {
                         this.targets2.addElement(new StringBuffer().append("").append(i).toString());
                     }
                 }
 
-                if (this.scene.mode > 0 && this.sprites[this.spriteIndex].getCurrentFrame().collides(posX, posY, this.scene.getSprite(), range) && this.targets2.indexOf("100") == -1) {
+                if (this.scene.mode > 0 && this.sprites[this.spriteIndex].getCurrentFrame().hitsCenteredZone(posX, posY, this.scene.getSprite(), range) && this.targets2.indexOf("100") == -1) {
                     this.targets2.addElement("100");
                 }
 
                 for(byte i = 0; i < this.targets.length; ++i) {
-                    if (this.targets[i].frames[this.spriteIndex].getCurrentFrame().collides(posX, posY, this.targets[i].getSprite(), range) && this.targets2.indexOf(new StringBuffer().append("").append(i + 200).toString()) == -1) {
+                    if (this.targets[i].frames[this.spriteIndex].getCurrentFrame().hitsCenteredZone(posX, posY, this.targets[i].getSprite(), range) && this.targets2.indexOf(new StringBuffer().append("").append(i + 200).toString()) == -1) {
                         this.targets2.addElement(new StringBuffer().append("").append(i + 200).toString());
                     }
                 }
 
                 for(byte i = 0; i < this.layers.length; ++i) {
-                    if (this.sprites[this.spriteIndex].getCurrentFrame().collides(posX, posY, this.layers[i].getSprite(), range) && this.targets2.indexOf(new StringBuffer().append("").append(i + 300).toString()) == -1) {
+                    if (this.sprites[this.spriteIndex].getCurrentFrame().hitsCenteredZone(posX, posY, this.layers[i].getSprite(), range) && this.targets2.indexOf(new StringBuffer().append("").append(i + 300).toString()) == -1) {
                         this.targets2.addElement(new StringBuffer().append("").append(i + 300).toString());
                     }
                 }
@@ -294,7 +294,7 @@ public final class PlayerUnit extends Unit {
                     }
                 }
             } else if (this.mode == 3) {
-                StoryScreen.levelFailed = true;
+                StoryScreen.stageChanged = true;
             } else {
                 if (this.mode != 4) {
                     if (this.mode != 5) {
@@ -307,10 +307,10 @@ public final class PlayerUnit extends Unit {
                 if (this.character.hitCount >= 2 && this.targetId != -1) {
                     switch (this.targetPhase) {
                         case 1 -> this.faceToward(this.tiles[this.targetId % 100].getCenterX(), this.tiles[this.targetId % 100].getCenterY());
-                        case 2 -> this.faceToward(this.targets[this.targetId % 100].getX(), this.targets[this.targetId % 100].getCenterY());
+                        case 2 -> this.faceToward(this.targets[this.targetId % 100].getCenterX(), this.targets[this.targetId % 100].getCenterY());
                         case 3 -> this.faceToward(this.scene.getCenterX(), this.scene.getCenterY());
                         case 4 -> this.faceToward(this.tiles[this.targetId % 100].getCenterX(), this.tiles[this.targetId % 100].getCenterY());
-                        case 5 -> this.faceToward(this.targets[this.targetId % 100].getX(), this.targets[this.targetId % 100].getCenterY());
+                        case 5 -> this.faceToward(this.targets[this.targetId % 100].getCenterX(), this.targets[this.targetId % 100].getCenterY());
                         case 6 -> this.faceToward(this.layers[this.targetId % 100].getCenterX(), this.layers[this.targetId % 100].getCenterY());
                     }
                 }
@@ -348,7 +348,7 @@ public final class PlayerUnit extends Unit {
                     }
                 }
 
-                boolean done = this.advanceCharge(this.character.attackFrames, this.direction);
+                boolean done = this.advanceCharge(this.character.damage, this.direction);
                 if (done) {
                     this.mode = 0;
                     this.animFrame = (byte)(this.direction << 2);
@@ -356,9 +356,9 @@ public final class PlayerUnit extends Unit {
                     // Limited charges run out after this many finished attacks. At 0 the character
                     // becomes type 8, which has no overlay sprite. A value of 0 at the start means
                     // the charges are unlimited.
-                    if (this.character.charges > 0) {
-                        --this.character.charges;
-                        if (this.character.charges == 0) {
+                    if (this.character.cooldown > 0) {
+                        --this.character.cooldown;
+                        if (this.character.cooldown == 0) {
                             this.character.setType((byte)8);
                         }
                     }
@@ -370,7 +370,7 @@ public final class PlayerUnit extends Unit {
 
         // The level also fails when morale reaches 0, not only on death.
         if (this.morale <= 0) {
-            StoryScreen.levelFailed = true;
+            StoryScreen.stageChanged = true;
         }
 
         this.targets2.removeAllElements();
@@ -381,7 +381,7 @@ public final class PlayerUnit extends Unit {
         byte i;
         if (this.targetPhase == 1) {
             for(i = 0; i < this.tiles.length; ++i) {
-                if (this.tiles[i].active && this.tiles[i].health > 0 && this.tiles[i].attacking && this.tiles[i].mode > 0 && this.sprites[this.spriteIndex].getCurrentFrame().collides(this.x, this.y, this.tiles[i].getSprite(), (short)150) && this.targets2.indexOf(new StringBuffer().append("").append(i).toString()) == -1) {
+                if (this.tiles[i].active && this.tiles[i].health > 0 && this.tiles[i].attacking && this.tiles[i].mode > 0 && this.sprites[this.spriteIndex].getCurrentFrame().hitsCenteredZone(this.x, this.y, this.tiles[i].getSprite(), (short)150) && this.targets2.indexOf(new StringBuffer().append("").append(i).toString()) == -1) {
                     this.targets2.addElement(new StringBuffer().append("").append(i).toString());
                 }
             }
@@ -394,7 +394,7 @@ public final class PlayerUnit extends Unit {
         if (this.targetPhase == 2) {
             if (this.enraged || this.alerted) {
                 for(i = 0; i < this.targets.length; ++i) {
-                    if (this.targets[i].attacking && this.targets[i].health > 0 && this.targets[i].frames[this.spriteIndex].getCurrentFrame().collides(this.x, this.y, this.targets[i].getSprite(), (short)150) && this.targets2.indexOf(new StringBuffer().append("").append(i + 200).toString()) == -1) {
+                    if (this.targets[i].isRival && this.targets[i].health > 0 && this.targets[i].frames[this.spriteIndex].getCurrentFrame().hitsCenteredZone(this.x, this.y, this.targets[i].getSprite(), (short)150) && this.targets2.indexOf(new StringBuffer().append("").append(i + 200).toString()) == -1) {
                         this.targets2.addElement(new StringBuffer().append("").append(i + 200).toString());
                     }
                 }
@@ -406,7 +406,7 @@ public final class PlayerUnit extends Unit {
         }
 
         if (this.targetPhase == 3) {
-            if (this.scene.mode > 0 && this.sprites[this.spriteIndex].getCurrentFrame().collides(this.x, this.y, this.scene.getSprite(), (short)150) && this.targets2.indexOf("100") == -1) {
+            if (this.scene.mode > 0 && this.sprites[this.spriteIndex].getCurrentFrame().hitsCenteredZone(this.x, this.y, this.scene.getSprite(), (short)150) && this.targets2.indexOf("100") == -1) {
                 this.targets2.addElement("100");
             }
 
@@ -417,7 +417,7 @@ public final class PlayerUnit extends Unit {
 
         if (this.targetPhase == 4) {
             for(i = 0; i < this.tiles.length; ++i) {
-                if (this.tiles[i].active && this.tiles[i].health > 0 && !this.tiles[i].attacking && this.sprites[this.spriteIndex].getCurrentFrame().collides(this.x, this.y, this.tiles[i].getSprite(), (short)150) && this.targets2.indexOf(new StringBuffer().append("").append(i).toString()) == -1) {
+                if (this.tiles[i].active && this.tiles[i].health > 0 && !this.tiles[i].attacking && this.sprites[this.spriteIndex].getCurrentFrame().hitsCenteredZone(this.x, this.y, this.tiles[i].getSprite(), (short)150) && this.targets2.indexOf(new StringBuffer().append("").append(i).toString()) == -1) {
                     this.targets2.addElement(new StringBuffer().append("").append(i).toString());
                 }
             }
@@ -430,7 +430,7 @@ public final class PlayerUnit extends Unit {
         if (this.targetPhase == 5) {
             if (!this.enraged && !this.alerted) {
                 for(i = 0; i < this.targets.length; ++i) {
-                    if (this.targets[i].attacking && this.targets[i].health > 0 && this.targets[i].frames[this.spriteIndex].getCurrentFrame().collides(this.x, this.y, this.targets[i].getSprite(), (short)150) && this.targets2.indexOf(new StringBuffer().append("").append(i + 200).toString()) == -1) {
+                    if (this.targets[i].isRival && this.targets[i].health > 0 && this.targets[i].frames[this.spriteIndex].getCurrentFrame().hitsCenteredZone(this.x, this.y, this.targets[i].getSprite(), (short)150) && this.targets2.indexOf(new StringBuffer().append("").append(i + 200).toString()) == -1) {
                         this.targets2.addElement(new StringBuffer().append("").append(i + 200).toString());
                     }
                 }
@@ -443,7 +443,7 @@ public final class PlayerUnit extends Unit {
 
         if (this.targetPhase == 6) {
             for(i = 0; i < this.layers.length; ++i) {
-                if (this.layers[i].active && this.layers[i].health > 0 && this.sprites[this.spriteIndex].getCurrentFrame().collides(this.x, this.y, this.layers[i].getSprite(), (short)150) && this.targets2.indexOf(new StringBuffer().append("").append(i + 300).toString()) == -1) {
+                if (this.layers[i].active && this.layers[i].health > 0 && this.sprites[this.spriteIndex].getCurrentFrame().hitsCenteredZone(this.x, this.y, this.layers[i].getSprite(), (short)150) && this.targets2.indexOf(new StringBuffer().append("").append(i + 300).toString()) == -1) {
                     this.targets2.addElement(new StringBuffer().append("").append(i + 300).toString());
                 }
             }
@@ -524,22 +524,22 @@ public final class PlayerUnit extends Unit {
                     case 0 -> {
                         indicator.frameIndex = this.animFrames[1];
                         indicator.setPosition(originX + this.tiles[this.targetId % 100].x, originY + this.tiles[this.targetId % 100].y);
-                        indicator.setSequence(this.graphics);
+                        indicator.paint(this.graphics);
                     }
                     case 1 -> {
                         indicator.frameIndex = this.animFrames[1];
                         indicator.setPosition(originX + this.scene.x, originY + this.scene.y);
-                        indicator.setSequence(this.graphics);
+                        indicator.paint(this.graphics);
                     }
                     case 2 -> {
                         indicator.frameIndex = this.animFrames[1];
                         indicator.setPosition(originX + this.targets[this.targetId % 100].posX, originY + this.targets[this.targetId % 100].posY);
-                        indicator.setSequence(this.graphics);
+                        indicator.paint(this.graphics);
                     }
                     case 3 -> {
                         indicator.frameIndex = this.animFrames[1];
                         indicator.setPosition(originX + this.layers[this.targetId % 100].x, originY + this.layers[this.targetId % 100].y);
-                        indicator.setSequence(this.graphics);
+                        indicator.paint(this.graphics);
                     }
                 }
 
@@ -561,7 +561,7 @@ public final class PlayerUnit extends Unit {
                     case 0 -> {
                         this.tiles[this.targetId % 100].mode = 2;
                         this.tiles[this.targetId % 100].animFrame = this.tiles[this.targetId % 100].direction;
-                        if (this.tiles[this.targetId % 100].advance(this.character.posY, true)) {
+                        if (this.tiles[this.targetId % 100].takeDamage(this.character.hitPoints, true)) {
                             if (this.hasBonus) {
                                 ++this.hitCount;
                             } else if (this.tiles[this.targetId % 100].attacking) {
@@ -577,11 +577,11 @@ public final class PlayerUnit extends Unit {
                     case 1 -> {
                         this.scene.mode = 2;
                         this.scene.animFrame = this.scene.direction;
-                        this.scene.advance(this.character.posY, true);
+                        this.scene.takeDamage(this.character.hitPoints, true);
                         this.effects.play(3, this.scene.x, this.scene.y);
                     }
                     case 2 -> {
-                        if (this.targets[this.targetId % 100].applyDamage(this.character.posY) && (this.alerted || this.enraged && (this.targets[this.targetId % 100].type == 2 || this.targets[this.targetId % 100].type == 3))) {
+                        if (this.targets[this.targetId % 100].applyDamage(this.character.hitPoints) && (this.alerted || this.enraged && (this.targets[this.targetId % 100].modelIndex == 2 || this.targets[this.targetId % 100].modelIndex == 3))) {
                             ++this.hitCount;
                         }
 
@@ -590,7 +590,7 @@ public final class PlayerUnit extends Unit {
                     case 3 -> {
                         this.layers[this.targetId % 100].mode = 2;
                         this.layers[this.targetId % 100].animFrame = this.layers[this.targetId % 100].direction;
-                        if (this.layers[this.targetId % 100].advance(this.character.posY, true)) {
+                        if (this.layers[this.targetId % 100].takeDamage(this.character.hitPoints, true)) {
                             this.addMorale((byte)-10);
                         }
 
@@ -614,7 +614,7 @@ public final class PlayerUnit extends Unit {
                     case 0 -> {
                         this.tiles[Short.parseShort(this.targets2.elementAt(idx).toString()) % 100].mode = 2;
                         this.tiles[Short.parseShort(this.targets2.elementAt(idx).toString()) % 100].animFrame = this.tiles[Short.parseShort(this.targets2.elementAt(idx).toString()) % 100].direction;
-                        if (this.tiles[Short.parseShort(this.targets2.elementAt(idx).toString()) % 100].advance(this.character.posY, true)) {
+                        if (this.tiles[Short.parseShort(this.targets2.elementAt(idx).toString()) % 100].takeDamage(this.character.hitPoints, true)) {
                             if (this.hasBonus) {
                                 ++this.hitCount;
                             } else if (this.tiles[Short.parseShort(this.targets2.elementAt(idx).toString()) % 100].attacking) {
@@ -632,12 +632,12 @@ public final class PlayerUnit extends Unit {
                     case 1 -> {
                         this.scene.mode = 2;
                         this.scene.animFrame = this.scene.direction;
-                        if (this.scene.advance(this.character.posY, true)) {
+                        if (this.scene.takeDamage(this.character.hitPoints, true)) {
                             this.effects.play(0, this.scene.x, this.scene.y, Math.abs(this.random.nextInt()) % 7);
                         }
                     }
                     case 2 -> {
-                        if (this.targets[Short.parseShort(this.targets2.elementAt(idx).toString()) % 100].applyDamage(this.character.posY) && (this.alerted || this.enraged && (this.targets[Short.parseShort(this.targets2.elementAt(idx).toString()) % 100].type == 2 || this.targets[Short.parseShort(this.targets2.elementAt(idx).toString()) % 100].type == 3))) {
+                        if (this.targets[Short.parseShort(this.targets2.elementAt(idx).toString()) % 100].applyDamage(this.character.hitPoints) && (this.alerted || this.enraged && (this.targets[Short.parseShort(this.targets2.elementAt(idx).toString()) % 100].modelIndex == 2 || this.targets[Short.parseShort(this.targets2.elementAt(idx).toString()) % 100].modelIndex == 3))) {
                             ++this.hitCount;
                         }
 
@@ -648,7 +648,7 @@ public final class PlayerUnit extends Unit {
                     case 3 -> {
                         this.layers[Short.parseShort(this.targets2.elementAt(idx).toString()) % 100].mode = 2;
                         this.layers[Short.parseShort(this.targets2.elementAt(idx).toString()) % 100].animFrame = this.layers[Short.parseShort(this.targets2.elementAt(idx).toString()) % 100].direction;
-                        if (this.layers[Short.parseShort(this.targets2.elementAt(idx).toString()) % 100].advance(this.character.posY, true)) {
+                        if (this.layers[Short.parseShort(this.targets2.elementAt(idx).toString()) % 100].takeDamage(this.character.hitPoints, true)) {
                             this.addMorale((byte)-10);
                         }
 

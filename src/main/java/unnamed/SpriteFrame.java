@@ -75,16 +75,16 @@ public final class SpriteFrame {
    final void draw(Graphics var1, AnimatedSprite var2, int var3, int var4, int var5, boolean var6) {
       for(int var7 = this.tileIndices.length - 1; var7 >= 0; --var7) {
          // The tile index picks a record in the sprite's hitboxes; its length field picks the
-         // image and its frameIndex picks the region inside that image.
+         // image and its kind picks the region inside that image.
          RecordHeader var8 = var2.hitboxes[this.tileIndices[var7]];
          short var9 = this.tileX[var7];
          short var10 = this.tileY[var7];
          byte var11 = this.transforms[var7];
-         ImageClip var12 = var2.images[var8.length];
-         int var13 = var12.getFrameX(var8.frameIndex);
-         int var14 = var12.getFrameY(var8.frameIndex);
-         int var15 = var12.getFrameWidth(var8.frameIndex);
-         int var16 = var12.getFrameHeight(var8.frameIndex);
+         ImageResource var12 = var2.images[var8.length];
+         int var13 = var12.getFrameX(var8.kind);
+         int var14 = var12.getFrameY(var8.kind);
+         int var15 = var12.getFrameWidth(var8.kind);
+         int var16 = var12.getFrameHeight(var8.kind);
          int var17 = var9;
          int var18 = var10;
          // place the tile inside the sprite according to the sprite's draw transform

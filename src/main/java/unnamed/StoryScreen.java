@@ -176,7 +176,7 @@ public final class StoryScreen extends FullCn implements Runnable {
                 if (Integer.parseInt(this.fields[19]) != -1) {
                     // The marker box is grown by 5 pixels on each side, so touching close to it
                     // counts.
-                    if (this.player.sprites[this.player.spriteIndex].getCurrentFrame().intersects(this.sprites[0].x - 5, this.sprites[0].y - 5, this.sprites[0].getWidth() + 10, this.sprites[0].getHeight() + 10, this.camera.getCameraX() + this.player.x, this.camera.getCameraY() + this.player.y)) {
+                    if (this.player.sprites[this.player.spriteIndex].getCurrentFrame().hitsBox(this.sprites[0].x - 5, this.sprites[0].y - 5, this.sprites[0].getWidth() + 10, this.sprites[0].getHeight() + 10, this.camera.getCameraX() + this.player.x, this.camera.getCameraY() + this.player.y)) {
                         this.step++;
                         this.waiting = true;
 			main.MainCanvas.soundPlayer.play("/sound/talk.mid", "audio/midi", 1, true);
@@ -200,20 +200,20 @@ public final class StoryScreen extends FullCn implements Runnable {
                         // fields[6] == 0 means one car hit on the goal ends the step. A positive
                         // value is the number of rival-car hits needed, counted in hitCount.
                         if (Integer.parseInt(this.fields[6]) == 0) {
-                            if (this.player.targetCar != -1) {
-                                if (this.cars[this.player.targetCar].frames[this.cars[this.player.targetCar].modelIndex].getCurrentFrame().intersects(this.sprites[1].x, this.sprites[1].y, this.sprites[1].getWidth(), this.sprites[1].getHeight(), this.camera.getCameraX() + this.cars[this.player.targetCar].posX, this.camera.getCameraY() + this.cars[this.player.targetCar].posY)) {
+                            if (this.player.nextDirection != -1) {
+                                if (this.cars[this.player.nextDirection].frames[this.cars[this.player.nextDirection].modelIndex].getCurrentFrame().hitsBox(this.sprites[1].x, this.sprites[1].y, this.sprites[1].getWidth(), this.sprites[1].getHeight(), this.camera.getCameraX() + this.cars[this.player.nextDirection].posX, this.camera.getCameraY() + this.cars[this.player.nextDirection].posY)) {
                                     this.step++;
                                     // The car is deactivated before attackTarget so that it is not
                                     // counted again on the next call.
-                                    this.cars[this.player.targetCar].active = false;
-                                    this.player.attackTarget(this.cars[this.player.targetCar]);
+                                    this.cars[this.player.nextDirection].active = false;
+                                    this.player.attackTarget(this.cars[this.player.nextDirection]);
                                     break;
                                 }
                             }
                         } else {
                             System.out.println(this.camera.facing);
-                            if (this.player.targetCar != -1 && this.cars[this.player.targetCar].isRival) {
-                                if (this.cars[this.player.targetCar].frames[this.cars[this.player.targetCar].modelIndex].getCurrentFrame().intersects(this.sprites[1].x, this.sprites[1].y, this.sprites[1].getWidth(), this.sprites[1].getHeight(), this.camera.getCameraX() + this.cars[this.player.targetCar].posX, this.camera.getCameraY() + this.cars[this.player.targetCar].posY)) {
+                            if (this.player.nextDirection != -1 && this.cars[this.player.nextDirection].isRival) {
+                                if (this.cars[this.player.nextDirection].frames[this.cars[this.player.nextDirection].modelIndex].getCurrentFrame().hitsBox(this.sprites[1].x, this.sprites[1].y, this.sprites[1].getWidth(), this.sprites[1].getHeight(), this.camera.getCameraX() + this.cars[this.player.nextDirection].posX, this.camera.getCameraY() + this.cars[this.player.nextDirection].posY)) {
                                     this.hitCount++;
                                     this.camera.facing++;                               
                                     // Once hitCount reaches fields[6], it is reset to 0 for later
@@ -222,17 +222,17 @@ public final class StoryScreen extends FullCn implements Runnable {
                                         this.step++;
                                         this.hitCount = 0;
                                     }
-                                    this.cars[this.player.targetCar].active = false;
-                                    this.player.attackTarget(this.cars[this.player.targetCar]);
+                                    this.cars[this.player.nextDirection].active = false;
+                                    this.player.attackTarget(this.cars[this.player.nextDirection]);
                                     break;
                                 }
                             }
                         }
                     } else if (Integer.parseInt(this.fields[11]) != -1) {
-                        if (this.player.sprites[this.player.spriteIndex].getCurrentFrame().intersects(this.sprites[1].x, this.sprites[1].y, Integer.parseInt(this.fields[11]), Integer.parseInt(this.fields[12]), this.camera.getCameraX() + this.player.x, this.camera.getCameraY() + this.player.y)) {
+                        if (this.player.sprites[this.player.spriteIndex].getCurrentFrame().hitsBox(this.sprites[1].x, this.sprites[1].y, Integer.parseInt(this.fields[11]), Integer.parseInt(this.fields[12]), this.camera.getCameraX() + this.player.x, this.camera.getCameraY() + this.player.y)) {
                             this.step++;
                         }
-                    } else if (this.player.sprites[this.player.spriteIndex].getCurrentFrame().intersects(this.sprites[1].x, this.sprites[1].y, this.sprites[1].getWidth(), this.sprites[1].getHeight(), this.camera.getCameraX() + this.player.x, this.camera.getCameraY() + this.player.y)) {
+                    } else if (this.player.sprites[this.player.spriteIndex].getCurrentFrame().hitsBox(this.sprites[1].x, this.sprites[1].y, this.sprites[1].getWidth(), this.sprites[1].getHeight(), this.camera.getCameraX() + this.player.x, this.camera.getCameraY() + this.player.y)) {
                         this.step++;
                     }    
                 } else {
@@ -260,7 +260,7 @@ public final class StoryScreen extends FullCn implements Runnable {
                 // Touching the goal while fields[13] is set changes the character type to that
                 // value.
                 if (Integer.parseInt(this.fields[13]) != -1) {
-                    if (this.player.sprites[this.player.spriteIndex].getCurrentFrame().intersects(this.sprites[1].x, this.sprites[1].y, this.sprites[1].getWidth(), this.sprites[1].getHeight(), this.camera.getCameraX() + this.player.x, this.camera.getCameraY() + this.player.y)) {
+                    if (this.player.sprites[this.player.spriteIndex].getCurrentFrame().hitsBox(this.sprites[1].x, this.sprites[1].y, this.sprites[1].getWidth(), this.sprites[1].getHeight(), this.camera.getCameraX() + this.player.x, this.camera.getCameraY() + this.player.y)) {
                         this.player.character.setType(Byte.parseByte(this.fields[13]));
                     }
                 } 
@@ -269,7 +269,7 @@ public final class StoryScreen extends FullCn implements Runnable {
                 // Only the first non-zero field applies.
                 if (Integer.parseInt(this.fields[7]) != 0) {
                     if (Integer.parseInt(this.fields[13]) != -1) {
-                        if (this.player.character.type == Integer.parseInt(this.fields[13]) && this.player.targetCar == -1) {
+                        if (this.player.character.type == Integer.parseInt(this.fields[13]) && this.player.nextDirection == -1) {
                             this.player.hasBonus = true;
                             if (this.player.hitCount >= Integer.parseInt(this.fields[7])) {
                                 this.player.hasBonus = false;
@@ -286,7 +286,7 @@ public final class StoryScreen extends FullCn implements Runnable {
                             this.player.hasBonus = false;
                         }
                     }  else {
-                        if (this.player.targetCar == -1) {
+                        if (this.player.nextDirection == -1) {
                             this.player.hasBonus = true;
                             if (this.player.hitCount >= Integer.parseInt(this.fields[7])) {
                                 this.player.hasBonus = false;
@@ -300,7 +300,7 @@ public final class StoryScreen extends FullCn implements Runnable {
                         }
                     }
                 } else if (Integer.parseInt(this.fields[8]) != 0) {
-                    if (this.player.targetCar != -1) {
+                    if (this.player.nextDirection != -1) {
                         this.player.hasBonus = true;
                         if (this.player.hitCount >= Integer.parseInt(this.fields[8])) {
                             this.player.hasBonus = false;
@@ -313,7 +313,7 @@ public final class StoryScreen extends FullCn implements Runnable {
                         this.player.hasBonus = false;
                     }
                 } else if (Integer.parseInt(this.fields[9]) != 0) {
-                    if (this.player.sprites[this.player.spriteIndex].getCurrentFrame().intersects(this.sprites[1].x, this.sprites[1].y, Integer.parseInt(this.fields[11]), Integer.parseInt(this.fields[12]), this.camera.getCameraX() + this.player.x, this.camera.getCameraY() + this.player.y)) {
+                    if (this.player.sprites[this.player.spriteIndex].getCurrentFrame().hitsBox(this.sprites[1].x, this.sprites[1].y, Integer.parseInt(this.fields[11]), Integer.parseInt(this.fields[12]), this.camera.getCameraX() + this.player.x, this.camera.getCameraY() + this.player.y)) {
                         this.updateEnemies();
                     } 
                     if (Integer.parseInt(this.fields[18]) != 0) {
@@ -408,7 +408,7 @@ public final class StoryScreen extends FullCn implements Runnable {
                 
                 // Chapter 6 is never written to the save store.
                 if (ScriptLoader.chapter != 6 ) {
-                    main.MainCanvas.saveStore.save(ScriptLoader.chapter, ScriptLoader.level, this.player.health, this.player.morale, this.player.character.type);
+                    main.MainCanvas.saveStore.saveSettings(ScriptLoader.chapter, ScriptLoader.level, this.player.health, this.player.morale, this.player.character.type);
                 }
                 this.step = 0;
                 break;
@@ -765,7 +765,7 @@ public final class StoryScreen extends FullCn implements Runnable {
            return Integer.parseInt(this.fields[19]) ;
        } else if (sprites[1] != null && (step == 3 || step == 6)) {
            if (Integer.parseInt(this.fields[6]) > 0) {
-               if (this.player.targetCar != -1 && this.cars[this.player.targetCar].isRival) {
+               if (this.player.nextDirection != -1 && this.cars[this.player.nextDirection].isRival) {
                    return Integer.parseInt(this.fields[3]);
                } else {
                    // Without a targeted rival car, it points at the same fixed 420,700 used in
@@ -786,7 +786,7 @@ public final class StoryScreen extends FullCn implements Runnable {
            return Integer.parseInt(this.fields[20]);
        } else if (sprites[1] != null && (step == 3 || step == 6)) {
            if (Integer.parseInt(this.fields[6]) > 0) {
-               if (this.player.targetCar != -1 && this.cars[this.player.targetCar].isRival) {
+               if (this.player.nextDirection != -1 && this.cars[this.player.nextDirection].isRival) {
                    return Integer.parseInt(this.fields[4]);
                } else {
                    return 700;

@@ -34,7 +34,7 @@ public final class TimerHud {   // 计时/结算 HUD 与时间到处理
         if (this.secondsDigits == null) {
             this.secondsDigits = new byte[2];
             // The starting minutes are text entry 17 plus the bonus, and the seconds start at 0.
-            this.secondsDigits[1] = (byte)(Integer.parseInt(owner.textTable[17]) + bonusLevel);
+            this.secondsDigits[1] = (byte)(Integer.parseInt(owner.fields[17]) + bonusLevel);
             this.lastTickTime = StoryScreen.currentTime();
         }
         this.currentTime = StoryScreen.currentTime();
@@ -56,8 +56,8 @@ public final class TimerHud {   // 计时/结算 HUD 与时间到处理
             }
         }
         if (queuedReset) {
-            owner.timeUp = true;
-            owner.pendingStep = 0;
+            owner.skipped = true;
+            owner.step = 0;
             this.reset();
             owner.resetHits();
             owner.resetStage();
@@ -83,7 +83,7 @@ public final class TimerHud {   // 计时/结算 HUD 与时间到处理
     }
 
     public final void drawFailResult(Graphics g, StoryScreen owner) {
-        if (this.resultSprite == null && owner.timeUp) {
+        if (this.resultSprite == null && owner.skipped) {
             this.resultSprite = AnimatedSprite.load("sys3", "/newsprite/");
             this.resultSprite.setPosition((MainCanvas.screenWidth - this.resultSprite.getWidth()) / 2, (MainCanvas.screenHeight - this.resultSprite.getHeight()) / 2);
             this.resultSprite.setSequence(2);
@@ -92,14 +92,14 @@ public final class TimerHud {   // 计时/结算 HUD 与时间到处理
         if (this.resultSprite != null) {
             this.resultSprite.paint(g);
             // Sequence 2 plays once, then sequence 3 holds until tickWait releases it. Clearing
-            // timeUp stops the sprite from reloading.
+            // skipped stops the sprite from reloading.
             if (this.resultSprite.sequenceId == 2) {
                 if (this.resultSprite.nextFrame()) {
                     this.resultSprite.setSequence(3);
                 }
             } else if (this.resultSprite.sequenceId == 3 && this.tickWait()) {
                 this.resultSprite = null;
-                owner.timeUp = false;
+                owner.skipped = false;
             }
         }
     }
@@ -119,7 +119,7 @@ public final class TimerHud {   // 计时/结算 HUD 与时间到处理
                 }
             } else if (this.resultSprite.sequenceId == 1 && this.tickWait()) {
                 this.resultSprite = null;
-                owner.showingSuccess = false;
+                owner.ready = false;
             }
         }
     }

@@ -87,7 +87,7 @@ public class Unit {
     public final void trySpawn() {
         if (thinkTimer > 10) {
             if (random.nextInt() % 10 > 0) {
-                spawnPos = world.map.findSpawn(graphics, "a", 100);
+                spawnPos = world.map.findSpriteOffset(graphics, "a", 100);
                 if (spawnPos != null && spawnPos[0] != 0 && spawnPos[1] != 0) {
                     initSpawn();
                     attacking = false;
@@ -218,15 +218,15 @@ public class Unit {
             case 6: w = this.sprites[spriteIndex].getWidth(); h = this.sprites[spriteIndex].getHeight(); break;
             case 7: w = this.sprites[spriteIndex].getWidth(); break;
         }
-        hitResult = world.map.tileAt(x + w + velX, y + h + velY);
+        hitResult = world.map.getTileAt(x + w + velX, y + h + velY);
         // A free tile, or any tile for kind 1, still has to pass the sprite-level map check.
         if (hitResult == 0 || kind == 1) {
-            if (world.map.checkSpriteMove(graphics, this.sprites[spriteIndex], velX, velY) != -1) {
+            if (world.map.findCollisionTypeAt(graphics, this.sprites[spriteIndex], velX, velY) != -1) {
                 velX = 0;
                 velY = 0;
                 // After a block, hitResult is refreshed from the unit's own origin, so handleTurn
                 // sees the tile it stands on.
-                hitResult = world.map.tileAt(x, y);
+                hitResult = world.map.getTileAt(x, y);
                 return true;
             }
             return false;
@@ -343,7 +343,7 @@ public class Unit {
     public final void handleTurn() {
         if (StoryScreen.checkKeyFifteenAlt()) return;
         if (hitResult == 10) {
-            if (world.map.overlapsSprite(graphics, this.sprites[spriteIndex])) {
+            if (world.map.touchesRegion(graphics, this.sprites[spriteIndex])) {
                 // The turn happens once per overlap. The flag resets only after leaving the
                 // overlap, which prevents turning every frame.
                 if (!turned) {
@@ -423,7 +423,7 @@ public class Unit {
             y = target.getCenterY() - 5;
             moveAlong(target, 0);
             sprites[spriteIndex].setPosition(x, y);
-            if (world.map.checkSpritePlacement(graphics, this.sprites[spriteIndex]) != -1) {
+            if (world.map.findCollisionType(graphics, this.sprites[spriteIndex]) != -1) {
                 x = target.getCenterX() + 17;
                 y = target.getCenterY() + 2;
                 moveAlong(target, 2);
@@ -433,7 +433,7 @@ public class Unit {
             y = target.getCenterY() + 10;
             moveAlong(target, 1);
             sprites[spriteIndex].setPosition(x, y);
-            if (world.map.checkSpritePlacement(graphics, this.sprites[spriteIndex]) != -1) {
+            if (world.map.findCollisionType(graphics, this.sprites[spriteIndex]) != -1) {
                 x = target.getCenterX();
                 y = target.getCenterY() - 20;
                 moveAlong(target, 3);
@@ -443,7 +443,7 @@ public class Unit {
             y = target.getCenterY() + 2;
             moveAlong(target, 2);
             sprites[spriteIndex].setPosition(x, y);
-            if (world.map.checkSpritePlacement(graphics, this.sprites[spriteIndex]) != -1) {
+            if (world.map.findCollisionType(graphics, this.sprites[spriteIndex]) != -1) {
                 x = target.getCenterX() - 20;
                 y = target.getCenterY() - 5;
                 moveAlong(target, 0);
@@ -453,7 +453,7 @@ public class Unit {
             y = target.getCenterY() - 20;
             moveAlong(target, 3);
             sprites[spriteIndex].setPosition(x, y);
-            if (world.map.checkSpritePlacement(graphics, this.sprites[spriteIndex]) != -1) {
+            if (world.map.findCollisionType(graphics, this.sprites[spriteIndex]) != -1) {
                 x = target.getCenterX() - 17;
                 y = target.getCenterY() + 10;
                 moveAlong(target, 1);
@@ -609,7 +609,7 @@ public class Unit {
     public final byte getPendingState() { return lastMoveIndex; }
 
     public final boolean moveX() {
-        if (world.map.checkSpriteMove(graphics, sprites[spriteIndex], velX, 0) != -1) {
+        if (world.map.findCollisionTypeAt(graphics, sprites[spriteIndex], velX, 0) != -1) {
             velX = 0;
             return true;
         }
@@ -617,7 +617,7 @@ public class Unit {
     }
 
     public final boolean moveY() {
-        if (world.map.checkSpriteMove(graphics, sprites[spriteIndex], 0, velY) != -1) {
+        if (world.map.findCollisionTypeAt(graphics, sprites[spriteIndex], 0, velY) != -1) {
             velY = 0;
             return true;
         }

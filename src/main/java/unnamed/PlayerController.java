@@ -1,0 +1,97 @@
+package unnamed;
+
+/**
+ * A passer-by (kind 2, drawn with the role_ sprites). It spawns on the map's "a" regions, walks
+ * the pavement (tile 10), turns there, reels when hit and then runs, and after its death makes
+ * way for a fresh spawn. A driver put out of a car (LoadingScreen.respawnMonster) also runs.
+ */
+public final class PlayerController extends Unit {
+    private byte timer;
+    private byte savedDirection = -1;
+    private byte startValue = -1;
+    private byte tick;
+    private byte tickLimit = 4;
+
+    public PlayerController(byte k) {
+        super(k);
+    }
+
+    // Plays a run of stepSize frames starting at multiplier * stepSize, as Cow does; returns true
+    // once the run has finished.
+    private boolean stepCounter(byte stepSize, byte multiplier) {
+        if (startValue == -1) {
+            startValue = (byte) (multiplier * stepSize);
+            animFrame = startValue;
+        } else {
+            if (tick >= tickLimit - stepSize) {
+                tick = 0;
+                animFrame++;
+                if (animFrame < startValue || animFrame >= startValue + stepSize) {
+                    animFrame = startValue;
+                    startValue = -1;
+                    return true;
+                }
+            } else {
+                tick++;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Per-tick update, dispatched on mode. 0 walks the pavement, 1 runs, 2 plays a one-frame hit
+     * reaction, 3 counts down then deactivates. An inactive passer-by tries a fresh spawn.
+     */
+    public final void tickMonster() {
+        if (active) {
+            updateSprite();
+            if (mode == 0 || mode == 1) {
+                applyDirectionVelocity();
+                if (moveWithCollision()) {
+                    randomizeDirection();
+                }
+                if (mode == 0) {
+                    handleTurn();
+                }
+                // A passer-by killed by the player's car costs morale, so the hit is not in view.
+                if (checkCollisions(false) && !handleDeath()) {
+                    randomizeDirection();
+                }
+                advance();
+            } else if (mode == 2) {
+                if (savedDirection == -1) {
+                    savedDirection = direction;
+                }
+                if (stepCounter((byte) 1, savedDirection)) {
+                    savedDirection = -1;
+                    // A survivor runs off the way the player faces, away from the hit.
+                    if (!handleDeath()) {
+                        setArmor((byte) 1);
+                        direction = player.direction;
+                        mode = 1;
+                        animFrame = (byte) (direction << 2);
+                    }
+                }
+            } else if (mode == 3) {
+                if (timer > 20) {
+                    active = false;
+                    timer = 0;
+                } else {
+                    timer++;
+                }
+            }
+        } else {
+            trySpawn();
+        }
+        updateVisibility();
+    }
+
+    public final void handleTouch(int camX, int camY) {
+        if (active) {
+            super.draw(camX, camY);
+            if (!isDead()) {
+                drawHealthBar(camX, camY);
+            }
+        }
+    }
+}
