@@ -14,7 +14,7 @@ public class MakeResources {
     static final int[][] NO_BOXES = {};
 
     // map tiles (stored cell value s draws tile s and has attribute ATTR[s]; s 0 leaves the cell empty)
-    static final int GRASS = 1, LEFT = 2, DOWN = 3, UP = 4, RIGHT = 5, WALK = 6, JUNCTION = 7, HOUSE = 8;
+    static final int LEFT = 2, DOWN = 3, UP = 4, RIGHT = 5, WALK = 6, HOUSE = 8;   // 1 grass and 7 junction (attribute 5) are unused
     static final byte[] ATTR = {0, 0, 2, 4, 6, 8, 10, 5, 0};
     static final int[] TILE_RGB = {0xFF000000, 0xFF3C8C3C, 0xFF505050, 0xFF505050, 0xFF505050, 0xFF505050, 0xFFB4B4B4, 0xFF606060, 0xFF8C5A3C};
 
@@ -61,9 +61,9 @@ public class MakeResources {
         for (String m : new String[]{"map_1", "map_6", "map_7", "map_8"}) map(m);
 
         // one task per chapter (two in chapter 1): start marker near the start, goal further down the pavement
-        tasks(1, new String[][]{task(100, 200, 100, 420, "N", 100, 240), task(100, 200, 200, 510, "N", -1, -1)});
+        tasks(1, new String[][]{task(100, 200, 100, 420, "N", 100, 240), task(100, 200, 200, 516, "N", -1, -1)});
         tasks(2, new String[][]{task(100, 200, 100, 400, "Y", 100, 240)});
-        tasks(3, new String[][]{task(560, 300, 590, 120, "N", 590, 260)});
+        tasks(3, new String[][]{task(580, 300, 582, 120, "N", 582, 260)});
         tasks(4, new String[][]{task(200, 100, 420, 100, "N", 240, 100)});
         tasks(5, new String[][]{task(100, 500, 420, 520, "N", 140, 520)});
         for (int c = 1; c <= 5; c++) talk(c, c == 1 ? 2 : 1, c == 2);

@@ -2,6 +2,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,11 +27,13 @@ import org.microemu.app.util.MIDletResourceLoader;
  * README starts the game (large device, the JAD's properties, main.Midlet), which ends at the
  * licence splash, and runs the test class inside the MIDlet's class loader, beside the game.
  * passSplash() then puts StoryScreen's static state into what a passed splash leaves and does what
- * StoryScreen.stopApp does.
+ * StoryScreen.stopApp does; that game runs once per test JVM, so a test class's methods run in name
+ * order on one game. press and release hand keys to the current screen as the device does.
  */
 public class GameRunner extends BlockJUnit4ClassRunner {
 
     private static ClassLoader midletLoader;
+    private static MIDlet passed;
     private static final Map<Class<?>, Class<?>> ORIGINALS = new HashMap<Class<?>, Class<?>>();
 
     public GameRunner(Class<?> testClass) throws InitializationError {
@@ -65,6 +69,11 @@ public class GameRunner extends BlockJUnit4ClassRunner {
                 throw new IllegalStateException(e);
             }
         }
+        Collections.sort(methods, new Comparator<FrameworkMethod>() {
+            public int compare(FrameworkMethod a, FrameworkMethod b) {
+                return a.getName().compareTo(b.getName());
+            }
+        });
         return methods;
     }
 
@@ -74,7 +83,10 @@ public class GameRunner extends BlockJUnit4ClassRunner {
      * consistent), then started as StoryScreen.stopApp starts it. The game's classes are reached
      * through the MIDlet loader, since this class itself is loaded outside it.
      */
-    public static MIDlet passSplash() throws Exception {
+    public static synchronized MIDlet passSplash() throws Exception {
+        if (passed != null) {
+            return passed;
+        }
         MIDletBridge.setThreadMIDletContext(new MIDletContext());
         MIDlet midlet = (MIDlet) midletLoader.loadClass("main.Midlet").newInstance();
         MIDletBridge.setCurrentMIDlet(midlet);
@@ -94,7 +106,16 @@ public class GameRunner extends BlockJUnit4ClassRunner {
         set(storyScreen, "enabled", Integer.valueOf(1));
         midlet.getClass().getMethod("registerApp").invoke(midlet);
         midlet.getClass().getMethod("resumeGame").invoke(midlet);
+        passed = midlet;
         return midlet;
+    }
+
+    public static void press(int keyCode) {
+        MIDletBridge.getMIDletAccess(passed).getDisplayAccess().keyPressed(keyCode);
+    }
+
+    public static void release(int keyCode) {
+        MIDletBridge.getMIDletAccess(passed).getDisplayAccess().keyReleased(keyCode);
     }
 
     private static void set(Class<?> owner, String name, Object value) throws Exception {
