@@ -13,18 +13,28 @@ import unnamed.StoryScreen;
 public class LaunchTest {
 
     @Test
-    public void startEndsAtTheSplashThenPassedSplashRunsLogoAndWarning() throws Exception {
-        // started as the README starts it: no /_bb, so the splash destroys the MIDlet
+    public void startEndsAtTheSplashAndAPassedSplashRunsLogoThenWarning() throws Exception {
+        // started as the README starts it: no /_bb, so the splash destroyed the MIDlet
         assertEquals(0, Midlet.started);
         assertNull(Midlet.instance);
         assertNull(StoryScreen.openResource(null, "/titlemenu/warning.png"));
         assertEquals(0L, StoryScreen.currentTime());
+
         MIDlet midlet = GameRunner.passSplash();
         assertFalse(StoryScreen.checkKeyFifteen());
         assertFalse(StoryScreen.checkKeyTen());
         assertTrue(Display.getDisplay(midlet).getCurrent() instanceof MainCanvas);
-        System.out.println("state " + MainCanvas.gameState);
-        Thread.sleep(2000);
-        System.out.println("state " + MainCanvas.gameState);
+        assertEquals(0, MainCanvas.gameState);
+        pressUntilState(7);
+        pressUntilState(1);
+    }
+
+    private static void pressUntilState(int state) throws InterruptedException {
+        for (int i = 0; i < 100 && MainCanvas.gameState != state; i++) {
+            GameRunner.press(53);
+            GameRunner.release(53);
+            Thread.sleep(100);
+        }
+        assertEquals(state, MainCanvas.gameState);
     }
 }
