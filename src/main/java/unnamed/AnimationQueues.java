@@ -15,23 +15,18 @@ public final class AnimationQueues {
 	private AnimatedSprite[] effectSprites;
 	private Vector ground = new Vector();
 	private Vector overlay = new Vector();
-
-	/** A queued effect; frames above 0 loops the sequence for that many frames. */
-	private static final class Effect {
-		AnimatedSprite sprite;
-		int frames;
-	}
+	// Frames left for each ground effect; above 0 loops its sequence for that many frames.
+	private Vector groundFrames = new Vector();
 
 	public AnimationQueues(AnimatedSprite[] effectSprites) {
 		this.effectSprites = effectSprites;
 	}
 
-	private Effect make(int t, int x, int y, int seq) {
-		Effect e = new Effect();
-		e.sprite = new AnimatedSprite(this.effectSprites[t]);
-		e.sprite.setSequence(seq);
-		e.sprite.setPosition(x, y);
-		return e;
+	private AnimatedSprite make(int t, int x, int y, int seq) {
+		AnimatedSprite sprite = new AnimatedSprite(this.effectSprites[t]);
+		sprite.setSequence(seq);
+		sprite.setPosition(x, y);
+		return sprite;
 	}
 
 	// Hit spark or hit text: sequence seq of effect t played once over the actors.
@@ -55,30 +50,34 @@ public final class AnimationQueues {
 
 	// Ground effect under the actors (wreck fire): loops for n frames, or plays once when n is 0.
 	public final void addTimed(int t, int x, int y, int n) {
-		Effect e = make(t, x, y, 0);
-		e.frames = n;
-		this.ground.addElement(e);
+		this.ground.addElement(make(t, x, y, 0));
+		this.groundFrames.addElement(new Integer(n));
 	}
 
 	public final void draw(int ox, int oy, Graphics g) {
-		paintQueue(this.ground, ox, oy, g);
+		paintQueue(this.ground, this.groundFrames, ox, oy, g);
 	}
 
 	public final void drawOverlay(int ox, int oy, Graphics g) {
-		paintQueue(this.overlay, ox, oy, g);
+		paintQueue(this.overlay, null, ox, oy, g);
 	}
 
 	// Paints each effect at its map position plus the camera offset, then steps it.
-	private void paintQueue(Vector queue, int ox, int oy, Graphics g) {
+	private void paintQueue(Vector queue, Vector frames, int ox, int oy, Graphics g) {
 		for (int i = 0; i < queue.size(); i++) {
-			Effect e = (Effect) queue.elementAt(i);
-			e.sprite.paintAt(g, ox, oy);
-			boolean ended = e.sprite.nextFrame();
-			if (e.frames > 0) {
-				ended = --e.frames == 0;
+			AnimatedSprite sprite = (AnimatedSprite) queue.elementAt(i);
+			sprite.paintAt(g, ox, oy);
+			boolean ended = sprite.nextFrame();
+			int left = frames == null ? 0 : ((Integer) frames.elementAt(i)).intValue();
+			if (left > 0) {
+				frames.setElementAt(new Integer(--left), i);
+				ended = left == 0;
 			}
 			if (ended) {
 				queue.removeElementAt(i);
+				if (frames != null) {
+					frames.removeElementAt(i);
+				}
 				i--;
 			}
 		}
