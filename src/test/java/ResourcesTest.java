@@ -1,0 +1,73 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+
+import main.MainCanvas;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import unnamed.AnimatedSprite;
+import unnamed.LoadingScreen;
+import unnamed.ScriptLoader;
+import unnamed.StoryScreen;
+
+/** Every resource that the title and chapters 1 to 5 load parses through the game's own loaders. */
+@RunWith(GameRunner.class)
+public class ResourcesTest {
+
+    @Test
+    public void titleAndEveryChapterLoadWithoutAMissingOrBrokenResource() throws Exception {
+        MainCanvas canvas = (MainCanvas) Display.getDisplay(GameRunner.passSplash()).getCurrent();
+        assertNotNull(AnimatedSprite.load("title240", "/newsprite/"));
+        String[] pictures = {"logo", "warning", "menu", "volbg", "volbar", "staff"};
+        for (int i = 0; i < pictures.length; i++) {
+            assertNotNull(MainCanvas.imageLoader.loadSprite("/titlemenu/" + pictures[i] + ".png"));
+        }
+            for (int chapter = 1; chapter <= 5; chapter++) {
+                MainCanvas.saveStore.saveSettings(chapter, 0, 100, -1, 8);
+                LoadingScreen world = new LoadingScreen(canvas);
+                int steps = 0;
+                while (!world.loadNext()) {
+                    assertTrue(++steps < 200);
+                }
+                assertEquals(chapter, ScriptLoader.chapter);
+                assertLoaded(world);
+                assertEquals(2, world.map.map.layers.length);
+                assertEquals(22, world.hud.fields.length);
+                assertNotNull(world.hud.fields[21]);
+                world.player.initSpawn();
+                for (int i = 0; i < world.monsters.length; i++) {
+                    world.monsters[i].tickMonster();
+                }
+                for (int i = 0; i < 10; i++) {
+                    assertNotNull(world.itemSprites[i == 8 ? 9 : i]);
+                }
+                assertNotNull(AnimatedSprite.load("boss_" + (chapter + 1), "/newsprite/"));
+                ScriptLoader loader = new ScriptLoader();
+                loader.openConversation((byte) chapter);
+                for (int level = 0; level < ScriptLoader.tasks.length; level++) {
+                    assertTrue(loader.readConversationLine((byte) level).length() > 6);
+                }
+                loader.closeConversation();
+                ScriptLoader.tasks = null;
+        }
+    }
+
+    /** Each sprite field the screen filled while loading holds a loaded sprite (item slot 8 is left empty by design). */
+    private static void assertLoaded(Object screen) throws Exception {
+        Field[] fields = screen.getClass().getDeclaredFields();
+        for (int i = 0; i < fields.length; i++) {
+            fields[i].setAccessible(true);
+            Object value = fields[i].get(screen);
+            if (value instanceof Object[] && fields[i].getType().getComponentType().getName().endsWith("Sprite")) {
+                Object[] sprites = (Object[]) value;
+                for (int k = 0; k < sprites.length; k++) {
+                    assertTrue(fields[i].getName() + "[" + k + "]", sprites[k] != null || (k == 8 && fields[i].getName().equals("itemSprites")));
+                }
+            } else if (fields[i].getType().getName().endsWith("Sprite")) {
+                assertNotNull(fields[i].getName(), value);
+            }
+        }
+    }
+}
