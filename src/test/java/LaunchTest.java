@@ -27,6 +27,8 @@ public class LaunchTest {
         assertEquals(0, MainCanvas.gameState);
         pressUntilState(7);
         pressUntilState(1);
+        Thread.sleep(1500);
+        assertEquals(1, MainCanvas.gameState);
     }
 
     private static void pressUntilState(int state) throws InterruptedException {
