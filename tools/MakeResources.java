@@ -84,7 +84,7 @@ public class MakeResources {
         file("/sys/ingame1.png", png(60, 30, 0xFF404040));
         file("/sys/ingame2.png", png(60, 60, 0xFF204020));
         file("/sys/task.png", png(180, 100, 0xFFE0E0C0));
-        file("/sys/num0.png", png(60, 9, 0xFFFFFFFF));
+        file("/sys/num0.png", png(66, 9, 0xFFFFFFFF));   // 11 cells of 6: digits and the separator (ScoreDisplay)
         file("/sys/num1.png", png(120, 19, 0xFFFFFFFF));
         file("/sys/num2.png", png(70, 11, 0xFFFFFFFF));
         file("/sys/num3.png", png(120, 19, 0xFFFFFFFF));
