@@ -1,0 +1,112 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+
+import main.MainCanvas;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import unnamed.Actor;
+import unnamed.Cow;
+import unnamed.LoadingScreen;
+import unnamed.PlayerUnit;
+import unnamed.SoundPlayer;
+import unnamed.Unit;
+
+/** The rules play rests on, on a chapter 1 world built by LoadingScreen as GameLoop builds it. */
+@RunWith(GameRunner.class)
+public class OnFootRulesTest {
+    static LoadingScreen w;
+
+    static LoadingScreen world() throws Exception {
+        if (w == null) {
+            MainCanvas canvas = (MainCanvas) Display.getDisplay(GameRunner.passSplash()).getCurrent();
+            SoundPlayer.volume = 0;
+            MainCanvas.saveStore.resetSettings(true);
+            w = new LoadingScreen(canvas);
+            for (int i = 0; i < 500 && !w.loadNext(); i++) ;
+            w.player.setPosition(200, 90); // top pavement
+        }
+        return w;
+    }
+
+    static void set(Unit u, String name, boolean value) throws Exception {
+        Field f = Unit.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.setBoolean(u, value);
+    }
+
+    static void place(Unit u, int dx, boolean attacking, int mode) throws Exception {
+        set(u, "active", true);
+        set(u, "attacking", attacking);
+        u.setMaxHp(50);
+        u.setMode((byte) mode);
+        u.setPosition(w.player.getX() + dx, w.player.getY());
+    }
+
+    /** One whole attack of the player's weapon, as the loop steps it. */
+    static void attack() {
+        w.player.setMode((byte) 4);
+        for (int i = 0; i < 60 && w.player.getMode() != 0; i++) w.player.initSpawn();
+    }
+
+    @Test
+    public void aimedWeaponsPickAttackersThenOtherEnemiesThenPassersBy() throws Exception {
+        world();
+        for (int i = 0; i < w.enemies.length; i++) w.enemies[i].setHealth(0);
+        w.player.character.setType((byte) 0); // style 2: hits the one chosen target for 20
+        place(w.enemies[0], 60, true, 1);
+        place(w.enemies[1], 20, false, 0);
+        place(w.monsters[0], 18, false, 0);
+        w.player.morale = 50;
+        attack();
+        assertEquals(30, w.enemies[0].getHealth()); // an attacker in reach comes first, though farther
+        assertEquals(50, w.enemies[1].getHealth());
+        w.enemies[0].setHealth(0);
+        attack();
+        assertEquals(30, w.enemies[1].getHealth());
+        assertEquals(50, w.monsters[0].getHealth());
+        w.enemies[1].setHealth(0);
+        w.monsters[0].setHealth(20);
+        attack();
+        assertTrue(w.monsters[0].isDead());
+        assertEquals(40, w.player.morale); // a dead passer-by costs 10
+    }
+
+    @Test
+    public void aCowsFinishedAttackHitsThePlayerOnceForItsActorsHitPoints() throws Exception {
+        world();
+        Cow cow = w.enemies[2];
+        place(cow, 10, true, 4);
+        w.player.setMode((byte) 0);
+        w.player.setHealth(100);
+        for (int i = 0; i < 60 && cow.getMode() == 4; i++) cow.initSpawn();
+        assertEquals(86, w.player.getHealth()); // type 6: 14
+        assertEquals(2, w.player.getMode());
+        cow.setMode((byte) 4);
+        for (int i = 0; i < 60 && cow.getMode() == 4; i++) cow.initSpawn();
+        assertEquals(86, w.player.getHealth()); // a reeling player is not hit again
+    }
+
+    @Test
+    public void dropRollsFallInTheirBands() throws Exception {
+        int[] counts = new int[10];
+        for (int i = 0; i < 22000; i++) counts[world().enemies[3].rollBand()]++;
+        int[] widths = {10, 8, 7, 5, 10, 10, 10, 10, 20, 20};
+        for (int b = 0; b < 10; b++) assertEquals("band " + b, widths[b] * 200, counts[b], 300);
+    }
+
+    @Test
+    public void itemsArePickedUpByAPlayerOnTheirSpotWhoIsNotReeling() throws Exception {
+        PlayerUnit p = world().player;
+        Actor item = new Actor((byte) 9, p.getX(), p.getY() + 4, 30L, w.itemSprites);
+        p.setMode((byte) 2);
+        assertFalse(item.tryHit(w.map, p));
+        p.setMode((byte) 1);
+        assertTrue(item.tryHit(w.map, p));
+        assertEquals(0, p.getMode());
+        assertFalse(new Actor((byte) 9, p.getX() + 40, p.getY(), 30L, w.itemSprites).tryHit(w.map, p));
+        assertFalse(item.isExpired());
+    }
+}
