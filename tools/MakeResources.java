@@ -79,7 +79,8 @@ public class MakeResources {
         for (int i = 0; i < 8; i++) file("/image/face" + i + ".png", png(64, 80, 0xFF808080));
         file("/image/talk.png", png(200, 90, 0xFFF0F0F0));
         file("/image/arr0.png", png(12, 12, 0xFFFF0000));
-        for (int i = 0; i < 6; i++) file("/changeStage/" + i + ".png", png(200, 100, 0xFF602020));
+        // chapter cards are wider than the 240 screen: paintChangeStage slides a card in past its edge, then eases it back to the centre
+        for (int i = 0; i < 6; i++) file("/changeStage/" + i + ".png", png(280, 100, 0xFF602020));
         file("/sys/ingame0.png", png(60, 30, 0xFF404040));
         file("/sys/ingame1.png", png(60, 30, 0xFF404040));
         file("/sys/ingame2.png", png(60, 60, 0xFF204020));

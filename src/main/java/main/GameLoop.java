@@ -79,7 +79,7 @@ public final class GameLoop {
         loop.world.hud.updateSprites();
         // Element 17 of hud.fields must parse as an int, or parseInt throws and ends the loop.
         if (Integer.parseInt(loop.world.hud.fields[17]) != 0 && loop.world.hud.step == 6) {
-          loop.world.dialog.drawTimer(loop.graphics, loop.world.hud, loop.frameTime);
+          loop.world.dialog.drawTimer(loop.graphics, loop.world.hud, loop.world.player.morale);
         } else {
           loop.world.dialog.reset();
         }
