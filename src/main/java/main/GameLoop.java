@@ -120,7 +120,7 @@ public final class GameLoop {
             }
           }
         } else
-        if (loop.world.inputHandler.active) {
+        if (loop.world.inputHandler.active || loop.world.inputHandler.stage != null) {
           loop.world.inputHandler.paint(loop.graphics);
         }
         if (loop.world.hud.waiting) {
@@ -367,9 +367,9 @@ public final class GameLoop {
 
           }
         }
-        // Any key hides the scoreboard while its panel is visible.
+        // Any key but -7 (which toggles it below) hides the panel while it is visible.
         if (loop.world.scoreboard.shown)
-        if (loop.game.pendingAction != 0 && loop.world.scoreboard.panel.isVisible()) {
+        if (loop.game.pendingAction != 0 && loop.game.pendingAction != -7 && loop.world.scoreboard.panel.isVisible()) {
           loop.world.scoreboard.shown = false;
         }
         if (loop.game.pendingAction == -7) {
