@@ -69,7 +69,8 @@ public class MakeResources {
         for (int c = 1; c <= 5; c++) talk(c, c == 1 ? 2 : 1, c == 2);
 
         // plain PNGs
-        file("/titlemenu/menu.png", png(80, 96, 0xFF404080));
+        // one colour a menu entry (6 frames of 80x16, one under the other)
+        file("/titlemenu/menu.png", png(80, 96, new int[]{0xFF404080, 0xFF408040, 0xFF804040, 0xFF808040, 0xFF408080, 0xFF804080}, -16));
         file("/titlemenu/volbg.png", png(120, 24, 0xFF202040));
         file("/titlemenu/volbar.png", png(100, 16, 0xFF80C080));
         file("/titlemenu/staff.png", png(200, 240, 0xFF303030));
@@ -236,13 +237,13 @@ public class MakeResources {
         return png(w, h, tileRgb, 16);
     }
 
-    // RGBA PNG; column x takes colour rgb[x / span]
+    // RGBA PNG; column x takes colour rgb[x / span] (a negative span: row y takes rgb[y / -span])
     static byte[] png(int w, int h, int[] rgb, int span) throws IOException {
         ByteArrayOutputStream raw = new ByteArrayOutputStream();
         for (int y = 0; y < h; y++) {
             raw.write(0);
             for (int x = 0; x < w; x++) {
-                int c = rgb[x / span];
+                int c = rgb[span > 0 ? x / span : y / -span];
                 raw.write(c >> 16); raw.write(c >> 8); raw.write(c); raw.write(c >>> 24);
             }
         }

@@ -148,7 +148,7 @@ public final class SoundPlayer {
                 volumeControl.setLevel(level);
             } else {
                 // Looks up the volume control once and caches it until the player is closed.
-                volumeControl = (VolumeControl) ((Controllable) player).getControl("javax.microedition.media.control.VolumeControl");
+                volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
                 volumeControl.setLevel(level);
             }
             return true;
