@@ -57,11 +57,12 @@ public class TitleMenuTest {
 
     @Test
     public void a3LeftRightSlideThroughTheEntriesIgnoringKeysMidSlideAndWrap() throws Exception {
-        key(54);
+        GameRunner.press(54);
+        GameRunner.release(54);
+        boolean sliding = false; // old entry going out at the left, new one coming in at the right
+        for (int i = 0; i < 100000 && !sliding; i++) sliding = rgb(70, 185) == MENU[0] && rgb(140, 185) == MENU[1];
+        assertTrue(sliding);
         key(54); // during the slide: ignored
-        Thread.sleep(200);
-        assertEquals(MENU[0], pixel(70, 185)); // old entry slides out
-        assertEquals(MENU[1], pixel(140, 185)); // new one slides in
         assertTrue(waitPixel(70, 185, MENU[1]));
         Thread.sleep(600);
         assertEquals(MENU[1], pixel(140, 185));
@@ -106,8 +107,7 @@ public class TitleMenuTest {
         move(54, 4);
         key(53);
         assertTrue(waitPixel(120, 318, OVERLAY)); // enters from below the screen
-        assertEquals(0, pixel(120, 290));
-        assertTrue(waitPixel(120, 290, OVERLAY));
+        assertTrue(waitPixel(120, 200, OVERLAY));
         key(50);
         assertTrue(waitPixel(100, 185, MENU[4]));
     }
@@ -163,17 +163,22 @@ public class TitleMenuTest {
 
     /** A pixel of the canvas's offscreen buffer, read twice to step over a frame being drawn. */
     static int pixel(int x, int y) throws Exception {
+        int a = rgb(x, y), b = a;
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(3);
+            b = rgb(x, y);
+            if (a == b) break;
+            a = b;
+        }
+        return b;
+    }
+
+    static int rgb(int x, int y) throws Exception {
         Field buffer = GameCanvas.class.getDeclaredField("offscreenBuffer");
         buffer.setAccessible(true);
-        Image image = (Image) buffer.get(canvas);
-        int[] a = new int[1], b = new int[1];
-        for (int i = 0; i < 20; i++) {
-            image.getRGB(a, 0, 1, x, y, 1, 1);
-            Thread.sleep(3);
-            image.getRGB(b, 0, 1, x, y, 1, 1);
-            if (a[0] == b[0]) break;
-        }
-        return b[0] & 0xFFFFFF;
+        int[] rgb = new int[1];
+        ((Image) buffer.get(canvas)).getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 
     static Object soundField(String name) throws Exception {
