@@ -16,12 +16,6 @@ public final class AnimationQueues {
 	private Vector ground = new Vector();
 	private Vector overlay = new Vector();
 
-	/** A queued effect; frames above 0 loops the sequence for that many frames. */
-	private static final class Effect {
-		AnimatedSprite sprite;
-		int frames;
-	}
-
 	public AnimationQueues(AnimatedSprite[] effectSprites) {
 		this.effectSprites = effectSprites;
 	}
@@ -83,4 +77,13 @@ public final class AnimationQueues {
 			}
 		}
 	}
+}
+
+/**
+ * A queued effect; frames above 0 loops the sequence for that many frames. Top level, since
+ * MicroEmulator's ASM 3.1 rewrite breaks nested classes (NestMembers: ClassFormatError).
+ */
+final class Effect {
+	AnimatedSprite sprite;
+	int frames;
 }

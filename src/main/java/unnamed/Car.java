@@ -118,7 +118,7 @@ public final class Car {
 			this.speed += 2;
 			// skidCounter builds up each call, faster at higher speed, until it passes skidLimit
 			// (55) and allows one heading step. Example: at speed 30 each call adds 16, so the
-			// fourth call turns.
+			// fifth call turns.
 			this.skidCounter += 10 + Math.abs(this.speed) / 5;
 		}
 	}

@@ -1,0 +1,355 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+
+import main.GameLoop;
+import main.MainCanvas;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import unnamed.*;
+
+/**
+ * Cars in chapter 1 of a new game. The state loop is parked once the title has handed on (or its
+ * error screen has), and the test runs the GameLoop that GameLoop2 would run for state 4 on its
+ * own thread, so its LoadingScreen can be read; keys go through MainCanvas as on the device.
+ */
+@RunWith(GameRunner.class)
+public class CarTest implements Runnable {
+    static GameLoop loop;
+    static MainCanvas canvas;
+    static LoadingScreen w;
+    static int car = -1;
+
+    public void run() {
+        ScriptLoader.tasks = null;
+        loop.runLoop();
+    }
+
+    @Test
+    public void aKey0GetsIntoACarInReachPuttingItsDriverOutAndKey0GetsOutBesideIt() throws Exception {
+        play();
+        // the player steps onto the road ahead of a traffic car in view
+        for (int i = 0; i < 600 && car == -1; i++) {
+            for (int k = 0; k < 2; k++) {
+                Car c = w.cars[k];
+                int sx = num(c, "posX") + w.map.getCameraX(), sy = num(c, "posY") + w.map.getCameraY(), h = num(c, "heading");
+                if (car == -1 && c.active && c.getMode() == 2 && h % 4 == 0 && sx > 40 && sx < 180 && sy > 40 && sy < 260) {
+                    w.player.setPosition(num(c, "posX") + (h == 4 ? -40 : h == 12 ? 40 : 4), num(c, "posY") + (h == 0 ? -40 : h == 8 ? 40 : 0));
+                    car = k;
+                }
+            }
+            if (w.hud.waiting) key(53);
+            Thread.sleep(50);
+        }
+        car = -1;
+        for (int i = 0; i < 100 && w.player.getNextDirection() == -1; i++) {
+            if (w.hud.waiting) key(53);
+            if (w.player.getCollidedIndex() != -1) {
+                car = w.player.getCollidedIndex();
+                key(48);
+            }
+            Thread.sleep(50);
+        }
+        assertTrue("no car came in reach", car != -1);
+        assertEquals(car, w.player.getNextDirection());
+        assertEquals(1, w.cars[car].getMode());
+        boolean driverOut = false;
+        for (int i = 0; i < w.monsters.length; i++) {
+            driverOut |= num(w.monsters[i], "mode") == 1 && ((Byte) get(w.monsters[i], "armorLevel")).byteValue() == 1;
+        }
+        assertTrue("the traffic car's driver is put out", driverOut);
+
+        toggle(-1);
+        assertEquals(0, w.cars[car].getMode());
+        assertTrue(Math.abs(w.player.getCenterX() - w.cars[car].getCenterX()) < 50);
+        assertTrue(Math.abs(w.player.getCenterY() - w.cars[car].getCenterY()) < 50);
+        assertEquals(car, w.player.getCollidedIndex());
+    }
+
+    @Test
+    public void bGearKeysDriveTheCarAndTheViewAndGearIndicatorFollow() throws Exception {
+        toggle(car);
+        Car c = w.cars[car];
+        int x = num(c, "posX"), y = num(c, "posY"), camX = w.map.getCameraX(), camY = w.map.getCameraY();
+        drive(50);
+        drive(50);
+        assertEquals(2, c.getGear());
+        assertEquals(1, ((AnimatedSprite) get(w.viewport, "sprite")).frameIndex);
+        for (int i = 0; i < 60 && num(c, "speed") < 20; i++) Thread.sleep(50);
+        assertTrue(num(c, "speed") >= 20 && num(c, "speed") <= 34);
+        assertTrue(num(c, "posX") != x || num(c, "posY") != y);
+        Thread.sleep(1000);
+        assertTrue(w.map.getCameraX() != camX || w.map.getCameraY() != camY);
+        assertEquals(w.player.getX(), num(c, "posX"));
+
+        for (int i = 0; i < 3; i++) drive(56);
+        assertEquals(-1, c.getGear());
+    }
+
+    @Test
+    public void cACarUnderAThirdOfItsHealthSmokesThenExplodesAndHurtsThePlayerInside() throws Exception {
+        Car c = w.cars[car];
+        int health = w.player.getHealth();
+        c.applyDamage((byte) 100);
+        c.applyDamage((byte) (num(c, "health") - 5));
+        Vector overlay = (Vector) get(w.effects, "overlay");
+        boolean smoked = false;
+        for (int i = 0; i < 200 && !(Boolean) get(c, "destroyed"); i++) {
+            smoked |= overlay.size() > 0;
+            Thread.sleep(20);
+        }
+        assertTrue(smoked);
+        assertTrue((Boolean) get(c, "destroyed"));
+        waitFor("player thrown out", w.player, "nextDirection", -1);
+        assertFalse(c.active);
+        assertEquals(health - 100, w.player.getHealth());
+        assertTrue(((Vector) get(w.effects, "ground")).size() > 0);
+    }
+
+    @Test
+    public void dTrafficTurnsAtTheRoadCornersVanishesOutOfViewAndComesBack() throws Exception {
+        boolean turned = false, vanished = false, back = false;
+        int[] heading = new int[2];
+        boolean[] active = new boolean[2];
+        for (int i = 0; i < 1500 && !(turned && back); i++) {
+            for (int k = 0; k < 2; k++) {
+                Car c = w.cars[k];
+                int h = num(c, "heading");
+                if (c.active && active[k] && c.getMode() == 2 && h != heading[k]) turned = true;
+                if (active[k] && !c.active) vanished = true;
+                if (vanished && !active[k] && c.active) back = true;
+                heading[k] = h;
+                active[k] = c.active;
+            }
+            Thread.sleep(20);
+        }
+        assertTrue(turned);
+        assertTrue(vanished);
+        assertTrue(back);
+    }
+
+    @Test
+    public void eATaskAsksForRivalCarsWhichComeInAtItsPointAndADestroyedOneGivesItsSpawnBack() throws Exception {
+        MapCamera camera = w.map;
+        camera.moveTo((byte) 1, 1, 549, 325);
+        Car rival = null;
+        for (int i = 0; i < 300 && rival == null; i++) {
+            for (int k = 0; k < 2; k++) if (w.cars[k].active && (Boolean) get(w.cars[k], "isRival")) rival = w.cars[k];
+            Thread.sleep(20);
+        }
+        assertNotNull(rival);
+        assertEquals(0, num(camera, "animFrame"));
+        assertEquals(0, num(camera, "facing"));
+        rival.applyDamage((byte) 127);
+        rival.applyDamage((byte) 127);
+        assertEquals(1, num(camera, "animFrame"));
+        assertEquals(1, num(camera, "facing"));
+    }
+
+    // ---- rules, on a car joined as LoadingScreen step 15 joins one, away from the others ----
+
+    @Test
+    public void fGearsSetTargetSpeedsAndSpeedStepsOncePerTicks() throws Exception {
+        set(loop, "done", Boolean.TRUE);
+        Thread.sleep(500);
+        Car c = joined(69, 300);
+        c.shiftGear(false);
+        assertEquals(-1, c.getGear());
+        assertEquals(-5, num(c, "speed"));
+        assertEquals(-30, num(c, "targetSpeed"));
+        c.shiftGear(false);
+        assertEquals(-1, c.getGear());
+        int[] targets = {0, 25, 33, 48, 48};
+        for (int g = 0; g <= 4; g++) {
+            c.shiftGear(true);
+            assertEquals(Math.min(g, 3), c.getGear());
+            if (g > 0) assertEquals(targets[g], num(c, "targetSpeed"));
+        }
+        set(c, "mode", Byte.valueOf((byte) 2));
+        set(c, "speed", Byte.valueOf((byte) 5));
+        set(c, "accelTick", Byte.valueOf((byte) 0));
+        c.updatePhysics();
+        c.updatePhysics();
+        assertEquals(5, num(c, "speed"));
+        c.updatePhysics();
+        assertEquals("a step once the tick passes 3; 1..9 jump to 10", 10, num(c, "speed"));
+        set(c, "speed", Byte.valueOf((byte) 40));
+        c.updatePhysics();
+        c.updatePhysics();
+        assertEquals("at 40 the second tick passes 3", 41, num(c, "speed"));
+        c.shiftGear(false);
+        c.shiftGear(false);
+        c.shiftGear(false);
+        assertEquals(0, c.getGear());
+        set(c, "speed", Byte.valueOf((byte) 10));
+        c.updatePhysics();
+        assertEquals("neutral brakes by 2", 8, num(c, "speed"));
+        c.updatePhysics();
+        assertEquals(0, num(c, "speed"));
+    }
+
+    @Test
+    public void gSteeringNeedsSpeedAndEachTurnCostsTwo() throws Exception {
+        Car c = joined(69, 300);
+        set(c, "speed", Byte.valueOf((byte) 5));
+        for (int i = 0; i < 10; i++) c.steer(true);
+        assertEquals(0, num(c, "heading"));
+        set(c, "speed", Byte.valueOf((byte) 30));
+        for (int i = 0; i < 4; i++) c.steer(true);
+        assertEquals(0, num(c, "heading"));
+        assertEquals(30, num(c, "speed"));
+        c.steer(true);
+        assertEquals(1, num(c, "heading"));
+        assertEquals(28, num(c, "speed"));
+        set(c, "speed", Byte.valueOf((byte) -30));
+        for (int i = 0; i < 5; i++) c.steer(true);
+        assertEquals("reversing, left turns the other way", 0, num(c, "heading"));
+    }
+
+    @Test
+    public void hAWallAheadStopsTheCarAndShiftsDownAndASideWallSlidesIt() throws Exception {
+        // the top border is a "t" region 0..32; the car's top box sits at posY
+        Car c = joined(300, 36);
+        set(c, "mode", Byte.valueOf((byte) 2));
+        set(c, "gear", Byte.valueOf((byte) 3));
+        set(c, "targetSpeed", Integer.valueOf(48));
+        set(c, "speed", Byte.valueOf((byte) 29));
+        set(c, "health", Integer.valueOf(150));
+        c.updatePhysics();
+        c.updatePhysics();
+        boolean[] flags = (boolean[]) get(c, "collisionFlags");
+        assertTrue(flags[0]);
+        assertEquals(34, num(c, "posY"));
+        assertEquals(300, num(c, "posX"));
+        assertEquals("stopped at 30 - 3 under 2 x power", 2, c.getGear());
+        assertEquals("wall damage speed / 20, twice", 148, num(c, "health"));
+        // heading right (12) along the top wall: the front stays free, so the car keeps going
+        set(c, "heading", Byte.valueOf((byte) 12));
+        c.updatePhysics();
+        assertTrue(num(c, "posX") > 300);
+        assertEquals(34, num(c, "posY"));
+    }
+
+    @Test
+    public void iDamageIsClampedAndDestroysOnceAndBumpsKnockBothCarsBack() throws Exception {
+        Car c = joined(69, 300);
+        set(c, "health", Integer.valueOf(10));
+        assertFalse(c.applyDamage((byte) 0));
+        assertFalse(c.applyDamage((byte) 9));
+        assertEquals(1, num(c, "health"));
+        assertTrue(c.applyDamage((byte) 5));
+        assertEquals(0, num(c, "health"));
+        assertTrue((Boolean) get(c, "destroyed"));
+        assertFalse(c.applyDamage((byte) 5));
+
+        Car a = joined(69, 300), b = joined(69, 276);
+        Car[] both = {a, b};
+        set(a, "cars", both);
+        set(b, "cars", both);
+        a.active = b.active = true;
+        set(a, "health", Integer.valueOf(150));
+        set(b, "health", Integer.valueOf(150));
+        set(a, "mode", Byte.valueOf((byte) 2));
+        set(a, "speed", Byte.valueOf((byte) 40));
+        a.updatePhysics();
+        assertTrue((Boolean) get(a, "knockedBack"));
+        assertTrue((Boolean) get(b, "knockedBack"));
+        // 40 braked by 2 in neutral: 38 / 10 to this car, then 35 / 10 to the other
+        assertEquals(147, num(a, "health"));
+        assertEquals(147, num(b, "health"));
+        assertEquals(35, num(a, "speed"));
+    }
+
+    private static Car joined(int x, int y) throws Exception {
+        Car c = new Car();
+        c.active = true;
+        set(c, "graphics", get(w, "graphics"));
+        set(c, "track", w.map);
+        set(c, "frames", w.carSprites);
+        set(c, "cars", new Car[] {c});
+        set(c, "hud", w.player);
+        set(c, "weapons", w.enemies);
+        set(c, "obstacles", w.monsters);
+        set(c, "rearWeapon", w.boss);
+        set(c, "effects", w.effects);
+        set(c, "posX", Integer.valueOf(x));
+        set(c, "posY", Integer.valueOf(y));
+        return c;
+    }
+
+    private static void play() throws Exception {
+        // no audio line in the test JVM: the MIDI player has no VolumeControl, and above 100 the
+        // level is not set
+        SoundPlayer.volume = 6;
+        canvas = (MainCanvas) Display.getDisplay(GameRunner.passSplash()).getCurrent();
+        for (int i = 0; i < 300 && MainCanvas.gameState != 4 && MainCanvas.gameState != 2; i++) {
+            key(53);
+            Thread.sleep(50);
+        }
+        MainCanvas.gameState = 2;
+        Thread.sleep(1500);
+        loop = new GameLoop(canvas, false);
+        new Thread(new CarTest()).start();
+        for (int i = 0; i < 300 && num(loop, "state") != 2; i++) Thread.sleep(50);
+        assertEquals(2, num(loop, "state"));
+        w = (LoadingScreen) get(loop, "world");
+        assertEquals(1, ScriptLoader.chapter);
+    }
+
+    /** Key 0 until the player's car is the one wanted; a talk on the way is paged on. */
+    private static void toggle(int wanted) throws Exception {
+        for (int i = 0; i < 40 && w.player.getNextDirection() != wanted; i++) {
+            key(w.hud.waiting ? 53 : 48);
+            Thread.sleep(300);
+        }
+        assertEquals(wanted, w.player.getNextDirection());
+    }
+
+    /** A key in the car, once any talk on the way has been paged on. */
+    private static void drive(int k) throws Exception {
+        for (int i = 0; i < 40 && w.hud.waiting; i++) {
+            key(53);
+            Thread.sleep(200);
+        }
+        key(k);
+        Thread.sleep(200);
+    }
+
+    private static void waitFor(String what, Object o, String field, int value) throws Exception {
+        for (int i = 0; i < 100 && num(o, field) != value; i++) Thread.sleep(20);
+        assertEquals(what, value, num(o, field));
+    }
+
+    private static void key(int k) {
+        GameRunner.press(k);
+        GameRunner.release(k);
+    }
+
+    private static int num(Object o, String name) throws Exception {
+        return ((Number) get(o, name)).intValue();
+    }
+
+    private static Field field(Object o, String name) throws Exception {
+        for (Class c = o.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) throw e;
+            }
+        }
+    }
+
+    private static Object get(Object o, String name) throws Exception {
+        return field(o, name).get(o);
+    }
+
+    private static void set(Object o, String name, Object v) throws Exception {
+        field(o, name).set(o, v);
+    }
+}
