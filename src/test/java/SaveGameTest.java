@@ -21,7 +21,7 @@ import unnamed.SoundPlayer;
 @RunWith(GameRunner.class)
 public class SaveGameTest {
 
-    private static final int RED = 0xC83232, MENU = 0x404080;
+    private static final int RED = 0xC83232, MENU = 0x408040; // the menu on its continue entry
 
     @Test
     public void aStoreRules() throws Exception {
