@@ -11,7 +11,7 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public final class CounterOverlay {
     /**
-     * Animation and digit sprites load lazily and are cleared when sceneType 0 is seen, so the
+     * Animation and digit sprites load lazily and are cleared when step 0 is seen, so the
      * next counter scene loads its own images.
      */
     private AnimatedSprite animation;
@@ -34,9 +34,9 @@ public final class CounterOverlay {
     private byte frameCounter = 0;
 
     /**
-     * Called once per frame. sceneType 3 shows the displayCount progress against fieldValues[6];
-     * sceneType 6 picks the first nonzero of fieldValues 7, 8, 16, 9, 10 and shows player.hitCount
-     * against it; sceneType 0 resets state. Every fieldValues entry read here must parse as an
+     * Called once per frame. step 3 shows the StoryScreen.hitCount progress against fields[6];
+     * step 6 picks the first nonzero of fields 7, 8, 16, 9, 10 and shows player.hitCount
+     * against it; step 0 resets state. Every fields entry read here must parse as an
      * integer, or parseInt throws.
      */
     public final void render(Graphics graphics, PlayerUnit player, StoryScreen screen) {
@@ -205,7 +205,7 @@ public final class CounterOverlay {
     }
 
     /**
-     * Same layout as the fieldValues[8] branch, using the sys6/num1/num2 image set, with the
+     * Same layout as the fields[8] branch, using the sys6/num1/num2 image set, with the
      * target passed in.
      */
     private void drawPrimaryCounter(int target, Graphics graphics, PlayerUnit player) {
