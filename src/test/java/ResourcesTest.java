@@ -34,6 +34,7 @@ public class ResourcesTest {
                 assertEquals(chapter, ScriptLoader.chapter);
                 assertLoaded(world);
                 assertEquals(2, world.map.map.layers.length);
+                assertEquals("a b t", regionLabels(world.map.map));
                 assertEquals(22, world.hud.fields.length);
                 assertNotNull(world.hud.fields[21]);
                 world.player.initSpawn();
@@ -52,6 +53,24 @@ public class ResourcesTest {
                 loader.closeConversation();
                 ScriptLoader.tasks = null;
         }
+    }
+
+    /** The kinds of labelled region the map holds, sorted. */
+    private static String regionLabels(Object map) throws Exception {
+        Field regions = map.getClass().getDeclaredField("regions");
+        regions.setAccessible(true);
+        Object[] all = (Object[]) regions.get(map);
+        java.util.TreeSet labels = new java.util.TreeSet();
+        for (int i = 0; i < all.length; i++) {
+            Field label = all[i].getClass().getDeclaredField("label");
+            label.setAccessible(true);
+            labels.add(label.get(all[i]));
+        }
+        StringBuffer joined = new StringBuffer();
+        for (java.util.Iterator it = labels.iterator(); it.hasNext();) {
+            joined.append(joined.length() == 0 ? "" : " ").append(it.next());
+        }
+        return joined.toString();
     }
 
     /** Each sprite field the screen filled while loading holds a loaded sprite (item slot 8 is left empty by design). */
