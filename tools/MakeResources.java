@@ -56,7 +56,8 @@ public class MakeResources {
         // people: a sequence per mode 0..5, four steps per direction (40 covers attack runs too)
         for (int i = 1; i <= 9; i++) sprite("role_" + i, 16, 24, 1, 6, 40, UNIT_BOXES);
         for (int i = 1; i <= 9; i++) sprite("bad_" + i, 16, 24, 1, 6, 40, UNIT_BOXES);
-        for (int i = 0; i <= 6; i++) sprite("boss_" + i, 16, 24, 1, 6, 40, UNIT_BOXES);
+        // boss_6, the alternate boss of chapter 5 level 4 (Boss.updateBossSprite), is wider so that it can be told apart
+        for (int i = 0; i <= 6; i++) sprite("boss_" + i, i == 6 ? 24 : 16, 24, 1, 6, 40, UNIT_BOXES);
 
         for (String m : new String[]{"map_1", "map_6", "map_7", "map_8"}) map(m);
 

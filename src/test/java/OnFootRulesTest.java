@@ -8,8 +8,11 @@ import main.MainCanvas;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import unnamed.Actor;
+import unnamed.Boss;
+import unnamed.Car;
 import unnamed.Cow;
 import unnamed.LoadingScreen;
+import unnamed.PlayerController;
 import unnamed.PlayerUnit;
 import unnamed.SoundPlayer;
 import unnamed.Unit;
@@ -90,6 +93,29 @@ public class OnFootRulesTest {
     }
 
     @Test
+    public void bossWaitsUntilItsTaskSwitchesItOnThenChasesAndHitsOnceForItsActorsHitPoints() throws Exception {
+        Boss boss = world().boss;
+        boss.resetState();
+        boss.setMaxHp(40);
+        boss.setPosition(w.player.getX() + 90, w.player.getY());
+        w.player.setMode((byte) 0);
+        w.player.setHealth(100);
+        for (int i = 0; i < 30; i++) boss.initSpawn();
+        assertEquals(w.player.getX() + 90, boss.getX()); // mode 0: it waits
+        boss.setMode((byte) 1); // as the task's updateEnemies does
+        boss.setArmor((byte) 2);
+        for (int i = 0; i < 200 && boss.getMode() == 1; i++) boss.initSpawn();
+        assertTrue(boss.getX() < w.player.getX() + 90);
+        assertEquals(5, boss.getMode()); // its type 0 Actor's damage 3 picks attack mode 5
+        for (int i = 0; i < 200 && boss.getMode() == 5; i++) boss.initSpawn();
+        assertEquals(80, w.player.getHealth()); // type 0: 20
+        assertEquals(2, w.player.getMode());
+        for (int i = 0; i < 60 && boss.getMode() != 5; i++) boss.initSpawn();
+        for (int i = 0; i < 200 && boss.getMode() == 5; i++) boss.initSpawn();
+        assertEquals(80, w.player.getHealth()); // a reeling player is not hit again
+    }
+
+    @Test
     public void dropRollsFallInTheirBands() throws Exception {
         int[] counts = new int[10];
         for (int i = 0; i < 22000; i++) counts[world().enemies[3].rollBand()]++;
@@ -108,5 +134,26 @@ public class OnFootRulesTest {
         assertEquals(0, p.getMode());
         assertFalse(new Actor((byte) 9, p.getX() + 40, p.getY(), 30L, w.itemSprites).tryHit(w.map, p));
         assertFalse(item.isExpired());
+    }
+
+    @Test
+    public void passerByKilledByTheCarThePlayerDrivesCostsFiveMorale() throws Exception {
+        world();
+        Car car = w.cars[0];
+        car.startEngine((byte) 0); // mode 1: driven
+        car.active = true;
+        for (String name : new String[] {"health", "speed", "posX", "posY"}) {
+            Field f = Car.class.getDeclaredField(name);
+            f.setAccessible(true);
+            if (name.equals("speed")) f.setByte(car, (byte) 9);
+            else f.setInt(car, name.equals("health") ? 150 : name.equals("posX") ? w.player.getX() - 40 : w.player.getY());
+        }
+        PlayerController p = w.monsters[1];
+        place(p, -40, false, 0); // in view, on the car
+        p.setHealth(6);
+        w.player.morale = 50;
+        p.tickMonster();
+        assertTrue(p.isDead()); // 9 * 2 / 3 = 6
+        assertEquals(45, w.player.morale);
     }
 }

@@ -236,4 +236,44 @@ public class StoryRulesTest {
         assertEquals(1, ScriptLoader.tasks.length); // TaskBalance_2
         assertEquals(2, MainCanvas.saveStore.loadSettings()[0]);
     }
+
+    @Test
+    public void i_touchingTheGoalMarkerInStep6ChangesTheWeaponToField13() {
+        ScriptLoader.tasks = new String[] {"t 100 200 400 400 N -1 0 0 0 0 -1 -1 3 100 200 0 0 0 -1 -1 N"};
+        ScriptLoader.level = 0;
+        hud.splitLine();
+        world.player.character.setType((byte) 8);
+        world.player.setPosition(300, 300); // away from the marker at 100,200: no change
+        hud.step = 6;
+        hud.updateSprites();
+        hud.runStep();
+        assertEquals(8, world.player.character.getType());
+        world.player.setPosition(100, 200);
+        hud.step = 6;
+        hud.updateSprites();
+        hud.runStep();
+        assertEquals(3, world.player.character.getType());
+        hud.ready = false;
+    }
+
+    @Test
+    public void j_step0PutsTheBossInTheAreasMiddleWithField18AsHealthAndChapter5Level4HasItsOwnSprite() {
+        String boss = line("100 200", "0 0 2 0", "40 60", "0 0 30 -1 -1");
+        ScriptLoader.tasks = new String[] {boss, boss, boss, boss, boss, line("100 200", "0 0 0 0", "-1 -1", "0 0 0 -1 -1")};
+        ScriptLoader.chapter = 5;
+        for (int level = 3; level <= 5; level++) {
+            ScriptLoader.level = (byte) level;
+            hud.splitLine();
+            hud.step = 0;
+            hud.runStep();
+            assertEquals(1, hud.step);
+            if (level == 5) break;
+            assertEquals(120, world.boss.getX());
+            assertEquals(230, world.boss.getY());
+            assertEquals(30, world.boss.getMaxHealth());
+            assertEquals(level == 4 ? 24 : 16, world.boss.getSprite().width); // boss_6 is the wider one
+        }
+        assertEquals(-10, world.boss.getX()); // no boss: parked off the map
+        assertEquals(-10, world.boss.getY());
+    }
 }
