@@ -10,6 +10,7 @@ import unnamed.LoadingScreen;
 import unnamed.ScriptLoader;
 import unnamed.SoundPlayer;
 import unnamed.StoryScreen;
+import unnamed.Unit;
 
 /**
  * The rules under story tasks, on a world that the game's LoadingScreen builds and joins (hud,
@@ -275,5 +276,34 @@ public class StoryRulesTest {
         }
         assertEquals(-10, world.boss.getX()); // no boss: parked off the map
         assertEquals(-10, world.boss.getY());
+    }
+
+    @Test
+    public void k_aWaveStepWaitsWhileACowStillCountsAsTheWavesAndWhileTheBossLives() throws Exception {
+        ScriptLoader.tasks = new String[] {line("100 200", "0 0 2 0", "40 60", "0 0 30 -1 -1"), line("100 200", "0 0 2 0", "40 60", "0 0 0 -1 -1")};
+        java.lang.reflect.Field attacking = Unit.class.getDeclaredField("attacking");
+        attacking.setAccessible(true);
+        world.player.setPosition(400, 400);
+        for (int level = 0; level < 2; level++) {
+            ScriptLoader.level = (byte) level;
+            hud.splitLine();
+            hud.step = 0;
+            hud.runStep();
+            attacking.setBoolean(world.enemies[3], true);
+            hud.step = 6;
+            hud.updateSprites();
+            hud.runStep();
+            assertEquals(6, hud.step);
+            attacking.setBoolean(world.enemies[3], false);
+            hud.runStep();
+            if (level == 0) {
+                assertEquals(6, hud.step); // its boss lives
+                world.boss.takeDamage(30, true);
+                hud.runStep();
+            }
+            assertEquals(7, hud.step);
+            assertTrue(hud.ready);
+            hud.ready = false;
+        }
     }
 }
