@@ -10,6 +10,7 @@ import unnamed.LoadingScreen;
 import unnamed.ScriptLoader;
 import unnamed.SoundPlayer;
 import unnamed.StoryScreen;
+import unnamed.Unit;
 
 /**
  * The rules under story tasks, on a world that the game's LoadingScreen builds and joins (hud,
@@ -235,5 +236,74 @@ public class StoryRulesTest {
         assertEquals(80, world.player.morale); // 10 for the level, 10 for the chapter
         assertEquals(1, ScriptLoader.tasks.length); // TaskBalance_2
         assertEquals(2, MainCanvas.saveStore.loadSettings()[0]);
+    }
+
+    @Test
+    public void i_touchingTheGoalMarkerInStep6ChangesTheWeaponToField13() {
+        ScriptLoader.tasks = new String[] {"t 100 200 400 400 N -1 0 0 0 0 -1 -1 3 100 200 0 0 0 -1 -1 N"};
+        ScriptLoader.level = 0;
+        hud.splitLine();
+        world.player.character.setType((byte) 8);
+        world.player.setPosition(300, 300); // away from the marker at 100,200: no change
+        hud.step = 6;
+        hud.updateSprites();
+        hud.runStep();
+        assertEquals(8, world.player.character.getType());
+        world.player.setPosition(100, 200);
+        hud.step = 6;
+        hud.updateSprites();
+        hud.runStep();
+        assertEquals(3, world.player.character.getType());
+        hud.ready = false;
+    }
+
+    @Test
+    public void j_step0PutsTheBossInTheAreasMiddleWithField18AsHealthAndChapter5Level4HasItsOwnSprite() {
+        String boss = line("100 200", "0 0 2 0", "40 60", "0 0 30 -1 -1");
+        ScriptLoader.tasks = new String[] {boss, boss, boss, boss, boss, line("100 200", "0 0 0 0", "-1 -1", "0 0 0 -1 -1")};
+        ScriptLoader.chapter = 5;
+        for (int level = 3; level <= 5; level++) {
+            ScriptLoader.level = (byte) level;
+            hud.splitLine();
+            hud.step = 0;
+            hud.runStep();
+            assertEquals(1, hud.step);
+            if (level == 5) break;
+            assertEquals(120, world.boss.getX());
+            assertEquals(230, world.boss.getY());
+            assertEquals(30, world.boss.getMaxHealth());
+            assertEquals(level == 4 ? 24 : 16, world.boss.getSprite().width); // boss_6 is the wider one
+        }
+        assertEquals(-10, world.boss.getX()); // no boss: parked off the map
+        assertEquals(-10, world.boss.getY());
+    }
+
+    @Test
+    public void k_aWaveStepWaitsWhileACowStillCountsAsTheWavesAndWhileTheBossLives() throws Exception {
+        ScriptLoader.tasks = new String[] {line("100 200", "0 0 2 0", "40 60", "0 0 30 -1 -1"), line("100 200", "0 0 2 0", "40 60", "0 0 0 -1 -1")};
+        java.lang.reflect.Field attacking = Unit.class.getDeclaredField("attacking");
+        attacking.setAccessible(true);
+        world.player.setPosition(400, 400);
+        for (int level = 0; level < 2; level++) {
+            ScriptLoader.level = (byte) level;
+            hud.splitLine();
+            hud.step = 0;
+            hud.runStep();
+            attacking.setBoolean(world.enemies[3], true);
+            hud.step = 6;
+            hud.updateSprites();
+            hud.runStep();
+            assertEquals(6, hud.step);
+            attacking.setBoolean(world.enemies[3], false);
+            hud.runStep();
+            if (level == 0) {
+                assertEquals(6, hud.step); // its boss lives
+                world.boss.takeDamage(30, true);
+                hud.runStep();
+            }
+            assertEquals(7, hud.step);
+            assertTrue(hud.ready);
+            hud.ready = false;
+        }
     }
 }
