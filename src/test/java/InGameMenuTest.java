@@ -7,21 +7,33 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Player;
 
+import main.GameLoop;
 import main.MainCanvas;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import unnamed.Actor;
+import unnamed.AnimatedSprite;
+import unnamed.LoadingScreen;
+import unnamed.ScriptLoader;
 import unnamed.SoundPlayer;
 
 /**
  * Play by keys behind the licence check: title music, the HUD, the task panel (-7), the in-game menu
  * (-6) and the error screen, read off the game's screen buffer; then SoundPlayer's rules.
  * Placeholder colours: corner labels 404040 (left 0,290; right 180,290), radar 204020, task panel
- * e0e0c0 (30,110), help tip 303030 (20,28).
+ * e0e0c0 (30,110), help tip 303030 (20,28). From g_ on, the error screen has left the state loop
+ * idle (state 2) and the test runs the GameLoop of its case 4 on its own thread, to read its world.
  */
 @RunWith(GameRunner.class)
-public class InGameMenuTest {
+public class InGameMenuTest implements Runnable {
 
     private static MainCanvas canvas;
+    private static GameLoop loop;
+    private static LoadingScreen world;
+
+    public void run() {
+        loop.runLoop();
+    }
 
     @Test
     public void a_titleMusicLoopsOnOnePlayerThatTheNewGameStops() throws Exception {
@@ -158,6 +170,119 @@ public class InGameMenuTest {
         assertNull(player(sound));          // volume 0 plays nothing
         sound.adjustVolume(9);
         assertEquals(5, SoundPlayer.volume);
+    }
+
+    @Test
+    public void g_theOpeningTalkOpensTheTaskPanelWhichHoldsFireUntilAKeyHidesIt() throws Exception {
+        assertEquals(2, MainCanvas.gameState);
+        SoundPlayer.volume = 0;
+        ScriptLoader.tasks = null;          // as GameLoop2's case 4 does
+        loop = new GameLoop(canvas, false);
+        world = (LoadingScreen) field(loop, "world");
+        new Thread(new InGameMenuTest()).start();
+        for (int i = 0; i < 400 && ((Integer) field(loop, "state")).intValue() != 2; i++) {
+            Thread.sleep(50);
+        }
+        GameRunner.press(-2);               // down the pavement to chapter 1's start marker (100,240)
+        for (int i = 0; i < 100 && !world.hud.waiting; i++) {
+            Thread.sleep(50);
+        }
+        GameRunner.release(-2);
+        assertTrue(world.hud.waiting);
+        assertFalse(world.scoreboard.shown);
+        talk();
+        assertTrue(world.scoreboard.shown);
+        assertTrue(shows(33, 113, 0xE0E0C0));
+        key(53, 0);                         // fire: held back, and the key hides the panel
+        for (int i = 0; i < 20; i++) {
+            assertEquals(0, world.player.getMode());
+            Thread.sleep(25);
+        }
+        assertFalse(world.scoreboard.shown);
+        assertTrue(hidden(33, 113, 0xE0E0C0));
+        key(53, 0);                         // with the panel hidden the same key fires
+        for (int i = 0; i < 40 && world.player.getMode() == 0; i++) {
+            Thread.sleep(25);
+        }
+        assertEquals(4, world.player.getMode());
+        // HUD on foot: picking up weapon 3 brings in the counter with the weapon as its frame and
+        // the ammunition digits (blank white cells) under it
+        world.actors.addElement(new Actor((byte) 3, world.player.getX(), world.player.getY(), 30L, world.itemSprites));
+        AnimatedSprite counter = (AnimatedSprite) field(world.minimap, "counter");
+        for (int i = 0; i < 80 && counter.sequenceId != 1; i++) {
+            Thread.sleep(25);
+        }
+        assertEquals(1, counter.sequenceId);
+        assertEquals(3, counter.frameIndex);
+        assertTrue(shows(counter.x + 11, counter.y + counter.getHeight() + 4, 0xFFFFFF));
+    }
+
+    @Test
+    public void h_walkingOnToTheGoalClearsTheLevelSavesItAndContinueStartsThere() throws Exception {
+        GameRunner.press(-2);               // on down to the goal (100,420)
+        for (int i = 0; i < 300 && ScriptLoader.level != 1; i++) {
+            Thread.sleep(50);
+        }
+        GameRunner.release(-2);
+        assertEquals(1, ScriptLoader.level);
+        int[] save = MainCanvas.saveStore.loadSettings();
+        assertEquals(1, save[0]);
+        assertEquals(1, save[1]);
+        assertEquals(3, save[4]);
+        talk();                             // level 1's talk starts at once (no start marker)
+        key(-6, 0);                         // the menu; up from resume wraps to quit
+        for (int i = 0; i < 80 && (world.inputHandler.stage == null || world.inputHandler.stage.sequenceId != 1); i++) {
+            Thread.sleep(25);
+        }
+        key(50, 200);
+        key(53, 0);
+        for (int i = 0; i < 100 && MainCanvas.gameState != 1; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(1, MainCanvas.gameState);
+        for (int i = 0; i < 100 && !((Boolean) field(loop, "done")).booleanValue(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(((Boolean) field(loop, "done")).booleanValue());
+        // a later session continues (the parked state loop can't be woken, so the test runs what
+        // GameLoop2's case 5 runs): only the save knows where play was
+        ScriptLoader.chapter = 0;
+        ScriptLoader.level = 0;
+        ScriptLoader.tasks = null;
+        loop = new GameLoop(canvas, true);
+        world = (LoadingScreen) field(loop, "world");
+        new Thread(new InGameMenuTest()).start();
+        for (int i = 0; i < 400 && ((Integer) field(loop, "state")).intValue() != 2; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(1, ScriptLoader.chapter);
+        assertEquals(1, ScriptLoader.level);
+        assertEquals("200", world.hud.fields[3]); // level 1's goal
+        for (int i = 0; i < 40 && !world.hud.waiting; i++) {
+            Thread.sleep(25);
+        }
+        assertTrue(world.hud.waiting);      // its talk starts where the player stands
+        assertEquals(3, world.player.character.getType());
+    }
+
+    /** Pages the talk with 5, each key once the game waits for one (a line or a page shown). */
+    private static void talk() throws Exception {
+        for (int i = 0; i < 400 && world.hud.waiting; i++) {
+            if (world.hud.textDone || world.hud.isLineShown()) {
+                key(53, 0);
+                for (int k = 0; k < 40 && (world.hud.textDone || world.hud.isLineShown()); k++) {
+                    Thread.sleep(25);
+                }
+            }
+            Thread.sleep(25);
+        }
+        assertFalse(world.hud.waiting);
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     private static void key(int code, long wait) throws InterruptedException {

@@ -74,7 +74,7 @@ public class OnFootTest implements Runnable {
 
     static void fire() throws InterruptedException {
         key(-5);
-        for (int i = 0; i < 20 && world.player.getMode() == 0; i++) Thread.sleep(10);
+        for (int i = 0; i < 100 && world.player.getMode() == 0; i++) Thread.sleep(10);
         for (int i = 0; i < 40 && world.player.getMode() != 0; i++) Thread.sleep(50);
         Thread.sleep(100);
     }
@@ -143,6 +143,7 @@ public class OnFootTest implements Runnable {
         p.setHealth(50);
         inFront(p);
         fire();
+        for (int i = 0; i < 40 && p.getMode() == 2; i++) Thread.sleep(25); // the hit reaction's frames
         assertEquals(1, p.getMode());
         p.setHealth(1);
         inFront(p);
