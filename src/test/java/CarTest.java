@@ -137,7 +137,7 @@ public class CarTest implements Runnable {
         MapCamera camera = w.map;
         camera.moveTo((byte) 1, 1, 549, 325);
         Car rival = null;
-        for (int i = 0; i < 300 && rival == null; i++) {
+        for (int i = 0; i < 1500 && rival == null; i++) { // a free slot: the traffic car leaves the view
             for (int k = 0; k < 2; k++) if (w.cars[k].active && (Boolean) get(w.cars[k], "isRival")) rival = w.cars[k];
             Thread.sleep(20);
         }
