@@ -135,7 +135,10 @@ public class InGameMenuTest implements Runnable {
         assertEquals(6, MainCanvas.gameState);
         assertTrue(whiteIn(0, 30, 240, 16));  // the exception's text, white on black
         assertEquals(0, pixel(120, 200));
-        key(53, 300);
+        key(53, 0);
+        for (int i = 0; i < 60 && MainCanvas.gameState != 2; i++) {
+            Thread.sleep(50);
+        }
         assertEquals(2, MainCanvas.gameState);
     }
 

@@ -60,7 +60,9 @@ public class SaveGameTest {
             Thread.sleep(150);
         }
         key(53);
-        Thread.sleep(300);
+        for (int i = 0; i < 60 && MainCanvas.gameState != 1; i++) {
+            Thread.sleep(50);
+        }
         assertEquals(1, MainCanvas.gameState);
         toMenu(); // GameLoop ended and the state loop runs the title again
     }
