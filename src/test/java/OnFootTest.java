@@ -141,14 +141,19 @@ public class OnFootTest implements Runnable {
         Thread.sleep(500);
         assertTrue(p.getX() != x || p.getY() != y);
         p.setHealth(50);
-        inFront(p);
-        fire();
+        for (int i = 0; i < 10 && p.getHealth() == 50; i++) { // it walks on, so an attack may miss
+            inFront(p);
+            fire();
+        }
+        assertEquals(45, p.getHealth());
         for (int i = 0; i < 40 && p.getMode() == 2; i++) Thread.sleep(25); // the hit reaction's frames
         assertEquals(1, p.getMode());
         p.setHealth(1);
-        inFront(p);
         world.player.morale = 50;
-        fire();
+        for (int i = 0; i < 10 && !p.isDead(); i++) {
+            inFront(p);
+            fire();
+        }
         assertTrue(p.isDead());
         assertEquals(40, world.player.morale);
         for (int i = 0; i < 100 && active(p); i++) Thread.sleep(50);
