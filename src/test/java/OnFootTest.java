@@ -180,8 +180,13 @@ public class OnFootTest implements Runnable {
                 if (active(world.enemies[k]) && ((Boolean) field(world.enemies[k], Unit.class, "attacking")).booleanValue()) cow = world.enemies[k];
         }
         assertNotNull(cow);
-        cow.setMode((byte) 1); // as the task's updateEnemies does
-        for (int i = 0; i < 200 && world.player.getHealth() > 86; i++) Thread.sleep(50);
+        for (int i = 0; i < 400 && world.player.getHealth() > 86; i++) {
+            if (cow.getMode() == 0 && !cow.isDead()) {
+                cow.setMode((byte) 1); // as the task's updateEnemies does each frame
+                cow.setArmor((byte) 2);
+            }
+            Thread.sleep(50);
+        }
         assertTrue(world.player.getHealth() <= 86); // type 6 hits for 14 (traffic may add its own)
         world.player.setHealth(1);
         for (int i = 0; i < 200 && !StoryScreen.stageChanged; i++) Thread.sleep(50);
