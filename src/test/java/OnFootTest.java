@@ -161,12 +161,24 @@ public class OnFootTest implements Runnable {
     }
 
     @Test
-    public void d_walkingOverAnItemChangesTheWeaponWhichRunsOut() throws Exception {
+    public void d_walkingOverAnItemChangesTheWeaponWhichRunsOutAndALyingItemExpires() throws Exception {
         world.actors.addElement(new Actor((byte) 3, world.player.getX(), world.player.getY(), 30L, world.itemSprites));
         Thread.sleep(300);
         assertEquals(3, world.player.character.getType());
         for (int i = 0; i < 5; i++) fire();
         assertEquals(8, world.player.character.getType());
+        Actor lying = new Actor((byte) 2, world.player.getX() - 60, world.player.getY(), 30L, world.itemSprites);
+        world.actors.addElement(lying);
+        for (int i = 0; i < 250; i++) { // 25 s, kept alive through passing traffic and cows
+            world.player.setHealth(500);
+            Thread.sleep(100);
+        }
+        assertTrue(world.actors.contains(lying));
+        for (int i = 0; i < 150 && world.actors.contains(lying); i++) {
+            world.player.setHealth(500);
+            Thread.sleep(100);
+        }
+        assertFalse("an item left lying expires after 30 s", world.actors.contains(lying));
     }
 
     @Test
