@@ -32,23 +32,18 @@ public class CarTest implements Runnable {
     @Test
     public void aKey0GetsIntoACarInReachPuttingItsDriverOutAndKey0GetsOutBesideIt() throws Exception {
         play();
-        // the player steps onto the road ahead of a traffic car in view
-        for (int i = 0; i < 600 && car == -1; i++) {
-            for (int k = 0; k < 2; k++) {
+        // the player steps onto the road ahead of a traffic car in view (again, if it passes by)
+        for (int i = 0; i < 600 && w.player.getNextDirection() == -1; i++) {
+            for (int k = 0; k < 2 && i % 40 == 0 && w.player.getCollidedIndex() == -1; k++) {
                 Car c = w.cars[k];
                 int sx = num(c, "posX") + w.map.getCameraX(), sy = num(c, "posY") + w.map.getCameraY(), h = num(c, "heading");
-                if (car == -1 && c.active && c.getMode() == 2 && h % 4 == 0 && sx > 40 && sx < 180 && sy > 40 && sy < 260) {
+                if (c.active && c.getMode() == 2 && h % 4 == 0 && sx > 40 && sx < 180 && sy > 40 && sy < 260) {
                     w.player.setPosition(num(c, "posX") + (h == 4 ? -40 : h == 12 ? 40 : 4), num(c, "posY") + (h == 0 ? -40 : h == 8 ? 40 : 0));
-                    car = k;
+                    break;
                 }
             }
             if (w.hud.waiting) key(53);
-            Thread.sleep(50);
-        }
-        car = -1;
-        for (int i = 0; i < 100 && w.player.getNextDirection() == -1; i++) {
-            if (w.hud.waiting) key(53);
-            if (w.player.getCollidedIndex() != -1) {
+            else if (w.player.getCollidedIndex() != -1) {
                 car = w.player.getCollidedIndex();
                 key(48);
             }
@@ -71,7 +66,7 @@ public class CarTest implements Runnable {
     }
 
     @Test
-    public void bGearKeysDriveTheCarAndTheViewAndGearIndicatorFollow() throws Exception {
+    public void bGearKeysDriveTheCarArrowsSteerItAndTheViewAndGearIndicatorFollow() throws Exception {
         toggle(car);
         Car c = w.cars[car];
         int x = num(c, "posX"), y = num(c, "posY"), camX = w.map.getCameraX(), camY = w.map.getCameraY();
@@ -85,6 +80,12 @@ public class CarTest implements Runnable {
         Thread.sleep(1000);
         assertTrue(w.map.getCameraX() != camX || w.map.getCameraY() != camY);
         assertEquals(w.player.getX(), num(c, "posX"));
+        // steering reads getKeyStates(), which the emulated device sets from the arrow keys only
+        // (getGameAction(52) is 0 there): held left turns one way, held right the other
+        int h = num(c, "heading"), left = turn(c, -3);
+        assertTrue("left turns", (left - h + 16) % 16 > 0 && (left - h + 16) % 16 < 8);
+        int right = turn(c, -4);
+        assertTrue("right turns back", (left - right + 16) % 16 > 0 && (left - right + 16) % 16 < 8);
 
         for (int i = 0; i < 3; i++) drive(56);
         assertEquals(-1, c.getGear());
@@ -317,6 +318,18 @@ public class CarTest implements Runnable {
         }
         key(k);
         Thread.sleep(200);
+    }
+
+    /** An arrow held until the car's heading changes (a talk on the way paged on); the new heading. */
+    private static int turn(Car c, int k) throws Exception {
+        int h = num(c, "heading");
+        for (int i = 0; i < 40 && num(c, "heading") == h; i++) {
+            if (w.hud.waiting) key(53);
+            GameRunner.press(k);
+            Thread.sleep(100);
+            GameRunner.release(k);
+        }
+        return num(c, "heading");
     }
 
     private static void waitFor(String what, Object o, String field, int value) throws Exception {
