@@ -58,13 +58,16 @@ public class MakeResources {
         for (int i = 1; i <= 9; i++) sprite("bad_" + i, 16, 24, 1, 6, 40, UNIT_BOXES);
         for (int i = 0; i <= 6; i++) sprite("boss_" + i, 16, 24, 1, 6, 40, UNIT_BOXES);
 
-        for (String m : new String[]{"map_1", "map_6", "map_7", "map_8"}) map(m);
+        for (String m : new String[]{"map_1", "map_6", "map_8"}) map(m, 40);
+        map("map_7", 49);   // chapter 4: 49 rows, so its bottom road runs through 420,700, where StoryScreen sends rival cars
 
         // one task per chapter (two in chapter 1): start marker near the start, goal further down the pavement
         tasks(1, new String[][]{task(100, 200, 100, 420, "N", 100, 240), task(100, 200, 200, 516, "N", -1, -1)});
         tasks(2, new String[][]{task(100, 200, 100, 400, "Y", 100, 240)});
         tasks(3, new String[][]{task(580, 300, 582, 120, "N", 582, 260)});
-        tasks(4, new String[][]{task(200, 100, 420, 100, "N", 240, 100)});
+        String[] rivals = task(200, 100, 420, 100, "N", 240, 100);
+        rivals[6] = "2";   // two rival cars to hit at the goal
+        tasks(4, new String[][]{rivals});
         tasks(5, new String[][]{task(100, 500, 420, 520, "N", 140, 520)});
         for (int c = 1; c <= 5; c++) talk(c, c == 1 ? 2 : 1, c == 2);
 
@@ -140,33 +143,33 @@ public class MakeResources {
         o.close();
     }
 
-    // ---- map (Camera.readSprite / TileMap.load): a one-way ring road with pavement, walls and spawn areas ----
-    static void map(String name) throws IOException {
-        int n = 40;
-        int[][] cell = new int[n][n];
-        for (int r = 0; r < n; r++)
+    // ---- map (Camera.readSprite / TileMap.load): a one-way ring road with pavement, walls and spawn areas; 40 columns ----
+    static void map(String name, int rows) throws IOException {
+        int n = 40, b = rows - 6;   // b: the bottom road's first row
+        int[][] cell = new int[rows][n];
+        for (int r = 0; r < rows; r++)
             for (int c = 0; c < n; c++) {
-                boolean ring = r >= 2 && r < 38 && c >= 2 && c < 38 && !(r >= 8 && r < 32 && c >= 8 && c < 32);
+                boolean ring = r >= 2 && r < rows - 2 && c >= 2 && c < 38 && !(r >= 8 && r < rows - 8 && c >= 8 && c < 32);
                 cell[r][c] = ring ? WALK : HOUSE;
                 // counter-clockwise: down the left road, right along the bottom, up the right, left along the top
-                if (c == 4 || c == 5) cell[r][c] = r >= 4 && r < 36 ? DOWN : cell[r][c];
-                if (c == 34 || c == 35) cell[r][c] = r >= 4 && r < 36 ? UP : cell[r][c];
+                if (c == 4 || c == 5) cell[r][c] = r >= 4 && r < b + 2 ? DOWN : cell[r][c];
+                if (c == 34 || c == 35) cell[r][c] = r >= 4 && r < b + 2 ? UP : cell[r][c];
                 if ((r == 4 || r == 5) && c >= 6 && c < 34) cell[r][c] = LEFT;
-                if ((r == 34 || r == 35) && c >= 6 && c < 34) cell[r][c] = RIGHT;
-                if ((r == 34 || r == 35) && (c == 4 || c == 5)) cell[r][c] = RIGHT;
+                if ((r == b || r == b + 1) && c >= 6 && c < 34) cell[r][c] = RIGHT;
+                if ((r == b || r == b + 1) && (c == 4 || c == 5)) cell[r][c] = RIGHT;
                 if ((r == 4 || r == 5) && (c == 34 || c == 35)) cell[r][c] = LEFT;
             }
         DataOutputStream o = out("/newsprite/" + name + ".map");
         o.writeByte(2);
-        layer(o, n, null, 0);                              // layer 0 is drawn over the actors: left empty
-        layer(o, n, cell, 1);                              // the last layer holds the ground and its attributes
+        layer(o, rows, n, null, 0);                        // layer 0 is drawn over the actors: left empty
+        layer(o, rows, n, cell, 1);                        // the last layer holds the ground and its attributes
         o.writeByte(1);
         java.util.List<Object[]> regions = new java.util.ArrayList<>();
         regions.add(new Object[]{"t", 0, 0, 640, 32});
-        regions.add(new Object[]{"t", 0, 608, 640, 32});
-        regions.add(new Object[]{"t", 0, 0, 32, 640});
-        regions.add(new Object[]{"t", 608, 0, 32, 640});
-        regions.add(new Object[]{"t", 128, 128, 384, 384});
+        regions.add(new Object[]{"t", 0, rows * 16 - 32, 640, 32});
+        regions.add(new Object[]{"t", 0, 0, 32, rows * 16});
+        regions.add(new Object[]{"t", 608, 0, 32, rows * 16});
+        regions.add(new Object[]{"t", 128, 128, 384, rows * 16 - 256});
         for (int p : new int[]{2, 6, 32, 36})
             for (int q : new int[]{2, 6, 12, 18, 24, 30, 32, 36}) {
                 if (cell[q][p] == WALK && cell[q + 1][p + 1] == WALK) regions.add(new Object[]{"a", p * 16, q * 16, 32, 32});
@@ -176,7 +179,7 @@ public class MakeResources {
             regions.add(new Object[]{"b", 4 * 16, k * 16, 16, 16});
             regions.add(new Object[]{"b", 34 * 16, k * 16, 16, 16});
             regions.add(new Object[]{"b", k * 16, 4 * 16, 16, 16});
-            regions.add(new Object[]{"b", k * 16, 34 * 16, 16, 16});
+            regions.add(new Object[]{"b", k * 16, b * 16, 16, 16});
         }
         o.writeShort(regions.size());
         for (Object[] g : regions) {
@@ -186,9 +189,9 @@ public class MakeResources {
         o.close();
     }
 
-    static void layer(DataOutputStream o, int n, int[][] cell, int objects) throws IOException {
-        o.writeShort(10); o.writeShort(n); o.writeShort(n);
-        for (int r = 0; r < n; r++) for (int c = 0; c < n; c++) o.writeShort(cell == null ? 0 : cell[r][c]);
+    static void layer(DataOutputStream o, int rows, int n, int[][] cell, int objects) throws IOException {
+        o.writeShort(10); o.writeShort(rows); o.writeShort(n);
+        for (int r = 0; r < rows; r++) for (int c = 0; c < n; c++) o.writeShort(cell == null ? 0 : cell[r][c]);
         o.writeByte(0); o.writeShort(1); o.writeShort(0); o.writeShort(0);
         o.writeShort(objects);
         if (objects > 0) { o.writeUTF("obj_tree"); o.writeShort(0); o.writeShort(40); o.writeShort(40); }

@@ -32,25 +32,8 @@ public class CarTest implements Runnable {
     @Test
     public void aKey0GetsIntoACarInReachPuttingItsDriverOutAndKey0GetsOutBesideIt() throws Exception {
         play();
-        // the player steps onto the road ahead of a traffic car in view (again, if it passes by)
-        for (int i = 0; i < 600 && w.player.getNextDirection() == -1; i++) {
-            for (int k = 0; k < 2 && i % 40 == 0 && w.player.getCollidedIndex() == -1; k++) {
-                Car c = w.cars[k];
-                int sx = num(c, "posX") + w.map.getCameraX(), sy = num(c, "posY") + w.map.getCameraY(), h = num(c, "heading");
-                if (c.active && c.getMode() == 2 && h % 4 == 0 && sx > 40 && sx < 180 && sy > 40 && sy < 260) {
-                    w.player.setPosition(num(c, "posX") + (h == 4 ? -40 : h == 12 ? 40 : 4), num(c, "posY") + (h == 0 ? -40 : h == 8 ? 40 : 0));
-                    break;
-                }
-            }
-            if (w.hud.waiting) key(53);
-            else if (w.player.getCollidedIndex() != -1) {
-                car = w.player.getCollidedIndex();
-                key(48);
-            }
-            Thread.sleep(50);
-        }
+        car = intoTraffic();
         assertTrue("no car came in reach", car != -1);
-        assertEquals(car, w.player.getNextDirection());
         assertEquals(1, w.cars[car].getMode());
         boolean driverOut = false;
         for (int i = 0; i < w.monsters.length; i++) {
@@ -63,6 +46,11 @@ public class CarTest implements Runnable {
         assertTrue(Math.abs(w.player.getCenterX() - w.cars[car].getCenterX()) < 50);
         assertTrue(Math.abs(w.player.getCenterY() - w.cars[car].getCenterY()) < 50);
         assertEquals(car, w.player.getCollidedIndex());
+        // the marker shows the car in reach
+        Thread.sleep(200);
+        Object marker = get(w, "targetSprite");
+        assertEquals(num(w.cars[car], "posX") + w.map.getCameraX(), num(marker, "x"));
+        assertEquals(num(w.cars[car], "posY") + w.map.getCameraY(), num(marker, "y"));
     }
 
     @Test
@@ -95,7 +83,7 @@ public class CarTest implements Runnable {
     public void cACarUnderAThirdOfItsHealthSmokesThenExplodesAndHurtsThePlayerInside() throws Exception {
         Car c = w.cars[car];
         int health = w.player.getHealth();
-        c.applyDamage((byte) 100);
+        c.applyDamage((byte) Math.min(100, num(c, "health") - 30));
         c.applyDamage((byte) (num(c, "health") - 5));
         Vector overlay = (Vector) get(w.effects, "overlay");
         boolean smoked = false;
@@ -134,27 +122,96 @@ public class CarTest implements Runnable {
     }
 
     @Test
-    public void eATaskAsksForRivalCarsWhichComeInAtItsPointAndADestroyedOneGivesItsSpawnBack() throws Exception {
-        MapCamera camera = w.map;
-        camera.moveTo((byte) 1, 1, 549, 325);
-        Car rival = null;
-        for (int i = 0; i < 300 && rival == null; i++) {
-            for (int k = 0; k < 2; k++) if (w.cars[k].active && (Boolean) get(w.cars[k], "isRival")) rival = w.cars[k];
-            Thread.sleep(20);
+    public void eATaskThatAsksForACarEndsWhenTheCarThePlayerDrivesTouchesTheGoal() throws Exception {
+        Car c = w.cars[intoTraffic()];
+        for (int i = 0; i < 40 && w.hud.waiting; i++) {
+            key(53);
+            Thread.sleep(200);
         }
-        assertNotNull(rival);
-        assertEquals(0, num(camera, "animFrame"));
-        assertEquals(0, num(camera, "facing"));
-        rival.applyDamage((byte) 127);
-        rival.applyDamage((byte) 127);
-        assertEquals(1, num(camera, "animFrame"));
-        assertEquals(1, num(camera, "facing"));
+        // the test's task: field 6 = 0, a car to bring to the goal, put 70 px ahead of this one
+        double a = num(c, "heading") * Math.PI / 8;
+        int gx = c.getCenterX() - (int) (70 * Math.sin(a)) - 12, gy = c.getCenterY() - (int) (70 * Math.cos(a)) - 12;
+        String task = "\u4efb\u52d9 100 200 " + gx + " " + gy + " N 0 0 0 0 0 -1 -1 -1 -1 -1 0 0 0 -1 -1 N";
+        w.hud.step = -1; // no step runs while the line is split
+        ScriptLoader.tasks = new String[] {task, task};
+        ScriptLoader.level = 0;
+        w.hud.splitLine();
+        w.hud.step = 3;
+        Thread.sleep(300);
+        assertEquals("the car is not there yet", 3, w.hud.step);
+        drive(50);
+        for (int i = 0; i < 100 && w.player.getNextDirection() != -1; i++) Thread.sleep(50);
+        assertEquals("the player is put out", -1, w.player.getNextDirection());
+        assertFalse("the car is handed over", c.active);
+        for (int i = 0; i < 40 && ScriptLoader.level != 1; i++) Thread.sleep(50);
+        assertEquals("the level is cleared", 1, ScriptLoader.level);
+    }
+
+    @Test
+    public void fChapter4sTaskSendsTwoRivalCarsToItsPointEachBroughtToTheGoalCountsAndADestroyedOneComesBack() throws Exception {
+        set(loop, "done", Boolean.TRUE);
+        Thread.sleep(500);
+        MainCanvas.saveStore.saveSettings(4, 0, -1, -1, 8);
+        loop = new GameLoop(canvas, true);
+        new Thread(new CarTest()).start();
+        for (int i = 0; i < 300 && num(loop, "state") != 2; i++) Thread.sleep(50);
+        w = (LoadingScreen) get(loop, "world");
+        assertEquals("2", w.hud.fields[6]);
+        w.player.setPosition(240, 100); // the start marker; then the talk
+        for (int i = 0; i < 100 && w.hud.step < 3; i++) {
+            if (w.hud.waiting) key(53);
+            Thread.sleep(100);
+        }
+        assertEquals(3, w.hud.step);
+        Car first = rival(0);
+        assertEquals(420, num(first, "posX"));
+        assertEquals(700, num(first, "posY"));
+        bring(first);
+        assertEquals(1, w.hud.hitCount);
+        assertEquals(3, w.hud.step);
+        Car second = rival(0);
+        second.applyDamage((byte) 127);
+        second.applyDamage((byte) 127);
+        assertEquals("a destroyed rival gives its spawn back", 1, num(w.map, "animFrame"));
+        bring(rival(0));
+        assertTrue(w.hud.step > 3);
+        assertEquals(0, w.hud.hitCount);
+    }
+
+    /** A rival car not destroyed, once the task's spawn count is down to left. */
+    private static Car rival(int left) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            for (int k = 0; k < 2 && num(w.map, "animFrame") == left; k++) {
+                Car c = w.cars[k];
+                if (c.active && (Boolean) get(c, "isRival") && !(Boolean) get(c, "destroyed")) return c;
+            }
+            Thread.sleep(50);
+        }
+        fail("no rival car came in");
+        return null;
+    }
+
+    /** The player steps beside the rival car (the view with him), takes one there by key 0 and brings it to the goal. */
+    private static void bring(Car near) throws Exception {
+        w.map.setCameraPosition(-300, -464);
+        w.player.setPosition(num(near, "posX") + 4, num(near, "posY") - 30);
+        for (int i = 0; i < 40 && w.player.getNextDirection() == -1; i++) {
+            key(48);
+            Thread.sleep(100);
+        }
+        Car r = w.cars[w.player.getNextDirection()];
+        assertTrue("in a rival car", (Boolean) get(r, "isRival"));
+        set(r, "posX", Integer.valueOf(420));
+        set(r, "posY", Integer.valueOf(100));
+        for (int i = 0; i < 100 && w.player.getNextDirection() != -1; i++) Thread.sleep(50);
+        assertEquals(-1, w.player.getNextDirection());
+        assertFalse(r.active);
     }
 
     // ---- rules, on a car joined as LoadingScreen step 15 joins one, away from the others ----
 
     @Test
-    public void fGearsSetTargetSpeedsAndSpeedStepsOncePerTicks() throws Exception {
+    public void gGearsSetTargetSpeedsAndSpeedStepsOncePerTicks() throws Exception {
         set(loop, "done", Boolean.TRUE);
         Thread.sleep(500);
         Car c = joined(69, 300);
@@ -194,7 +251,7 @@ public class CarTest implements Runnable {
     }
 
     @Test
-    public void gSteeringNeedsSpeedAndEachTurnCostsTwo() throws Exception {
+    public void hSteeringNeedsSpeedAndEachTurnCostsTwo() throws Exception {
         Car c = joined(69, 300);
         set(c, "speed", Byte.valueOf((byte) 5));
         for (int i = 0; i < 10; i++) c.steer(true);
@@ -212,7 +269,7 @@ public class CarTest implements Runnable {
     }
 
     @Test
-    public void hAWallAheadStopsTheCarAndShiftsDownAndASideWallSlidesIt() throws Exception {
+    public void iAWallAheadStopsTheCarAndShiftsDownAndASideWallSlidesIt() throws Exception {
         // the top border is a "t" region 0..32; the car's top box sits at posY
         Car c = joined(300, 36);
         set(c, "mode", Byte.valueOf((byte) 2));
@@ -236,7 +293,7 @@ public class CarTest implements Runnable {
     }
 
     @Test
-    public void iDamageIsClampedAndDestroysOnceAndBumpsKnockBothCarsBack() throws Exception {
+    public void jDamageIsClampedAndDestroysOnceAndBumpsKnockBothCarsBack() throws Exception {
         Car c = joined(69, 300);
         set(c, "health", Integer.valueOf(10));
         assertFalse(c.applyDamage((byte) 0));
@@ -299,6 +356,24 @@ public class CarTest implements Runnable {
         assertEquals(2, num(loop, "state"));
         w = (LoadingScreen) get(loop, "world");
         assertEquals(1, ScriptLoader.chapter);
+    }
+
+    /** The player steps onto the road ahead of a traffic car in view (again, if it passes by) and takes it by key 0; its index. */
+    private static int intoTraffic() throws Exception {
+        for (int i = 0; i < 600 && w.player.getNextDirection() == -1; i++) {
+            for (int k = 0; k < 2 && i % 40 == 0 && w.player.getCollidedIndex() == -1; k++) {
+                Car c = w.cars[k];
+                int sx = num(c, "posX") + w.map.getCameraX(), sy = num(c, "posY") + w.map.getCameraY(), h = num(c, "heading");
+                if (c.active && c.getMode() == 2 && h % 4 == 0 && sx > 40 && sx < 180 && sy > 40 && sy < 260) {
+                    w.player.setPosition(num(c, "posX") + (h == 4 ? -40 : h == 12 ? 40 : 4), num(c, "posY") + (h == 0 ? -40 : h == 8 ? 40 : 0));
+                    break;
+                }
+            }
+            if (w.hud.waiting) key(53);
+            else if (w.player.getCollidedIndex() != -1) key(48);
+            Thread.sleep(50);
+        }
+        return w.player.getNextDirection();
     }
 
     /** Key 0 until the player's car is the one wanted; a talk on the way is paged on. */
