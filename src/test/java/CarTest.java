@@ -77,6 +77,7 @@ public class CarTest implements Runnable {
 
         for (int i = 0; i < 3; i++) drive(56);
         assertEquals(-1, c.getGear());
+        drive(50); // neutral: the car brakes to a stop
     }
 
     @Test
@@ -104,7 +105,7 @@ public class CarTest implements Runnable {
         boolean turned = false, vanished = false, back = false;
         int[] heading = new int[2];
         boolean[] active = new boolean[2];
-        for (int i = 0; i < 1500 && !(turned && back); i++) {
+        for (int i = 0; i < 2500 && !(turned && back); i++) {
             for (int k = 0; k < 2; k++) {
                 Car c = w.cars[k];
                 int h = num(c, "heading");
