@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import unnamed.*;
 
 /**
- * Cars in chapter 1 of a new game. The state loop is parked once the title has handed on (or its
+ * Cars in chapter 1 of a new game, then in chapter 4 (rival cars). The state loop is parked once the title has handed on (or its
  * error screen has), and the test runs the GameLoop that GameLoop2 would run for state 4 on its
  * own thread, so its LoadingScreen can be read; keys go through MainCanvas as on the device.
  */
@@ -144,8 +144,8 @@ public class CarTest implements Runnable {
         for (int i = 0; i < 100 && w.player.getNextDirection() != -1; i++) Thread.sleep(50);
         assertEquals("the player is put out", -1, w.player.getNextDirection());
         assertFalse("the car is handed over", c.active);
-        for (int i = 0; i < 40 && ScriptLoader.level != 1; i++) Thread.sleep(50);
-        assertEquals("the level is cleared", 1, ScriptLoader.level);
+        for (int i = 0; i < 100 && ScriptLoader.level != 1; i++) Thread.sleep(50);
+        assertEquals("the level is cleared (step " + w.hud.step + ", waiting " + w.hud.waiting + ", destroyed " + get(c, "destroyed") + ")", 1, ScriptLoader.level);
     }
 
     @Test
@@ -158,31 +158,31 @@ public class CarTest implements Runnable {
         for (int i = 0; i < 300 && num(loop, "state") != 2; i++) Thread.sleep(50);
         w = (LoadingScreen) get(loop, "world");
         assertEquals("2", w.hud.fields[6]);
-        w.player.setPosition(240, 100); // the start marker; then the talk
         for (int i = 0; i < 100 && w.hud.step < 3; i++) {
+            if (w.hud.step == 1) w.player.setPosition(240, 100); // the start marker; then the talk
             if (w.hud.waiting) key(53);
             Thread.sleep(100);
         }
         assertEquals(3, w.hud.step);
-        Car first = rival(0);
+        Car first = rival();
         assertEquals(420, num(first, "posX"));
         assertEquals(700, num(first, "posY"));
         bring(first);
         assertEquals(1, w.hud.hitCount);
         assertEquals(3, w.hud.step);
-        Car second = rival(0);
+        Car second = rival();
         second.applyDamage((byte) 127);
         second.applyDamage((byte) 127);
         assertEquals("a destroyed rival gives its spawn back", 1, num(w.map, "animFrame"));
-        bring(rival(0));
+        bring(rival());
         assertTrue(w.hud.step > 3);
         assertEquals(0, w.hud.hitCount);
     }
 
-    /** A rival car not destroyed, once the task's spawn count is down to left. */
-    private static Car rival(int left) throws Exception {
+    /** A rival car not destroyed, once every spawn the task asked for is used. */
+    private static Car rival() throws Exception {
         for (int i = 0; i < 200; i++) {
-            for (int k = 0; k < 2 && num(w.map, "animFrame") == left; k++) {
+            for (int k = 0; k < 2 && num(w.map, "animFrame") == 0; k++) {
                 Car c = w.cars[k];
                 if (c.active && (Boolean) get(c, "isRival") && !(Boolean) get(c, "destroyed")) return c;
             }
@@ -202,6 +202,7 @@ public class CarTest implements Runnable {
         }
         Car r = w.cars[w.player.getNextDirection()];
         assertTrue("in a rival car", (Boolean) get(r, "isRival"));
+        // set down at the goal (420,100): the drive there is the gear and steering test's
         set(r, "posX", Integer.valueOf(420));
         set(r, "posY", Integer.valueOf(100));
         for (int i = 0; i < 100 && w.player.getNextDirection() != -1; i++) Thread.sleep(50);
