@@ -102,6 +102,7 @@ public class CarTest implements Runnable {
 
     @Test
     public void dTrafficTurnsAtTheRoadCornersVanishesOutOfViewAndComesBack() throws Exception {
+        toStart(); // a view whose margins hold "b" spawn points; cars left by the old view vanish
         boolean turned = false, vanished = false, back = false;
         int[] heading = new int[2];
         boolean[] active = new boolean[2];
@@ -158,8 +159,10 @@ public class CarTest implements Runnable {
         for (int i = 0; i < 300 && num(loop, "state") != 2; i++) Thread.sleep(50);
         w = (LoadingScreen) get(loop, "world");
         assertEquals("2", w.hud.fields[6]);
-        for (int i = 0; i < 100 && w.hud.step < 3; i++) {
-            if (w.hud.step == 1) w.player.setPosition(240, 100); // the start marker; then the talk
+        for (int i = 0; i < 200 && w.hud.step < 3; i++) {
+            // onto the start marker as runStep checks it: where it was drawn, less the view's offset
+            Object m = ((Object[]) get(w.hud, "sprites"))[0];
+            if (w.hud.step == 1) w.player.setPosition(num(m, "x") - w.map.getCameraX(), num(m, "y") - w.map.getCameraY());
             if (w.hud.waiting) key(53);
             Thread.sleep(100);
         }
@@ -360,14 +363,26 @@ public class CarTest implements Runnable {
         assertEquals(1, ScriptLoader.chapter);
     }
 
-    /** The player steps onto the road ahead of a traffic car in view (again, if it passes by) and takes it by key 0; its index. */
+    /** The player and the view at the task's start, as LoadingScreen sets them out. */
+    private static void toStart() throws Exception {
+        int x = Integer.parseInt(w.hud.fields[1]), y = Integer.parseInt(w.hud.fields[2]);
+        w.player.setPosition(x, y);
+        w.map.setCameraPosition(MainCanvas.screenWidth / 2 - x, MainCanvas.screenHeight / 2 - y);
+    }
+
+    /** The view on a traffic car driving straight with road ahead, the player on the road before it, key 0 once in reach; the car's index. */
     private static int intoTraffic() throws Exception {
-        for (int i = 0; i < 600 && w.player.getNextDirection() == -1; i++) {
-            for (int k = 0; k < 2 && i % 40 == 0 && w.player.getCollidedIndex() == -1; k++) {
+        toStart();
+        int mw = w.map.map.selectedLayer.getWidth2(), mh = w.map.map.selectedLayer.getHeight2();
+        for (int i = 0; i < 1200 && w.player.getNextDirection() == -1; i++) {
+            for (int k = 0; k < 2 && i % 30 == 0 && w.player.getCollidedIndex() == -1; k++) {
                 Car c = w.cars[k];
-                int sx = num(c, "posX") + w.map.getCameraX(), sy = num(c, "posY") + w.map.getCameraY(), h = num(c, "heading");
-                if (c.active && c.getMode() == 2 && h % 4 == 0 && sx > 40 && sx < 180 && sy > 40 && sy < 260) {
-                    w.player.setPosition(num(c, "posX") + (h == 4 ? -40 : h == 12 ? 40 : 4), num(c, "posY") + (h == 0 ? -40 : h == 8 ? 40 : 0));
+                int x = num(c, "posX"), y = num(c, "posY"), h = num(c, "heading");
+                int ax = x + (h == 4 ? -110 : h == 12 ? 110 : 0), ay = y + (h == 0 ? -110 : h == 8 ? 110 : 0);
+                if (c.active && c.getMode() == 2 && h % 4 == 0 && ax > 40 && ay > 40 && ax < mw - 60 && ay < mh - 60) {
+                    w.map.setCameraPosition(Math.max(MainCanvas.screenWidth - mw, Math.min(0, MainCanvas.screenWidth / 2 - x)),
+                            Math.max(MainCanvas.screenHeight - mh, Math.min(0, MainCanvas.screenHeight / 2 - y)));
+                    w.player.setPosition(x + (h == 4 ? -40 : h == 12 ? 40 : 4), y + (h == 0 ? -40 : h == 8 ? 40 : 0));
                     break;
                 }
             }
