@@ -368,6 +368,14 @@ public class CarTest implements Runnable {
         int x = Integer.parseInt(w.hud.fields[1]), y = Integer.parseInt(w.hud.fields[2]);
         w.player.setPosition(x, y);
         w.map.setCameraPosition(MainCanvas.screenWidth / 2 - x, MainCanvas.screenHeight / 2 - y);
+        // a car that has left play keeps its last place, and a spawn within 80 by 100 of any car is
+        // refused: cars gone from play are moved off the map so that they can come back by the view
+        for (int k = 0; k < 2; k++) {
+            if (!w.cars[k].active) {
+                set(w.cars[k], "posX", Integer.valueOf(-1000));
+                set(w.cars[k], "posY", Integer.valueOf(-1000));
+            }
+        }
     }
 
     /** The view on a traffic car driving straight with road ahead, the player on the road before it, key 0 once in reach; the car's index. */
