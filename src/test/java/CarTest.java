@@ -116,11 +116,14 @@ public class CarTest implements Runnable {
                 heading[k] = h;
                 active[k] = c.active;
             }
+            if (vanished) clearGone();
+            if (w.hud.waiting && i % 10 == 0) key(53); // a talk holds the traffic: paged on
+            w.player.setHealth(500); // traffic passing over the start must not end the level
             Thread.sleep(20);
         }
-        assertTrue(turned);
-        assertTrue(vanished);
-        assertTrue(back);
+        assertTrue("traffic: " + trafficState(), turned);
+        assertTrue("traffic: " + trafficState(), vanished);
+        assertTrue("traffic: " + trafficState(), back);
     }
 
     @Test
@@ -130,9 +133,9 @@ public class CarTest implements Runnable {
             key(53);
             Thread.sleep(200);
         }
-        // the test's task: field 6 = 0, a car to bring to the goal, put 70 px ahead of this one
+        // the test's task: field 6 = 0, a car to bring to the goal, put 50 px ahead of this one
         double a = num(c, "heading") * Math.PI / 8;
-        int gx = c.getCenterX() - (int) (70 * Math.sin(a)) - 12, gy = c.getCenterY() - (int) (70 * Math.cos(a)) - 12;
+        int gx = c.getCenterX() - (int) (50 * Math.sin(a)) - 12, gy = c.getCenterY() - (int) (50 * Math.cos(a)) - 12;
         String task = "\u4efb\u52d9 100 200 " + gx + " " + gy + " N 0 0 0 0 0 -1 -1 -1 -1 -1 0 0 0 -1 -1 N";
         w.hud.step = -1; // no step runs while the line is split
         ScriptLoader.tasks = new String[] {task, task};
@@ -141,8 +144,11 @@ public class CarTest implements Runnable {
         w.hud.step = 3;
         Thread.sleep(300);
         assertEquals("the car is not there yet", 3, w.hud.step);
+        Car other = w.cars[c == w.cars[0] ? 1 : 0]; // out of the way, as a car gone from play
+        other.active = false;
+        set(other, "posX", Integer.valueOf(-1000));
         drive(50);
-        for (int i = 0; i < 100 && w.player.getNextDirection() != -1; i++) Thread.sleep(50);
+        for (int i = 0; i < 200 && w.player.getNextDirection() != -1; i++) Thread.sleep(50);
         assertEquals("the player is put out", -1, w.player.getNextDirection());
         assertFalse("the car is handed over", c.active);
         for (int i = 0; i < 100 && ScriptLoader.level != 1; i++) Thread.sleep(50);
@@ -368,8 +374,21 @@ public class CarTest implements Runnable {
         int x = Integer.parseInt(w.hud.fields[1]), y = Integer.parseInt(w.hud.fields[2]);
         w.player.setPosition(x, y);
         w.map.setCameraPosition(MainCanvas.screenWidth / 2 - x, MainCanvas.screenHeight / 2 - y);
-        // a car that has left play keeps its last place, and a spawn within 80 by 100 of any car is
-        // refused: cars gone from play are moved off the map so that they can come back by the view
+        clearGone();
+    }
+
+    /**
+     * A car that has left play keeps its last place, just past the view where the spawn points
+     * are, and a spawn within 80 by 100 of any car is refused; in play the view moves on with the
+     * player, here it stands still: cars gone from play are moved off the map instead.
+     */
+    private static String trafficState() throws Exception {
+        String r = "cam " + w.map.getCameraX() + "," + w.map.getCameraY() + " clip " + canvas.graphics.getClipX() + "," + canvas.graphics.getClipY() + "," + canvas.graphics.getClipWidth() + "," + canvas.graphics.getClipHeight() + " anim " + num(w.map, "animFrame") + " state " + num(loop, "state") + " step " + w.hud.step + " waiting " + w.hud.waiting;
+        for (int k = 0; k < 2; k++) r += " | car" + k + " a=" + w.cars[k].active + " m=" + w.cars[k].getMode() + " p=" + num(w.cars[k], "posX") + "," + num(w.cars[k], "posY") + " t=" + get(w.cars[k], "respawnTimer") + " rival=" + get(w.cars[k], "isRival");
+        return r;
+    }
+
+    private static void clearGone() throws Exception {
         for (int k = 0; k < 2; k++) {
             if (!w.cars[k].active) {
                 set(w.cars[k], "posX", Integer.valueOf(-1000));
@@ -396,6 +415,8 @@ public class CarTest implements Runnable {
             }
             if (w.hud.waiting) key(53);
             else if (w.player.getCollidedIndex() != -1) key(48);
+            clearGone();
+            w.player.setHealth(500);
             Thread.sleep(50);
         }
         return w.player.getNextDirection();

@@ -27,6 +27,8 @@ public final class Camera {
      */
     public final int[] findSpriteOffset( Graphics gfx, String regionName, int threshold ) {
         int regionCount = this.regions != null ? this.regions.length : 0;
+        // (0, 0) also when no region is tried, not the point of an earlier call.
+        this.resultPoint[0] = this.resultPoint[1] = 0;
 
         for ( int i = 0; i < regionCount; ++i ) {
             MapRegion region = this.regions[i];
