@@ -25,8 +25,9 @@ public class StoryWaveTest implements Runnable {
     static LoadingScreen w;
     // 22 fields: text, start, goal (area origin), mid talk, car goal, hits 7-10 (9: the wave), area size,
     // type change, hits, timer, boss health, start marker, frame. A wave of 2 and a boss of 40 on the
-    // pavement below the start; the talk starts at once.
-    static final String WAVE = "wave 100 200 96 300 N -1 0 0 2 0 32 100 -1 -1 -1 0 0 40 -1 -1 N";
+    // pavement below the start, narrow enough that no cow is set out into the wall at x 128; the talk
+    // starts at once.
+    static final String WAVE = "wave 100 200 96 300 N -1 0 0 2 0 24 100 -1 -1 -1 0 0 40 -1 -1 N";
     static final String HERE = "here 100 200 100 200 N -1 0 0 0 0 -1 -1 -1 -1 -1 0 0 0 -1 -1 N";
 
     public void run() {
@@ -63,7 +64,7 @@ public class StoryWaveTest implements Runnable {
                 Cow c = w.enemies[k];
                 if (active(c) && attacking(c)) {
                     wave++;
-                    assertTrue(c.getX() + "," + c.getY(), c.getX() >= 96 && c.getX() <= 128 && c.getY() >= 295 && c.getY() <= 400);
+                    assertTrue(c.getX() + "," + c.getY(), c.getX() >= 96 && c.getX() <= 120 && c.getY() >= 295 && c.getY() <= 400);
                     assertEquals(0, c.getMode());
                 }
             }
