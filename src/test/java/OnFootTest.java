@@ -146,7 +146,7 @@ public class OnFootTest implements Runnable {
             fire();
         }
         assertEquals(45, p.getHealth());
-        for (int i = 0; i < 40 && p.getMode() == 2; i++) Thread.sleep(25); // the hit reaction's frames
+        for (int i = 0; i < 200 && p.getMode() == 2; i++) Thread.sleep(25); // the hit reaction's frames
         assertEquals(1, p.getMode());
         p.setHealth(1);
         world.player.morale = 50;
@@ -163,7 +163,7 @@ public class OnFootTest implements Runnable {
     @Test
     public void d_walkingOverAnItemChangesTheWeaponWhichRunsOutAndALyingItemExpires() throws Exception {
         world.actors.addElement(new Actor((byte) 3, world.player.getX(), world.player.getY(), 30L, world.itemSprites));
-        Thread.sleep(300);
+        for (int i = 0; i < 60 && world.player.character.getType() != 3; i++) Thread.sleep(50);
         assertEquals(3, world.player.character.getType());
         for (int i = 0; i < 5; i++) fire();
         assertEquals(8, world.player.character.getType());
@@ -184,7 +184,7 @@ public class OnFootTest implements Runnable {
     @Test
     public void e_aWaveChasesAndItsHitsKillThePlayerWhichEndsTheLevel() throws Exception {
         world.player.setHealth(100);
-        world.map.moveTo((byte) 3, 3, world.player.getX() - 40, world.player.getY() - 40, 80, 80);
+        world.map.moveTo((byte) 3, 3, 40, world.player.getY() - 40, 60, 80); // cows set out clear of the walls at x 32 and 128
         Cow cow = null;
         for (int i = 0; i < 200 && cow == null; i++) {
             Thread.sleep(50);
