@@ -229,6 +229,10 @@ public class InGameMenuTest implements Runnable {
         GameRunner.release(-2);
         assertEquals(1, ScriptLoader.level);
         int[] save = MainCanvas.saveStore.loadSettings();
+        for (int i = 0; i < 100 && save[1] != 1; i++) { // runStep saves just after it raises the level
+            Thread.sleep(20);
+            save = MainCanvas.saveStore.loadSettings();
+        }
         assertEquals(1, save[0]);
         assertEquals(1, save[1]);
         assertEquals(3, save[4]);

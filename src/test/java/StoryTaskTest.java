@@ -30,6 +30,10 @@ public class StoryTaskTest {
         // talk at once; keys page it; the goal under the player ends the task; level 1 is saved
         keysUntilLevel(1, 400);
         int[] save = MainCanvas.saveStore.loadSettings();
+        for (int i = 0; i < 100 && save[1] != 1; i++) { // runStep saves just after it raises the level
+            Thread.sleep(20);
+            save = MainCanvas.saveStore.loadSettings();
+        }
         assertEquals(1, save[0]);
         assertEquals(1, save[1]);
         assertEquals(100, save[3]);
