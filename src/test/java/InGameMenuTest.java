@@ -41,8 +41,9 @@ public class InGameMenuTest implements Runnable {
         for (int i = 0; i < 100 && MainCanvas.gameState != 1; i++) {
             key(53, 100);
         }
-        for (int i = 0; i < 50 && player(MainCanvas.soundPlayer) == null; i++) {
-            Thread.sleep(100);
+        for (int i = 0; i < 50 && (player(MainCanvas.soundPlayer) == null
+                || player(MainCanvas.soundPlayer).getState() != Player.STARTED); i++) {
+            Thread.sleep(100);              // the player is set before it is started
         }
         Player title = player(MainCanvas.soundPlayer);
         assertEquals(Player.STARTED, title.getState());
