@@ -51,6 +51,10 @@ public class TitleMenuTest {
         Thread.sleep(2000);
         assertEquals(0, pixel(100, 185)); // no menu before a key
         assertEquals("/sound/title.mid", soundField("currentUrl"));
+        for (int i = 0; i < 50 && (soundField("player") == null
+                || ((Player) soundField("player")).getState() != Player.STARTED); i++) {
+            Thread.sleep(100);              // the player is set before the sequencer starts
+        }
         assertEquals(Player.STARTED, ((Player) soundField("player")).getState());
         toMenu(0);
     }
