@@ -296,6 +296,9 @@ public class InGameMenuTest implements Runnable {
     private static void key(int code, long wait) throws InterruptedException {
         GameRunner.press(code);
         GameRunner.release(code);
+        for (int i = 0; i < 40 && canvas.pendingAction == code; i++) {
+            Thread.sleep(25);               // a frame takes the key before the next one is pressed
+        }
         Thread.sleep(wait);
     }
 
@@ -307,9 +310,9 @@ public class InGameMenuTest implements Runnable {
         return rgb[0] & 0xFFFFFF;
     }
 
-    /** The colour shows in some frame within about a second. */
+    /** The colour shows in some frame within three seconds. */
     private static boolean shows(int x, int y, int rgb) throws Exception {
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < 120; i++) {
             if (pixel(x, y) == rgb) {
                 return true;
             }

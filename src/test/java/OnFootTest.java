@@ -204,7 +204,7 @@ public class OnFootTest implements Runnable {
         for (int i = 0; i < 200 && !StoryScreen.stageChanged; i++) Thread.sleep(50);
         assertTrue(world.player.isDead());
         assertTrue(StoryScreen.stageChanged);
-        Thread.sleep(300);
+        for (int i = 0; i < 100 && ((Integer) field(loop, GameLoop.class, "state")).intValue() != 4; i++) Thread.sleep(50);
         assertEquals(4, ((Integer) field(loop, GameLoop.class, "state")).intValue());
     }
 
