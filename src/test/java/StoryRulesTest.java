@@ -213,15 +213,19 @@ public class StoryRulesTest {
         ScriptLoader.chapter = 1;
         ScriptLoader.level = 0;
         world.player.morale = 50;
+        int max = world.player.getMaxHealth();
+        world.player.setHealth(max - 200);
         hud.step = 7;
         hud.runStep(); // not the last level: no closing talk
         assertEquals(9, hud.step);
         hud.runStep();
         assertEquals(1, ScriptLoader.level);
         assertEquals(60, world.player.morale);
+        assertEquals(max - 50, world.player.getHealth()); // 150 more
         assertEquals(0, hud.step);
         int[] save = MainCanvas.saveStore.loadSettings();
         assertEquals(1, save[1]);
+        assertEquals(max - 50, save[2]);
         assertEquals(60, save[3]);
         hud.step = 7;
         hud.runStep(); // the last level waits for its closing talk
@@ -234,6 +238,7 @@ public class StoryRulesTest {
         assertEquals(0, ScriptLoader.level);
         assertTrue(StoryScreen.stageChanged);
         assertEquals(80, world.player.morale); // 10 for the level, 10 for the chapter
+        assertEquals(max, world.player.getHealth()); // clamped to the maximum
         assertEquals(1, ScriptLoader.tasks.length); // TaskBalance_2
         assertEquals(2, MainCanvas.saveStore.loadSettings()[0]);
     }

@@ -390,7 +390,7 @@ public final class StoryScreen extends FullCn implements Runnable {
                 // grants another 10 morale.
                 ScriptLoader.level++;
                 this.player.addMorale((byte)10);
-                this.player.heal((byte)150);
+                this.player.heal(150);
                 System.out.println("taskIndex " + ScriptLoader.level);
                 // Reaching tasks.length means the chapter is done. Clearing tasks makes splitLine
                 // load the next chapter's tasks.

@@ -598,7 +598,7 @@ public class Unit {
         return false;
     }
 
-    public final void heal(byte amount) {
+    public final void heal(int amount) {
         if (amount <= 0) return;
         health += amount;
         if (health > maxHealth) health = maxHealth;
