@@ -146,7 +146,7 @@ public class CarTest implements Runnable {
         assertEquals("the car is not there yet", 3, w.hud.step);
         Car other = w.cars[c == w.cars[0] ? 1 : 0]; // out of the way, as a car gone from play
         other.active = false;
-        set(other, "posX", Integer.valueOf(-1000));
+        clearGone();
         drive(50);
         for (int i = 0; i < 200 && w.player.getNextDirection() != -1; i++) Thread.sleep(50);
         assertEquals("the player is put out", -1, w.player.getNextDirection());
@@ -377,17 +377,18 @@ public class CarTest implements Runnable {
         clearGone();
     }
 
-    /**
-     * A car that has left play keeps its last place, just past the view where the spawn points
-     * are, and a spawn within 80 by 100 of any car is refused; in play the view moves on with the
-     * player, here it stands still: cars gone from play are moved off the map instead.
-     */
+    /** The view, the loop and both cars, for a failed traffic check's message. */
     private static String trafficState() throws Exception {
         String r = "cam " + w.map.getCameraX() + "," + w.map.getCameraY() + " clip " + canvas.graphics.getClipX() + "," + canvas.graphics.getClipY() + "," + canvas.graphics.getClipWidth() + "," + canvas.graphics.getClipHeight() + " anim " + num(w.map, "animFrame") + " state " + num(loop, "state") + " step " + w.hud.step + " waiting " + w.hud.waiting;
         for (int k = 0; k < 2; k++) r += " | car" + k + " a=" + w.cars[k].active + " m=" + w.cars[k].getMode() + " p=" + num(w.cars[k], "posX") + "," + num(w.cars[k], "posY") + " t=" + get(w.cars[k], "respawnTimer") + " rival=" + get(w.cars[k], "isRival");
         return r;
     }
 
+    /**
+     * A car that has left play keeps its last place, just past the view where the spawn points
+     * are, and a spawn within 80 by 100 of any car is refused; in play the view moves on with the
+     * player, here it stands still: cars gone from play are moved off the map instead.
+     */
     private static void clearGone() throws Exception {
         for (int k = 0; k < 2; k++) {
             if (!w.cars[k].active) {
