@@ -62,12 +62,23 @@ public class CarTest implements Runnable {
         drive(50);
         assertEquals(2, c.getGear());
         assertEquals(1, ((AnimatedSprite) get(w.viewport, "sprite")).frameIndex);
-        for (int i = 0; i < 60 && num(c, "speed") < 20; i++) Thread.sleep(50);
-        assertTrue(num(c, "speed") >= 20 && num(c, "speed") <= 34);
+        int speed = num(c, "speed");
+        for (int i = 0; i < 60 && speed < 20; i++) {
+            Thread.sleep(50);
+            speed = num(c, "speed");
+        }
+        assertTrue("speed " + speed, speed >= 20 && speed <= 34);
         assertTrue(num(c, "posX") != x || num(c, "posY") != y);
         Thread.sleep(1000);
         assertTrue(w.map.getCameraX() != camX || w.map.getCameraY() != camY);
-        assertEquals(w.player.getX(), num(c, "posX"));
+        // the game moves the car and sets the player from it within a frame: read until a pair agrees
+        int px = w.player.getX(), cx = num(c, "posX");
+        for (int i = 0; i < 100 && px != cx; i++) {
+            Thread.sleep(5);
+            px = w.player.getX();
+            cx = num(c, "posX");
+        }
+        assertEquals(px, cx);
         // steering reads getKeyStates(), which the emulated device sets from the arrow keys only
         // (getGameAction(52) is 0 there): held left turns one way, held right the other
         int h = num(c, "heading"), left = turn(c, -3);

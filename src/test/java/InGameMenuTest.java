@@ -205,10 +205,12 @@ public class InGameMenuTest implements Runnable {
         assertFalse(world.scoreboard.shown);
         assertTrue(hidden(33, 113, 0xE0E0C0));
         key(53, 0);                         // with the panel hidden the same key fires
-        for (int i = 0; i < 40 && world.player.getMode() == 0; i++) {
+        int mode = world.player.getMode(); // the attack's mode lasts a few frames: the one seen is checked
+        for (int i = 0; i < 40 && mode == 0; i++) {
             Thread.sleep(25);
+            mode = world.player.getMode();
         }
-        assertEquals(4, world.player.getMode());
+        assertEquals(4, mode);
         // HUD on foot: picking up weapon 3 brings in the counter with the weapon as its frame and
         // the ammunition digits (blank white cells) under it
         world.actors.addElement(new Actor((byte) 3, world.player.getX(), world.player.getY(), 30L, world.itemSprites));

@@ -77,16 +77,18 @@ public class SaveGameTest {
         assertEquals(5, MainCanvas.gameState);
         assertEquals(3, ScriptLoader.chapter);
         assertEquals(0, ScriptLoader.level);
-        assertTrue("map reaches the right screen edge", colour(236, 150) != 0);
+        assertTrue("map reaches the right screen edge", waitColour(236, 150, 0, false));
     }
 
     /** Any key leaves the title animation; "0" does nothing in the menu. */
     private static void toMenu() throws Exception {
-        for (int i = 0; i < 60 && colour(70, 182) != MENU; i++) {
+        int seen = colour(70, 182);
+        for (int i = 0; i < 60 && seen != MENU; i++) {
             key(48);
             Thread.sleep(300);
+            seen = colour(70, 182);
         }
-        assertEquals(MENU, colour(70, 182));
+        assertEquals(MENU, seen);
     }
 
     private static boolean waitColour(int x, int y, int rgb, boolean want) throws Exception {

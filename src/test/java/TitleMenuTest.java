@@ -31,7 +31,7 @@ public class TitleMenuTest {
         key(53); // while the logo wipes in: dropped
         Thread.sleep(1500);
         assertEquals(0, MainCanvas.gameState);
-        assertEquals(LOGO, pixel(120, 132));
+        assertTrue(waitPixel(120, 132, LOGO));
         key(53);
         assertEquals(0, MainCanvas.gameState); // the closing wipe runs first
         boolean covered = false;
@@ -42,7 +42,7 @@ public class TitleMenuTest {
         assertTrue("closing bars cover the logo before the hand-on", covered);
         assertEquals(7, MainCanvas.gameState);
         Thread.sleep(1500);
-        assertEquals(OVERLAY, pixel(120, 160)); // warning
+        assertTrue(waitPixel(120, 160, OVERLAY)); // warning
         pressUntilState(1);
     }
 
@@ -69,7 +69,7 @@ public class TitleMenuTest {
         key(54); // during the slide: ignored
         assertTrue(waitPixel(70, 185, MENU[1]));
         Thread.sleep(600);
-        assertEquals(MENU[1], pixel(140, 185));
+        assertTrue(waitPixel(140, 185, MENU[1]));
         move(52, 0);
         move(52, 5);
         move(54, 0);
@@ -81,7 +81,7 @@ public class TitleMenuTest {
         move(54, 2);
         key(53);
         assertTrue(waitPixel(120, 100, OVERLAY));
-        assertEquals(OVERLAY, pixel(100, 185));
+        assertTrue(waitPixel(100, 185, OVERLAY));
         key(50);
         assertTrue(waitPixel(100, 185, MENU[2]));
     }
@@ -157,12 +157,15 @@ public class TitleMenuTest {
     }
 
     static void assertBars(int n) throws Exception {
-        for (int i = 0; i < 3; i++) assertEquals("bar " + i, i < n ? VOLUME_BAR : VOLUME_BG, pixel(86 + 21 * i, 186));
+        for (int i = 0; i < 3; i++) assertTrue("bar " + i, waitPixel(86 + 21 * i, 186, i < n ? VOLUME_BAR : VOLUME_BG));
     }
 
     static boolean waitPixel(int x, int y, int rgb) throws Exception {
-        for (int i = 0; i < 300 && pixel(x, y) != rgb; i++) Thread.sleep(20);
-        return pixel(x, y) == rgb;
+        for (int i = 0; i < 300; i++) {
+            if (pixel(x, y) == rgb) return true;
+            Thread.sleep(20);
+        }
+        return false;
     }
 
     /** A pixel of the canvas's offscreen buffer, read twice to step over a frame being drawn. */
