@@ -144,6 +144,36 @@ public class InGameMenuTest implements Runnable {
     }
 
     @Test
+    public void f_eachKeyLayoutSetsLeftWhenTheKeyIsPressedNotWhenReleased() throws Exception {
+        assertEquals(2, MainCanvas.gameState); // the state loop is idle, so no screen takes the keys
+        Field layout = MainCanvas.class.getDeclaredField("keyLayout");
+        layout.setAccessible(true);
+        int[][] lefts = {{1, -2}, {1, 52}, {2, -3}, {3, -3}, {3, 52}};
+        for (int i = 0; i < lefts.length; i++) {
+            String what = "layout " + lefts[i][0] + ", key " + lefts[i][1];
+            layout.setByte(canvas, (byte) lefts[i][0]);
+            GameRunner.press(lefts[i][1]);
+            for (int k = 0; k < 40 && canvas.pendingAction != 2; k++) {
+                Thread.sleep(25);
+            }
+            assertEquals(what, 2, canvas.pendingAction);
+            GameRunner.press(49);           // key 1 is tracked in lastKey until its release, which
+            for (int k = 0; k < 40 && canvas.lastKey != 49; k++) {
+                Thread.sleep(25);           // the device hands on after the left key's release
+            }
+            canvas.pendingAction = 0;
+            GameRunner.release(lefts[i][1]);
+            GameRunner.release(49);
+            for (int k = 0; k < 40 && canvas.lastKey != 0; k++) {
+                Thread.sleep(25);
+            }
+            assertEquals(0, canvas.lastKey);
+            assertEquals(what, 0, canvas.pendingAction);
+        }
+        layout.setByte(canvas, (byte) 0);
+    }
+
+    @Test
     public void f_soundPlayerKeepsOnePlayerLoopsAsAskedStopsAndRefusesWav() throws Exception {
         SoundPlayer sound = new SoundPlayer();
         assertFalse(sound.play("/sound/fire.wav", "audio/X-wav", 1, false));
@@ -165,6 +195,10 @@ public class InGameMenuTest implements Runnable {
         assertNotSame(talk, fail);
         assertEquals(Player.CLOSED, talk.getState());
         assertEquals(1, loopCount(fail));
+        sound.play("/sound/fail.mid", "audio/midi", 1, true); // the running tune starts again
+        assertEquals(Player.CLOSED, fail.getState());
+        fail = player(sound);
+        assertEquals(Player.STARTED, fail.getState());
         sound.stop();
         assertNull(player(sound));
         assertEquals(Player.CLOSED, fail.getState());

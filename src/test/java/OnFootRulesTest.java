@@ -3,6 +3,8 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import main.MainCanvas;
 import org.junit.Test;
@@ -90,6 +92,46 @@ public class OnFootRulesTest {
         cow.setMode((byte) 4);
         for (int i = 0; i < 60 && cow.getMode() == 4; i++) cow.initSpawn();
         assertEquals(86, w.player.getHealth()); // a reeling player is not hit again
+    }
+
+    @Test
+    public void aSpawnPointAskedForALabelThatNoRegionHasIsNoneAfterAnEarlierOneWasFound() throws Exception {
+        Graphics g = Image.createImage(240, 320).getGraphics();
+        g.setClip(0, 0, 1, 1);              // with a wide margin every point outside it is just off screen
+        int[] found = null;
+        for (int i = 0; i < 500 && (found == null || found[0] == 0); i++) {
+            found = world().map.map.findSpriteOffset(g, "a", 100000);
+        }
+        assertTrue(found[0] != 0 && found[1] != 0);
+        found = w.map.map.findSpriteOffset(g, "none", 100000);
+        assertEquals(0, found[0]);
+        assertEquals(0, found[1]);
+    }
+
+    @Test
+    public void aTrafficCarCoversAsMuchGroundEachWayAlongTheRoad() throws Exception {
+        world();
+        Car car = w.cars[1];
+        Field mode = Car.class.getDeclaredField("mode"), speed = Car.class.getDeclaredField("speed"),
+                heading = Car.class.getDeclaredField("heading"), x = Car.class.getDeclaredField("posX"),
+                y = Car.class.getDeclaredField("posY");
+        Field[] all = {mode, speed, heading, x, y};
+        for (int i = 0; i < all.length; i++) all[i].setAccessible(true);
+        car.active = true;
+        int[] moved = new int[4];
+        for (int h = 0; h < 4; h++) {       // up, left, down, right, in neutral at speed 33 on the open top road
+            mode.setByte(car, (byte) 2);
+            speed.setByte(car, (byte) 33);
+            heading.setByte(car, (byte) (h * 4));
+            x.setInt(car, 300);
+            y.setInt(car, 60);
+            car.updatePhysics();
+            moved[h] = Math.abs(x.getInt(car) - 300) + Math.abs(y.getInt(car) - 60);
+        }
+        car.active = false;
+        mode.setByte(car, (byte) 0);
+        assertTrue(moved[0] > 0);
+        for (int h = 1; h < 4; h++) assertEquals("heading " + h * 4, moved[0], moved[h]);
     }
 
     @Test

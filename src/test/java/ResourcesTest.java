@@ -1,6 +1,12 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.Hashtable;
 
 import javax.microedition.lcdui.Display;
 
@@ -11,6 +17,7 @@ import unnamed.AnimatedSprite;
 import unnamed.LoadingScreen;
 import unnamed.ScriptLoader;
 import unnamed.StoryScreen;
+import unnamed.TileMap;
 
 /** Every resource that the title and chapters 1 to 5 load parses through the game's own loaders. */
 @RunWith(GameRunner.class)
@@ -53,6 +60,33 @@ public class ResourcesTest {
                 loader.closeConversation();
                 ScriptLoader.tasks = null;
         }
+    }
+
+    @Test
+    public void recordsThatLeaveOutAPartLoad() throws Exception {
+        GameRunner.passSplash();
+        // a sprite of two frames whose one stored sequence has no steps plays every frame in order
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(16); out.writeShort(16); out.writeByte(0); out.writeShort(0); out.writeShort(2);
+        for (int i = 0; i < 2; i++) {
+            out.writeShort(1); out.writeBoolean(false); out.writeInt(0); out.writeByte(0); out.writeByte(0);
+            out.writeShort(0); out.writeShort(0);
+        }
+        out.writeBoolean(false); out.writeByte(1); out.writeUTF("walk"); out.writeShort(0);
+        Constructor<AnimatedSprite> record = AnimatedSprite.class.getDeclaredConstructor(DataInputStream.class, String.class);
+        record.setAccessible(true);
+        AnimatedSprite sprite = record.newInstance(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), "/newsprite/");
+        assertEquals(2, sprite.sequence.length);
+        assertEquals(1, sprite.sequence[1]);
+        // a map row of an empty cell (stored 0) and a road cell (stored 2, attribute 2)
+        bytes.reset();
+        out.writeShort(10); out.writeShort(1); out.writeShort(2); out.writeShort(0); out.writeShort(2);
+        out.writeByte(0); out.writeShort(1); out.writeShort(0); out.writeShort(0); out.writeShort(0);
+        TileMap map = new TileMap(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), "/newsprite/", new Hashtable());
+        assertEquals(0, map.getTileAt(0, 0));
+        assertEquals(0, map.getTile(3, 3));
+        assertEquals(2, map.getTileAt(1, 0));
     }
 
     /** The kinds of labelled region the map holds, sorted. */

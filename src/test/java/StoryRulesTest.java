@@ -147,6 +147,14 @@ public class StoryRulesTest {
         assertFalse(hud.skipped);
         assertEquals(6, hud.step);
         world.dialog.reset();
+        world.dialog.drawTimer(g, hud, 60);  // after the reset, lower morale adds no minutes
+        Thread.sleep(1100);
+        world.dialog.drawTimer(g, hud, 60);
+        assertTrue(hud.skipped);
+        for (int i = 0; i < 100 && hud.skipped; i++) {
+            world.dialog.drawFailResult(g, hud);
+        }
+        world.dialog.reset();
     }
 
     @Test

@@ -130,9 +130,7 @@ public final class MainCanvas extends GAMECANVAS {
                         break;
                     case -2:
                     case 52:
-                        // Here left is set directly and not through updateKeyState, so releasing
-                        // it does not reset lastKey.
-                        this.pendingAction = 2;
+                        this.updateKeyState(pressed, 2);
                         break;
                     case -1:
                     case 50:
@@ -160,7 +158,8 @@ public final class MainCanvas extends GAMECANVAS {
                         this.updateKeyState(pressed, 5);
                         break;
                     case -3:
-                        this.pendingAction = 2;
+                    case 52:
+                        this.updateKeyState(pressed, 2);
                         break;
                     case -2:
                     case 56:
@@ -194,7 +193,7 @@ public final class MainCanvas extends GAMECANVAS {
                         break;
                     case -3:
                     case 52:
-                        this.pendingAction = 2;
+                        this.updateKeyState(pressed, 2);
                         break;
                     case -2:
                     case 56:

@@ -178,7 +178,6 @@ public final class Actor {
         return this.type;
     }
 
-    // The lifetime argument is not used; the timeout is always 30 seconds.
     public Actor(byte type, int offsetX, int offsetY, long lifetime, AnimatedSprite[] sprites) {
         this.startTime = StoryScreen.currentTime();
         new Random();
@@ -186,7 +185,7 @@ public final class Actor {
         this.offsetX = offsetX;
         this.offsetY = offsetY;
         this.sprites = sprites;
-        this.timeoutSeconds = 30L;
+        this.timeoutSeconds = lifetime;
         this.startTime = StoryScreen.currentTime();
         applyType();
     }

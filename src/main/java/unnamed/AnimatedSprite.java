@@ -49,9 +49,9 @@ public class AnimatedSprite
 		if (sequenceFrames != null)
 		{
 			setSequence(0);
-			// A sequence stored with zero steps stays null, so this needs at least one stored
-			// sequence with steps; then every frame plays in file order with no offsets.
-			if (sequence.length == 0)
+			// A first sequence stored with zero steps stays null; then every frame plays in file
+			// order with no offsets.
+			if (sequence == null)
 			{
 				sequence = new short[frames.length];
 				for (int i = 0; i < sequence.length; i++)

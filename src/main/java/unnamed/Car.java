@@ -522,9 +522,9 @@ public final class Car {
 					this.speed += 3;
 				}
 				if (this.speed < this.enginePower << 1 && this.gear == 3) {
-					--this.gear;
+					this.shiftGear(false);
 				} else if (this.speed < this.enginePower && this.gear == 2) {
-					--this.gear;
+					this.shiftGear(false);
 				}
 			} else {
 				// Slide along the wall in the cardinal direction away from the blocked side
@@ -774,7 +774,7 @@ public final class Car {
 			this.velocityY = (int) (this.velocityY + -sinFactor(45) * factor * abs
 					/ divisor);
 		} else if (direction == 4) {
-			this.velocityX += -4 * abs / divisor;
+			this.velocityX += -factor * abs / divisor;
 			this.velocityY += 0;
 		} else if (direction == 6) {
 			this.velocityX = (int) (this.velocityX + -cosFactor(45) * factor * abs
@@ -783,7 +783,7 @@ public final class Car {
 					/ divisor);
 		} else if (direction == 8) {
 			this.velocityX += 0;
-			this.velocityY += 4 * abs / divisor;
+			this.velocityY += factor * abs / divisor;
 		} else if (direction == 10) {
 			this.velocityX = (int) (this.velocityX + cosFactor(45) * factor * abs
 					/ divisor);

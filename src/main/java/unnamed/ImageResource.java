@@ -114,9 +114,10 @@ public class ImageResource
 			}
 			catch (IOException e)
 			{
-				// A failed read is only logged; image then stays null and the cell layout below
-				// throws.
+				// A failed read is logged; image stays null and the rest of the record, which
+				// describes that image, is left unread.
 				System.out.println(fileName + " 圖片找不到");
+				return;
 			}
 
 			// read cell size

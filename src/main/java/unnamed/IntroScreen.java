@@ -44,7 +44,9 @@ public final class IntroScreen {
                if(this.stage.nextFrame()) {
                   this.stage.setSequence(1);
                   // If the image failed to load, introSprite is still null here.
-                  this.introSprite.setVisible(true);
+                  if(this.introSprite != null) {
+                     this.introSprite.setVisible(true);
+                  }
                }
             } else {
                // On close the tip is dropped at once, and the stage rewinds one frame per paint

@@ -82,6 +82,8 @@ public final class SaveStore {
 			this.serialize();
 			this.store.setRecord(1, this.data, 0, this.data.length);
 		} catch (Exception e) {
+			// a store opened above is closed before it is opened again
+			this.closeStore();
 			try {
 				this.store = RecordStore.openRecordStore("GTASave", true);
 				this.serialize();

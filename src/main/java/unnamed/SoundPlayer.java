@@ -43,6 +43,8 @@ public final class SoundPlayer {
                     this.volumeControl = null;
                     this.player.close();
                     this.player = null;
+                    // the same URL is loaded again below, since its player is gone
+                    this.currentUrl = "";
                 } catch (Exception ignored) {
                 }
             } else if (!currentUrl.equals(path)) {

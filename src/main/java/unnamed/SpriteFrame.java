@@ -346,16 +346,16 @@ public final class SpriteFrame {
                var19 = 6;
                break label71;
             case 3:
-               var19 = 2;
+               var19 = 4;
                break label71;
             case 4:
                var19 = 3;
                break label71;
             case 5:
-               var19 = 4;
+               var19 = 1;
                break label71;
             case 6:
-               var19 = 7;
+               var19 = 2;
                break label71;
             case 7:
                var19 = 0;

@@ -209,8 +209,9 @@ public final class TileMap
 			int iRow = y / tileSet.cellHeight; // Row: 圖素Y軸 -> row(列), 如: 0(0~1)
 
 			// 判斷屬性之Map Column & Row邊界
+			// An empty cell has no attribute (0).
 			if (iCol < map.getColumns() && iRow < map.getRows())
-				return tileSet.cellMask[map.getCell(iCol, iRow) - 1];
+				return map.getCell(iCol, iRow) > 0 ? tileSet.cellMask[map.getCell(iCol, iRow) - 1] : 0;
 			else
 				return -1;
 		}
@@ -684,11 +685,12 @@ public final class TileMap
 	/** 取瓦片屬性，超出地圖範圍時返回 -1 */
 	public final int getTileAt(int col, int row)
 	{
-		// Every out-of-range cell returns -1, which the scans use as their stop signal.
+		// Every out-of-range cell returns -1, which the scans use as their stop signal; an empty
+		// cell returns 0.
 		if (col < 0 || col >= map.getColumns() || row < 0
 				|| row >= map.getRows())
 			return -1;
 		else
-			return tileSet.cellMask[map.getCell(col, row) - 1];
+			return map.getCell(col, row) > 0 ? tileSet.cellMask[map.getCell(col, row) - 1] : 0;
 	}
 }

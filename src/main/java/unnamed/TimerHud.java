@@ -133,6 +133,7 @@ public final class TimerHud {   // 计时/结算 HUD 与时间到处理
     }
 
     public final void reset() {
+        this.bonusLevel = 0;
         this.digitSprite = null;
         this.secondsDigits = null;
     }

@@ -86,7 +86,7 @@ public class Unit {
      */
     public final void trySpawn() {
         if (thinkTimer > 10) {
-            if (random.nextInt() % 10 > 0) {
+            if (Math.abs(random.nextInt() % 10) > 0) {
                 spawnPos = world.map.findSpriteOffset(graphics, "a", 100);
                 if (spawnPos != null && spawnPos[0] != 0 && spawnPos[1] != 0) {
                     initSpawn();
@@ -101,7 +101,7 @@ public class Unit {
 
     public final void respawn() {
         if (thinkTimer > 1) {
-            if (random.nextInt() % 10 > 0) {
+            if (Math.abs(random.nextInt() % 10) > 0) {
                 // This yields 6, 8 or 10. It takes (0..2) * 2 + 6.
                 spriteVariant = (byte) ((Math.abs(random.nextInt()) % 3 << 1) + 6);
                 // aiMode selects the steering style in faceTowardWithSize. Values 0 to 2 allow
