@@ -157,9 +157,11 @@ public class InGameMenuTest implements Runnable {
                 Thread.sleep(25);
             }
             assertEquals(what, 2, canvas.pendingAction);
-            GameRunner.press(49);           // key 1 is tracked in lastKey until its release, which
+            // key 1 stays in lastKey until its release; released after the left key, its release
+            // shows that the left key's release has been handled
+            GameRunner.press(49);
             for (int k = 0; k < 40 && canvas.lastKey != 49; k++) {
-                Thread.sleep(25);           // the device hands on after the left key's release
+                Thread.sleep(25);
             }
             canvas.pendingAction = 0;
             GameRunner.release(lefts[i][1]);

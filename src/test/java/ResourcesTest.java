@@ -19,7 +19,10 @@ import unnamed.ScriptLoader;
 import unnamed.StoryScreen;
 import unnamed.TileMap;
 
-/** Every resource that the title and chapters 1 to 5 load parses through the game's own loaders. */
+/**
+ * Every resource that the title and chapters 1 to 5 load parses through the game's own loaders, and
+ * so do records with an empty sequence or map cell.
+ */
 @RunWith(GameRunner.class)
 public class ResourcesTest {
 
