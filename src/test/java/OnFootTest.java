@@ -9,6 +9,7 @@ import main.MainCanvas;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import unnamed.Actor;
+import unnamed.Car;
 import unnamed.Cow;
 import unnamed.LoadingScreen;
 import unnamed.PlayerController;
@@ -140,6 +141,18 @@ public class OnFootTest implements Runnable {
         int x = p.getX(), y = p.getY();
         Thread.sleep(500);
         assertTrue(p.getX() != x || p.getY() != y);
+        // traffic is held where it stands (the loop does not update a car in mode 1, the driven
+        // mode), so that only the player's attacks reach the passer-by
+        Field mode = Car.class.getDeclaredField("mode"), speed = Car.class.getDeclaredField("speed");
+        mode.setAccessible(true);
+        speed.setAccessible(true);
+        byte[] modes = new byte[world.cars.length], speeds = new byte[world.cars.length];
+        for (int i = 0; i < world.cars.length; i++) {
+            modes[i] = mode.getByte(world.cars[i]);
+            speeds[i] = speed.getByte(world.cars[i]);
+            mode.setByte(world.cars[i], (byte) 1);
+            speed.setByte(world.cars[i], (byte) 0);
+        }
         p.setHealth(50);
         for (int i = 0; i < 10 && p.getHealth() == 50; i++) { // it walks on, so an attack may miss
             inFront(p);
@@ -156,6 +169,10 @@ public class OnFootTest implements Runnable {
         }
         assertTrue(p.isDead());
         assertEquals(40, world.player.morale);
+        for (int i = 0; i < world.cars.length; i++) {
+            mode.setByte(world.cars[i], modes[i]);
+            speed.setByte(world.cars[i], speeds[i]);
+        }
         for (int i = 0; i < 100 && active(p); i++) Thread.sleep(50);
         assertFalse(active(p));
     }
