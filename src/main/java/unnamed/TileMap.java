@@ -209,9 +209,9 @@ public final class TileMap
 			int iRow = y / tileSet.cellHeight; // Row: 圖素Y軸 -> row(列), 如: 0(0~1)
 
 			// 判斷屬性之Map Column & Row邊界
-			// An empty cell has no attribute (0).
+			// An empty cell has no attribute (0), as getTileAt answers.
 			if (iCol < map.getColumns() && iRow < map.getRows())
-				return map.getCell(iCol, iRow) > 0 ? tileSet.cellMask[map.getCell(iCol, iRow) - 1] : 0;
+				return getTileAt(iCol, iRow);
 			else
 				return -1;
 		}
