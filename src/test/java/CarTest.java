@@ -105,7 +105,7 @@ public class CarTest implements Runnable {
         }
         assertTrue(smoked);
         assertTrue((Boolean) get(c, "destroyed"));
-        waitFor("player thrown out", w.player, "nextDirection", -1);
+        waitFor("player thrown out", w.player, "boardedCar", -1);
         assertFalse(c.active);
         assertEquals(health - 100, w.player.getHealth());
         assertTrue(((Vector) get(w.effects, "ground")).size() > 0);
@@ -159,8 +159,8 @@ public class CarTest implements Runnable {
         other.active = false;
         clearGone();
         drive(50);
-        for (int i = 0; i < 200 && w.player.getNextDirection() != -1; i++) Thread.sleep(50);
-        assertEquals("the player is put out", -1, w.player.getNextDirection());
+        for (int i = 0; i < 200 && w.player.getBoardedCar() != -1; i++) Thread.sleep(50);
+        assertEquals("the player is put out", -1, w.player.getBoardedCar());
         assertFalse("the car is handed over", c.active);
         for (int i = 0; i < 100 && ScriptLoader.level != 1; i++) Thread.sleep(50);
         assertEquals("the level is cleared (step " + w.hud.step + ", waiting " + w.hud.waiting + ", destroyed " + get(c, "destroyed") + ")", 1, ScriptLoader.level);
@@ -216,17 +216,17 @@ public class CarTest implements Runnable {
     private static void bring(Car near) throws Exception {
         w.map.setCameraPosition(-300, -464);
         w.player.setPosition(num(near, "posX") + 4, num(near, "posY") - 30);
-        for (int i = 0; i < 40 && w.player.getNextDirection() == -1; i++) {
+        for (int i = 0; i < 40 && w.player.getBoardedCar() == -1; i++) {
             key(48);
             Thread.sleep(100);
         }
-        Car r = w.cars[w.player.getNextDirection()];
+        Car r = w.cars[w.player.getBoardedCar()];
         assertTrue("in a rival car", (Boolean) get(r, "isRival"));
         // set down at the goal (420,100): the drive there is the gear and steering test's
         set(r, "posX", Integer.valueOf(420));
         set(r, "posY", Integer.valueOf(100));
-        for (int i = 0; i < 100 && w.player.getNextDirection() != -1; i++) Thread.sleep(50);
-        assertEquals(-1, w.player.getNextDirection());
+        for (int i = 0; i < 100 && w.player.getBoardedCar() != -1; i++) Thread.sleep(50);
+        assertEquals(-1, w.player.getBoardedCar());
         assertFalse(r.active);
     }
 
@@ -351,10 +351,10 @@ public class CarTest implements Runnable {
         set(c, "track", w.map);
         set(c, "frames", w.carSprites);
         set(c, "cars", new Car[] {c});
-        set(c, "hud", w.player);
-        set(c, "weapons", w.enemies);
-        set(c, "obstacles", w.monsters);
-        set(c, "rearWeapon", w.boss);
+        set(c, "player", w.player);
+        set(c, "enemies", w.enemies);
+        set(c, "monsters", w.monsters);
+        set(c, "boss", w.boss);
         set(c, "effects", w.effects);
         set(c, "posX", Integer.valueOf(x));
         set(c, "posY", Integer.valueOf(y));
@@ -413,7 +413,7 @@ public class CarTest implements Runnable {
     private static int intoTraffic() throws Exception {
         toStart();
         int mw = w.map.map.selectedLayer.getWidth2(), mh = w.map.map.selectedLayer.getHeight2();
-        for (int i = 0; i < 1200 && w.player.getNextDirection() == -1; i++) {
+        for (int i = 0; i < 1200 && w.player.getBoardedCar() == -1; i++) {
             for (int k = 0; k < 2 && i % 30 == 0 && w.player.getCollidedIndex() == -1; k++) {
                 Car c = w.cars[k];
                 int x = num(c, "posX"), y = num(c, "posY"), h = num(c, "heading");
@@ -431,16 +431,16 @@ public class CarTest implements Runnable {
             w.player.setHealth(500);
             Thread.sleep(50);
         }
-        return w.player.getNextDirection();
+        return w.player.getBoardedCar();
     }
 
     /** Key 0 until the player's car is the one wanted; a talk on the way is paged on. */
     private static void toggle(int wanted) throws Exception {
-        for (int i = 0; i < 40 && w.player.getNextDirection() != wanted; i++) {
+        for (int i = 0; i < 40 && w.player.getBoardedCar() != wanted; i++) {
             key(w.hud.waiting ? 53 : 48);
             Thread.sleep(300);
         }
-        assertEquals(wanted, w.player.getNextDirection());
+        assertEquals(wanted, w.player.getBoardedCar());
     }
 
     /** A key in the car, once any talk on the way has been paged on. */

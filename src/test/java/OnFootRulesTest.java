@@ -53,7 +53,7 @@ public class OnFootRulesTest {
     /** One whole attack of the player's weapon, as the loop steps it. */
     static void attack() {
         w.player.setMode((byte) 4);
-        for (int i = 0; i < 60 && w.player.getMode() != 0; i++) w.player.initSpawn();
+        for (int i = 0; i < 60 && w.player.getMode() != 0; i++) w.player.update();
     }
 
     @Test
@@ -86,11 +86,11 @@ public class OnFootRulesTest {
         place(cow, 10, true, 4);
         w.player.setMode((byte) 0);
         w.player.setHealth(100);
-        for (int i = 0; i < 60 && cow.getMode() == 4; i++) cow.initSpawn();
+        for (int i = 0; i < 60 && cow.getMode() == 4; i++) cow.update();
         assertEquals(86, w.player.getHealth()); // type 6: 14
         assertEquals(2, w.player.getMode());
         cow.setMode((byte) 4);
-        for (int i = 0; i < 60 && cow.getMode() == 4; i++) cow.initSpawn();
+        for (int i = 0; i < 60 && cow.getMode() == 4; i++) cow.update();
         assertEquals(86, w.player.getHealth()); // a reeling player is not hit again
     }
 
@@ -142,18 +142,18 @@ public class OnFootRulesTest {
         boss.setPosition(w.player.getX() + 90, w.player.getY());
         w.player.setMode((byte) 0);
         w.player.setHealth(100);
-        for (int i = 0; i < 30; i++) boss.initSpawn();
+        for (int i = 0; i < 30; i++) boss.update();
         assertEquals(w.player.getX() + 90, boss.getX()); // mode 0: it waits
         boss.setMode((byte) 1); // as the task's updateEnemies does
         boss.setArmor((byte) 2);
-        for (int i = 0; i < 200 && boss.getMode() == 1; i++) boss.initSpawn();
+        for (int i = 0; i < 200 && boss.getMode() == 1; i++) boss.update();
         assertTrue(boss.getX() < w.player.getX() + 90);
         assertEquals(5, boss.getMode()); // its type 0 Actor's damage 3 picks attack mode 5
-        for (int i = 0; i < 200 && boss.getMode() == 5; i++) boss.initSpawn();
+        for (int i = 0; i < 200 && boss.getMode() == 5; i++) boss.update();
         assertEquals(80, w.player.getHealth()); // type 0: 20
         assertEquals(2, w.player.getMode());
-        for (int i = 0; i < 60 && boss.getMode() != 5; i++) boss.initSpawn();
-        for (int i = 0; i < 200 && boss.getMode() == 5; i++) boss.initSpawn();
+        for (int i = 0; i < 60 && boss.getMode() != 5; i++) boss.update();
+        for (int i = 0; i < 200 && boss.getMode() == 5; i++) boss.update();
         assertEquals(80, w.player.getHealth()); // a reeling player is not hit again
     }
 

@@ -82,7 +82,7 @@ public class OnFootTest implements Runnable {
 
     /** Puts u just below the player, who then faces down, and waits for the loop to settle. */
     static void inFront(Unit u) throws InterruptedException {
-        world.player.attach((byte) 4);
+        world.player.walk((byte) 4);
         u.setPosition(world.player.getX(), world.player.getY() + 12);
     }
 
@@ -121,7 +121,7 @@ public class OnFootTest implements Runnable {
         assertTrue(cow.isDead());
         assertEquals(92, world.player.morale);
         Thread.sleep(300);
-        int drop = cow.getPendingState(); // rolled once; an item lands under the player at once
+        int drop = cow.getDropType(); // rolled once; an item lands under the player at once
         assertTrue(drop >= 0 && drop <= 9);
         int type = world.player.character.getType();
         if (drop == 8) assertEquals(items, world.actors.size());
@@ -129,7 +129,7 @@ public class OnFootTest implements Runnable {
         items = world.actors.size();
         Thread.sleep(300);
         assertEquals(items, world.actors.size());
-        assertEquals(drop, cow.getPendingState());
+        assertEquals(drop, cow.getDropType());
     }
 
     @Test

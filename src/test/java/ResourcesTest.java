@@ -47,7 +47,7 @@ public class ResourcesTest {
                 assertEquals("a b t", regionLabels(world.map.map));
                 assertEquals(22, world.hud.fields.length);
                 assertNotNull(world.hud.fields[21]);
-                world.player.initSpawn();
+                world.player.update();
                 for (int i = 0; i < world.monsters.length; i++) {
                     world.monsters[i].tickMonster();
                 }

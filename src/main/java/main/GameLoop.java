@@ -64,7 +64,7 @@ public final class GameLoop {
         loop.world.effects.drawOverlay(loop.world.map.getCameraX(), loop.world.map.getCameraY(), loop.graphics);
         loop.world.player.drawSelected(loop.world.map.getCameraX(), loop.world.map.getCameraY(), loop.world.togetSprite);
         loop.world.map.paintMap(loop.graphics, loop.frameTime, true);
-        if (loop.world.player.getNextDirection() == -1) {
+        if (loop.world.player.getBoardedCar() == -1) {
           loop.world.minimap.paint(loop.graphics, loop.world.player.character);
         } else {
           loop.world.viewport.paint(loop.graphics);
@@ -278,84 +278,84 @@ public final class GameLoop {
       // Only exact single-direction key states match; diagonal or combined presses do nothing
       // here.
       if ((i = ((GAMECANVAS) game).getKeyStates()) == GameCanvas.LEFT_PRESSED) {
-        if (loop.world.player.getNextDirection() == -1) {
+        if (loop.world.player.getBoardedCar() == -1) {
           if (loop.world.player.getMode() == 0) {
-            loop.world.player.attach((byte) 2);
+            loop.world.player.walk((byte) 2);
           }
         } else {
-          loop.world.cars[loop.world.player.getNextDirection()].steer(true);
+          loop.world.cars[loop.world.player.getBoardedCar()].steer(true);
         }
       } else if (i == GameCanvas.RIGHT_PRESSED) {
-        if (loop.world.player.getNextDirection() == -1) {
+        if (loop.world.player.getBoardedCar() == -1) {
           if (loop.world.player.getMode() == 0) {
-            loop.world.player.attach((byte) 6);
+            loop.world.player.walk((byte) 6);
           }
         } else {
-          loop.world.cars[loop.world.player.getNextDirection()].steer(false);
+          loop.world.cars[loop.world.player.getBoardedCar()].steer(false);
         }
       } else if (i == GameCanvas.UP_PRESSED) {
         if (loop.world.player.getMode() == 0) {
-          loop.world.player.attach((byte) 0);
+          loop.world.player.walk((byte) 0);
         }
       } else if (i == GameCanvas.DOWN_PRESSED
                  && loop.world.player.getMode() == 0) {
-        loop.world.player.attach((byte) 4);
+        loop.world.player.walk((byte) 4);
       }
       // Number keys 1, 3, 7 and 9 give the diagonal actions.
       if (loop.game.lastKey != 0) {
         if (loop.game.lastKey == '1'
             && loop.world.player.getMode() == 0) {
-          loop.world.player.attach((byte) 1);
+          loop.world.player.walk((byte) 1);
         }
         else if (loop.game.lastKey == '3'
                  && loop.world.player.getMode() == 0) {
-          loop.world.player.attach((byte) 7);
+          loop.world.player.walk((byte) 7);
         }
         else if (loop.game.lastKey == '7'
                  && loop.world.player.getMode() == 0) {
-          loop.world.player.attach((byte) 3);
+          loop.world.player.walk((byte) 3);
         }
         else if (loop.game.lastKey == '9'
                  && loop.world.player.getMode() == 0) {
-          loop.world.player.attach((byte) 5);
+          loop.world.player.walk((byte) 5);
         }
       }
       if (loop.game.pendingAction != 0) {
-        if (loop.world.player.getNextDirection() != -1) {
+        if (loop.world.player.getBoardedCar() != -1) {
           if (loop.game.pendingAction == 1) {
-            loop.world.cars[loop.world.player.getNextDirection()].shiftGear(true);
+            loop.world.cars[loop.world.player.getBoardedCar()].shiftGear(true);
           } else if (loop.game.pendingAction == 6) {
-            loop.world.cars[loop.world.player.getNextDirection()].shiftGear(false);
+            loop.world.cars[loop.world.player.getBoardedCar()].shiftGear(false);
           }
         }
         if (loop.game.pendingAction == 48) {
-          if (loop.world.player.getNextDirection() == -1) {
+          if (loop.world.player.getBoardedCar() == -1) {
             if (loop.world.player.getCollidedIndex() != -1) {
               if (loop.world.cars[loop.world.player.getCollidedIndex()].getMode() != 0) {
                 loop.world.respawnMonster();
               }
-              loop.world.player.commitDirection();
-              if (loop.world.player.getNextDirection() != -1) {
-                loop.world.cars[loop.world.player.getNextDirection()]
+              loop.world.player.boardCar();
+              if (loop.world.player.getBoardedCar() != -1) {
+                loop.world.cars[loop.world.player.getBoardedCar()]
                 .startEngine((byte) 1);
               }
             }
           } else {
-            loop.world.player.attackTarget(loop.world.cars[loop.world.player.getNextDirection()]);
+            loop.world.player.leaveCar(loop.world.cars[loop.world.player.getBoardedCar()]);
           }
         }
         // Firing turns attack styles 0 and 1 into mode 4 and 2 and 3 into mode 5, then picks the
         // sound by weapon type.
         if (!loop.world.scoreboard.shown && loop.world.player.getMode() != 2) {
           if (loop.game.pendingAction == 8 || loop.game.pendingAction == 53) {
-            if (loop.world.player.getNextDirection() == -1) {
-              if (loop.world.player.getPhase() == 0) {
+            if (loop.world.player.getBoardedCar() == -1) {
+              if (loop.world.player.getAttackStyle() == 0) {
                 loop.world.player.setMode((byte) 4);
-              } else if (loop.world.player.getPhase() == 1) {
+              } else if (loop.world.player.getAttackStyle() == 1) {
                 loop.world.player.setMode((byte) 4);
-              } else if (loop.world.player.getPhase() == 2) {
+              } else if (loop.world.player.getAttackStyle() == 2) {
                 loop.world.player.setMode((byte) 5);
-              } else if (loop.world.player.getPhase() == 3) {
+              } else if (loop.world.player.getAttackStyle() == 3) {
                 loop.world.player.setMode((byte) 5);
               }
               if (loop.world.player.character.getType() <= 2) {
@@ -390,19 +390,19 @@ public final class GameLoop {
           loop.world.cars[i1].update(loop.frameTime);
         }
       }
-      if (loop.world.player.getNextDirection() != -1) {
-        loop.world.cars[loop.world.player.getNextDirection()].updatePhysics();
+      if (loop.world.player.getBoardedCar() != -1) {
+        loop.world.cars[loop.world.player.getBoardedCar()].updatePhysics();
       } else {
-        loop.world.player.initSpawn();
+        loop.world.player.update();
       }
       for (int i1 = 0; i1 < loop.world.monsterCount; i1++) {
         loop.world.monsters[i1].tickMonster();
       }
       loop.world.hud.runStep();
       for (int j = 0; j < loop.world.enemyCount; j++) {
-        loop.world.enemies[j].initSpawn();
+        loop.world.enemies[j].update();
         if (loop.world.enemies[j].isDead()
-            && loop.world.enemies[j].getPendingState() == -1) {
+            && loop.world.enemies[j].getDropType() == -1) {
           // Type 8 spawns no actor.
           spawnType = loop.world.enemies[j].rollBand();
           if (spawnType != 8) {
@@ -412,7 +412,7 @@ public final class GameLoop {
           }
         }
       }
-      loop.world.boss.initSpawn();
+      loop.world.boss.update();
       for (byte byte1 = 0; byte1 < loop.world.actors.size(); byte1++) {
         if (((Actor) loop.world.actors.elementAt(byte1)).tryHit(
               loop.world.map, loop.world.player)) {
@@ -437,11 +437,11 @@ public final class GameLoop {
           }
         }
       }
-      if (loop.world.player.getNextDirection() == -1) {
+      if (loop.world.player.getBoardedCar() == -1) {
         loop.world.viewport.stop();
       } else {
         loop.world.viewport.setDirection(loop.world.cars[loop.world.player
-                                    .getNextDirection()].getGear());
+                                    .getBoardedCar()].getGear());
       }
       // stageChanged leaves play for the story ending wipe.
       if (StoryScreen.stageChanged) {

@@ -3,13 +3,13 @@ package unnamed;
 public final class Boss extends Unit {
   private Actor level;
   
-  private byte chargeTimer;
+  private byte deathTimer;
   
-  private byte idleTicks = spriteVariant;
+  private byte idleTicks = attackPause;
   
-  private byte moveStart = -1;
+  private byte savedDirection = -1;
   
-  private byte moveLimit = -1;
+  private byte runStart = -1;
   
   private byte stepCounter;
   
@@ -19,11 +19,11 @@ public final class Boss extends Unit {
   
   private byte frameLimit = 4;
   
-  private short cooldown = 100;
+  private short approachRange = 100;
   
-  public Boss(byte paramByte, Actor paramActor) {
+  public Boss(byte kind, Actor actor) {
     super((byte)1);
-    this.level = paramActor;
+    this.level = actor;
   }
   
   public final void updateBossSprite(boolean paramBoolean) {
@@ -34,15 +34,15 @@ public final class Boss extends Unit {
     } 
   }
   
-  // Steps through paramByte1 frames starting at paramByte2 * paramByte1; returns true once the run is over.
-  private boolean patrol(byte paramByte1, byte paramByte2) {
-    // A moveLimit of -1 marks that no run is in progress, so the first call only positions the
+  // Steps through length frames starting at dir * length; returns true once the run is over.
+  private boolean playRun(byte length, byte dir) {
+    // A runStart of -1 marks that no run is in progress, so the first call only positions the
     // frame at the run's start and never advances it.
-    if (this.moveLimit == -1) {
-      this.moveLimit = (byte)(paramByte2 * paramByte1);
-      this.animFrame = this.moveLimit;
+    if (this.runStart == -1) {
+      this.runStart = (byte)(dir * length);
+      this.animFrame = this.runStart;
     } else {
-      byte b = paramByte1;
+      byte b = length;
       // A larger run length lowers the threshold, so longer runs step more often; with
       // stepInterval 4 and a length of 1 the frame moves once every 4 calls.
       if (this.stepCounter >= this.stepInterval - b) {
@@ -54,14 +54,14 @@ public final class Boss extends Unit {
       } 
       if (b != 0) {
         this.animFrame++;
-        // The frame window is [moveLimit, moveLimit + length); for example, direction 2 and length
+        // The frame window is [runStart, runStart + length); for example, direction 2 and length
         // 3 gives frames 6 to 8.
-        if (this.animFrame >= this.moveLimit && this.animFrame < this.moveLimit + paramByte1)
+        if (this.animFrame >= this.runStart && this.animFrame < this.runStart + length)
           return false; 
         // Once the frame would leave the window it is pulled back to the last frame and the run is
         // reset, so the next call starts a fresh run.
         this.animFrame--;
-        this.moveLimit = -1;
+        this.runStart = -1;
         return true;
       } 
     } 
@@ -117,20 +117,20 @@ public final class Boss extends Unit {
       }  
   }
   
-  public final void initSpawn() {
+  public final void update() {
     updateSprite();
     byte b;
     switch (this.mode) {
       case 0:
         break;
       case 1:
-        // After an attack, idleTicks is reset to 0, so the boss waits spriteVariant ticks before
+        // After an attack, idleTicks is reset to 0, so the boss waits attackPause ticks before
         // it moves again.
-        if (this.idleTicks < this.spriteVariant) {
+        if (this.idleTicks < this.attackPause) {
           this.idleTicks++;
           break;
         } 
-        if (!faceTowardWithSize(player.getCenterX(), player.getCenterY(), this.cooldown)) {
+        if (!faceTowardWithSize(player.getCenterX(), player.getCenterY(), this.approachRange)) {
           applyDirectionVelocity();
           moveX();
           moveY();
@@ -156,10 +156,10 @@ public final class Boss extends Unit {
       case 2:
         // The direction is latched for the whole run so that the frame window stays fixed even if
         // direction changes partway through.
-        if (this.moveStart == -1)
-          this.moveStart = this.direction; 
-        if (patrol((byte)1, this.moveStart)) {
-          this.moveStart = -1;
+        if (this.savedDirection == -1)
+          this.savedDirection = this.direction; 
+        if (playRun((byte)1, this.savedDirection)) {
+          this.savedDirection = -1;
           b = 1;
         } else {
           b = 0;
@@ -179,19 +179,19 @@ public final class Boss extends Unit {
       case 3:
         // The charge timer grows by 10 each tick, so the unit is deactivated on the fourth tick,
         // once the value 30 passes 20.
-        if (this.chargeTimer > 20) {
+        if (this.deathTimer > 20) {
           this.active = false;
-          this.chargeTimer = 0;
+          this.deathTimer = 0;
           break;
         } 
-        this.chargeTimer = (byte)(this.chargeTimer + 10);
+        this.deathTimer = (byte)(this.deathTimer + 10);
         break;
       case 4:
       case 5:
-        if (this.moveStart == -1)
-          this.moveStart = this.direction; 
-        if (patrol(this.level.damage, this.moveStart)) {
-          this.moveStart = -1;
+        if (this.savedDirection == -1)
+          this.savedDirection = this.direction; 
+        if (playRun(this.level.damage, this.savedDirection)) {
+          this.savedDirection = -1;
           b = 1;
         } else {
           b = 0;
@@ -200,12 +200,12 @@ public final class Boss extends Unit {
           // A player already in mode 2 is not hit again.
           if (player.mode != 2)
           {
-            if (player.nextDirection == -1) {
+            if (player.boardedCar == -1) {
               player.mode = 2;
               player.animFrame = player.direction;
               player.takeDamage(this.level.hitPoints, false);
             } else {
-              this.targets[player.nextDirection].applyDamage(this.level.hitPoints);
+              this.cars[player.boardedCar].applyDamage(this.level.hitPoints);
             } 
           }
           this.stepCounter = 0;
@@ -216,7 +216,7 @@ public final class Boss extends Unit {
           this.level.cooldown = (byte)(this.level.cooldown - 1);
           if (this.level.cooldown == 0) {
             this.level.setType((byte)6);
-            this.cooldown = 20;
+            this.approachRange = 20;
           } 
         } 
         this.idleTicks = 0;

@@ -27,10 +27,10 @@ public final class Car {
 	Graphics graphics;
 	MapCamera track;
 	Car[] cars;
-	PlayerUnit hud;
-	Cow[] weapons;
-	PlayerController[] obstacles;
-	Boss rearWeapon;
+	PlayerUnit player;
+	Cow[] enemies;
+	PlayerController[] monsters;
+	Boss boss;
 	AnimationQueues effects;
 	public boolean active;
 	private int respawnTimer;
@@ -89,13 +89,13 @@ public final class Car {
 								&& (this.collisionFlags[1] || this.collisionFlags[2])) {
 							return;
 						}
-						this.turnClockwise();
+						this.turnCounterClockwise();
 					} else {
 						if (this.collisionFlags != null
 								&& (this.collisionFlags[6] || this.collisionFlags[7])) {
 							return;
 						}
-						this.turnCounterClockwise();
+						this.turnClockwise();
 					}
 				} else if (this.speed < 0) {
 					if (left) {
@@ -103,13 +103,13 @@ public final class Car {
 								&& (this.collisionFlags[5] || this.collisionFlags[6])) {
 							return;
 						}
-						this.turnCounterClockwise();
+						this.turnClockwise();
 					} else {
 						if (this.collisionFlags != null
 								&& (this.collisionFlags[3] || this.collisionFlags[2])) {
 							return;
 						}
-						this.turnClockwise();
+						this.turnCounterClockwise();
 					}
 				}
 				this.skidCounter = 0;
@@ -123,7 +123,7 @@ public final class Car {
 		}
 	}
 
-	private void turnClockwise() {
+	private void turnCounterClockwise() {
 		if (this.heading < 15) {
 			this.heading += 1;
 		} else {
@@ -131,7 +131,7 @@ public final class Car {
 		}
 	}
 
-	private void turnCounterClockwise() {
+	private void turnClockwise() {
 		if (this.heading > 0) {
 			this.heading -= 1;
 		} else {
@@ -385,24 +385,21 @@ public final class Car {
 				if (this.hitBox != null) {
 					this.hitBox[0] += this.posX;
 					this.hitBox[1] += this.posY;
-					final PlayerUnit hud = this.hud;
-					final int[] hitBox = this.hitBox;
-					final byte heading = this.heading;
-					hud.updateSprite();
-					final boolean hitsBox = hud.sprites[hud.spriteIndex]
+					this.player.updateSprite();
+					final boolean hitsBox = this.player.sprites[this.player.spriteIndex]
 							.getCurrentFrame().hitsBox(hitBox[0],
-									hitBox[1], hitBox[2], hitBox[3], hud.x,
-									hud.y);
+									hitBox[1], hitBox[2], hitBox[3], this.player.x,
+									this.player.y);
 					if (hitsBox) {
-						if (hud.kind != 1) {
+						if (this.player.kind != 1) {
 							if (heading == 0) {
-								hud.direction = 2;
+								this.player.direction = 2;
 							} else if (heading == 4) {
-								hud.direction = 4;
+								this.player.direction = 4;
 							} else if (heading == 8) {
-								hud.direction = 6;
+								this.player.direction = 6;
 							} else if (heading == 12) {
-								hud.direction = 0;
+								this.player.direction = 0;
 							}
 						}
 					}
@@ -570,7 +567,7 @@ public final class Car {
 								side %= 4;
 							}
 						}
-						this.turnClockwise();
+						this.turnCounterClockwise();
 						this.setCardinalVelocity(side);
 					}
 				} else {
@@ -589,7 +586,7 @@ public final class Car {
 							side = (side + 3) % 4;
 						}
 					}
-					this.turnCounterClockwise();
+					this.turnClockwise();
 					this.setCardinalVelocity(side);
 				}
 				this.track.map.getTileAt(this.getCenterX()
@@ -602,7 +599,7 @@ public final class Car {
 		if (this.mode == 1) {
 			this.track.followTarget(this.posX, this.posY, this.velocityX,
 					this.velocityY);
-			this.hud.setPosition(this.posX + this.velocityX, this.posY
+			this.player.setPosition(this.posX + this.velocityX, this.posY
 					+ this.velocityY);
 		}
 		this.posX += this.velocityX;
@@ -616,59 +613,58 @@ public final class Car {
 			}
 			// applyDamage returns true only on the hit that destroys the car.
 			if (this.applyDamage((byte) 1)
-					&& (this.hud.alerted || (this.hud.enraged && (this.modelIndex == 2 || this.modelIndex == 3)))) {
-				PlayerUnit hudEff = this.hud;
-				++hudEff.hitCount;
+					&& (this.player.alerted || (this.player.enraged && (this.modelIndex == 2 || this.modelIndex == 3)))) {
+				++this.player.hitCount;
 			}
 			if (this.destroyed) {
 				MainCanvas.soundPlayer.play("/sound/bigboom.wav",
 						"audio/X-wav", 1, true);
 				if (this.mode == 1) {
-					this.hud.attackTarget(this);
-					this.hud.takeDamage(100, false);
+					this.player.leaveCar(this);
+					this.player.takeDamage(100, false);
 				}
-				for (byte index = 0; index < this.weapons.length; ++index) {
-					if ((!this.weapons[index].attacking || this.weapons[index].mode > 0)
-							&& this.weapons[index].sprites[this.weapons[index].spriteIndex]
+				for (byte index = 0; index < this.enemies.length; ++index) {
+					if ((!this.enemies[index].attacking || this.enemies[index].mode > 0)
+							&& this.enemies[index].sprites[this.enemies[index].spriteIndex]
 									.getCurrentFrame().hitsCenteredZone(
 											this.frames[this.modelIndex].x,
 											this.frames[this.modelIndex].y,
-											this.weapons[index].getSprite(),
+											this.enemies[index].getSprite(),
 											(short) this.impactPower)) {
-						this.weapons[index].mode = 2;
-						this.weapons[index].animFrame = this.weapons[index].direction;
-						this.weapons[index].takeDamage(computeImpact(this.posX,
-								this.posY, this.weapons[index].x,
-								this.weapons[index].y, this.impactPower, 10), true);
+						this.enemies[index].mode = 2;
+						this.enemies[index].animFrame = this.enemies[index].direction;
+						this.enemies[index].takeDamage(computeImpact(this.posX,
+								this.posY, this.enemies[index].x,
+								this.enemies[index].y, this.impactPower, 10), true);
 					}
 				}
-				// mode is read before the null test, so a null rearWeapon throws here.
-				if (this.rearWeapon.mode > 0
-						&& this.rearWeapon != null
-						&& this.rearWeapon.sprites[this.rearWeapon.spriteIndex]
+				// mode is read before the null test, so a null boss throws here.
+				if (this.boss.mode > 0
+						&& this.boss != null
+						&& this.boss.sprites[this.boss.spriteIndex]
 								.getCurrentFrame().hitsCenteredZone(
 										this.frames[this.modelIndex].x,
 										this.frames[this.modelIndex].y,
-										this.rearWeapon.getSprite(),
+										this.boss.getSprite(),
 										(short) this.impactPower)) {
-					this.rearWeapon.mode = 2;
-					this.rearWeapon.animFrame = this.rearWeapon.direction;
-					this.rearWeapon.takeDamage(computeImpact(this.posX,
-							this.posY, this.rearWeapon.x,
-							this.rearWeapon.y, this.impactPower, 10), true);
+					this.boss.mode = 2;
+					this.boss.animFrame = this.boss.direction;
+					this.boss.takeDamage(computeImpact(this.posX,
+							this.posY, this.boss.x,
+							this.boss.y, this.impactPower, 10), true);
 				}
-				for (byte index = 0; index < this.obstacles.length; ++index) {
-					if (this.obstacles[index].sprites[this.obstacles[index].spriteIndex]
+				for (byte index = 0; index < this.monsters.length; ++index) {
+					if (this.monsters[index].sprites[this.monsters[index].spriteIndex]
 							.getCurrentFrame().hitsCenteredZone(
 									this.frames[this.modelIndex].x,
 									this.frames[this.modelIndex].y,
-									this.obstacles[index].getSprite(),
+									this.monsters[index].getSprite(),
 									(short) this.impactPower)) {
-						this.obstacles[index].mode = 2;
-						this.obstacles[index].animFrame = this.obstacles[index].direction;
-						this.obstacles[index].takeDamage(computeImpact(
-								this.posX, this.posY, this.obstacles[index].x,
-								this.obstacles[index].y, this.impactPower, 10)
+						this.monsters[index].mode = 2;
+						this.monsters[index].animFrame = this.monsters[index].direction;
+						this.monsters[index].takeDamage(computeImpact(
+								this.posX, this.posY, this.monsters[index].x,
+								this.monsters[index].y, this.impactPower, 10)
 								, true);
 					}
 				}

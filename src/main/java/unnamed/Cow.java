@@ -3,9 +3,9 @@ package unnamed;
 public final class Cow extends Unit {
    private Actor level;
    private byte timer;
-   private byte waitCounter = spriteVariant;
-   private byte savedValue = -1;
-   private byte startValue = -1;
+   private byte waitCounter = attackPause;
+   private byte savedDirection = -1;
+   private byte runStart = -1;
    private byte tick;
    private byte tickLimit = 4;
 
@@ -14,16 +14,16 @@ public final class Cow extends Unit {
       this.level = actor;
    }
 
-   // Plays a run of stepSize frames starting at multiplier * stepSize; returns true once the run has finished.
-   private boolean stepCounter(byte stepSize, byte multiplier) {
-      if (startValue == -1) {
-         startValue = (byte) (multiplier * stepSize);
-         animFrame = startValue;
+   // Plays a run of length frames starting at dir * length; returns true once the run has finished.
+   private boolean playRun(byte length, byte dir) {
+      if (runStart == -1) {
+         runStart = (byte) (dir * length);
+         animFrame = runStart;
       } else {
-         byte step = stepSize;
+         byte step = length;
          Cow self1 = this;
          int advanced;
-         // A bigger stepSize shortens the per-frame delay. With tickLimit 4 and stepSize 1, a
+         // A bigger length shortens the per-frame delay. With tickLimit 4 and length 1, a
          // frame lasts 4 ticks.
          if (tick >= self1.tickLimit - step) {
             self1.tick = 0;
@@ -36,11 +36,11 @@ public final class Cow extends Unit {
          if (advanced != 0) {
             animFrame++;
             // The lower bound also catches a byte overflow of animFrame. On finishing, the frame
-            // snaps back to the run start and startValue returns to -1, so the next call starts a
+            // snaps back to the run start and runStart returns to -1, so the next call starts a
             // new run.
-            if (animFrame < startValue || animFrame >= startValue + stepSize) {
-               animFrame = startValue;
-               startValue = -1;
+            if (animFrame < runStart || animFrame >= runStart + length) {
+               animFrame = runStart;
+               runStart = -1;
                return true;
             }
          }
@@ -94,23 +94,23 @@ public final class Cow extends Unit {
          if (mode != 0) {
             Cow self3 = this;
             if (mode != 3) {
-               if (queuedDirection == -1) {
+               if (overlaySequence == -1) {
                   // Math.abs(nextInt() % 2) is 0 or 1, and dividing by 2 makes it 0, so the
                   // starting sequence is always 0.
-                  queuedDirection = (byte) (Math.abs(random.nextInt() % 2) / 2 << 1);
-                  this.unusedA = 0;
-                  unusedB = 0;
+                  overlaySequence = (byte) (Math.abs(random.nextInt() % 2) / 2 << 1);
+                  this.overlayFrame = 0;
+                  overlayTick = 0;
                }
 
                AnimatedSprite sprite2 = sprite;
                int posY = y;
                int posX = x;
                Cow self4 = this;
-               if (queuedDirection != -1) {
-                  sprite2.setSequence(self4.queuedDirection);
+               if (overlaySequence != -1) {
+                  sprite2.setSequence(self4.overlaySequence);
                }
 
-               byte frame = self4.unusedA;
+               byte frame = self4.overlayFrame;
                AnimatedSprite sprite3 = sprite2;
                sprite2.frameIndex = frame;
                sprite2.setPosition(posX + self4.x, posY + self4.y);
@@ -119,11 +119,11 @@ public final class Cow extends Unit {
                int wrapped;
                // The overlay frame advances once every tickLimit + 1 calls. With tickLimit 4, that
                // is every 5 renders.
-               if (self4.unusedB >= self5.tickLimit) {
-                  self5.unusedB = 0;
+               if (self4.overlayTick >= self5.tickLimit) {
+                  self5.overlayTick = 0;
                   wrapped = 1;
                } else {
-                  self5.unusedB++;
+                  self5.overlayTick++;
                   wrapped = 0;
                }
 
@@ -133,20 +133,20 @@ public final class Cow extends Unit {
                   // sequences loop on their own frames, so the overlay settles on the first odd
                   // sequence reached.
                   if (sprite2.sequenceId % 2 == 0) {
-                     self4.unusedA++;
-                     byte nextFrame = self4.unusedA;
+                     self4.overlayFrame++;
+                     byte nextFrame = self4.overlayFrame;
                      AnimatedSprite sprite5 = sprite2;
                      if (nextFrame == sprite2.sequence.length) {
-                        self4.queuedDirection++;
-                        sprite2.setSequence(self4.queuedDirection);
-                        self4.unusedA = 0;
+                        self4.overlaySequence++;
+                        sprite2.setSequence(self4.overlaySequence);
+                        self4.overlayFrame = 0;
                      }
                   } else {
-                     self4.unusedA++;
-                     byte nextFrame = self4.unusedA;
+                     self4.overlayFrame++;
+                     byte nextFrame = self4.overlayFrame;
                      AnimatedSprite sprite5 = sprite2;
                      if (nextFrame == sprite2.sequence.length) {
-                        self4.unusedA = 0;
+                        self4.overlayFrame = 0;
                      }
                   }
                }
@@ -163,7 +163,7 @@ public final class Cow extends Unit {
     * Per-tick update, dispatched on mode. 0 wanders, 1 chases the player, 2 plays a one-frame
     * turn, 3 counts down then deactivates, 4 plays the attack run and then deals damage.
     */
-   public final void initSpawn() {
+   public final void update() {
       if (active) {
          updateSprite();
          Cow self1 = this;
@@ -205,9 +205,9 @@ public final class Cow extends Unit {
          } else {
             Cow self4 = this;
             if (mode == 1) {
-               // Chasing starts only once waitCounter has climbed back up to spriteVariant. Mode 4
+               // Chasing starts only once waitCounter has climbed back up to attackPause. Mode 4
                // resets it to 0 after each attack tick, which gives a pause between attacks.
-               if (this.spriteVariant <= waitCounter) {
+               if (this.attackPause <= waitCounter) {
                   // Within 20 units of the player's centre, the cow stops moving and switches to
                   // the attack mode instead.
                   if (!faceTowardWithSize(this.player.getCenterX(), this.player.getCenterY(), (short)20)) {
@@ -272,15 +272,15 @@ public final class Cow extends Unit {
                Cow self12 = this;
                if (mode == 2) {
                   Cow self13 = this;
-                  if (savedValue == -1) {
-                     self13.savedValue = self13.direction;
+                  if (savedDirection == -1) {
+                     self13.savedDirection = self13.direction;
                   }
 
                   int flag;
-                  // A single frame run at the saved direction. savedValue holds the direction
+                  // A single frame run at the saved direction. savedDirection holds the direction
                   // fixed while the run is playing.
-                  if (self13.stepCounter((byte)1, self13.savedValue)) {
-                     self13.savedValue = -1;
+                  if (self13.playRun((byte)1, self13.savedDirection)) {
+                     self13.savedDirection = -1;
                      flag = 1;
                   } else {
                      flag = 0;
@@ -317,13 +317,13 @@ public final class Cow extends Unit {
                      Cow self18 = this;
                      if (mode == 4) {
                         Cow self19 = this;
-                        if (savedValue == -1) {
-                           self19.savedValue = self19.direction;
+                        if (savedDirection == -1) {
+                           self19.savedDirection = self19.direction;
                         }
 
                         int flag;
-                        if (self19.stepCounter(self19.level.damage, self19.savedValue)) {
-                           self19.savedValue = -1;
+                        if (self19.playRun(self19.level.damage, self19.savedDirection)) {
+                           self19.savedDirection = -1;
                            flag = 1;
                         } else {
                            flag = 0;
@@ -337,7 +337,7 @@ public final class Cow extends Unit {
                            // taking damage directly.
                            if (((Unit)(playerUnit = this.player)).mode != 2) {
                               PlayerUnit player;
-                              if ((player = this.player).nextDirection == -1) {
+                              if ((player = this.player).boardedCar == -1) {
                                  unit = this.player;
                                  int newMode = 2;
                                  PlayerUnit self20 = (PlayerUnit)unit;
@@ -350,7 +350,7 @@ public final class Cow extends Unit {
                                  this.player.takeDamage(this.level.hitPoints, false);
                               } else {
                                  PlayerUnit player2;
-                                 this.targets[(player2 = this.player).nextDirection].applyDamage(this.level.hitPoints);
+                                 this.cars[(player2 = this.player).boardedCar].applyDamage(this.level.hitPoints);
                               }
                            }
 
@@ -364,7 +364,7 @@ public final class Cow extends Unit {
                         }
 
                         // Reset on every mode-4 tick, so after the attack, mode 1 has to count
-                        // back up to spriteVariant before chasing again.
+                        // back up to attackPause before chasing again.
                         waitCounter = 0;
                      }
                   }
@@ -398,30 +398,30 @@ public final class Cow extends Unit {
     */
    public final byte rollBand() {
       Unit self1 = this;
-      unusedC = (byte) (Math.abs(self1.random.nextInt()) % 110);
-      if (self1.unusedC < 110 && self1.unusedC >= 90) {
-         self1.lastMoveIndex = 9;
-      } else if (self1.unusedC <= 89 && self1.unusedC >= 70) {
-         self1.lastMoveIndex = 8;
-      } else if (self1.unusedC <= 69 && self1.unusedC >= 60) {
-         self1.lastMoveIndex = 7;
-      } else if (self1.unusedC <= 59 && self1.unusedC >= 50) {
-         self1.lastMoveIndex = 6;
-      } else if (self1.unusedC <= 49 && self1.unusedC >= 40) {
-         self1.lastMoveIndex = 5;
-      } else if (self1.unusedC <= 39 && self1.unusedC >= 30) {
-         self1.lastMoveIndex = 4;
-      } else if (self1.unusedC <= 29 && self1.unusedC >= 25) {
-         self1.lastMoveIndex = 3;
-      } else if (self1.unusedC <= 24 && self1.unusedC >= 18) {
-         self1.lastMoveIndex = 2;
-      } else if (self1.unusedC <= 17 && self1.unusedC >= 10) {
-         self1.lastMoveIndex = 1;
-      } else if (self1.unusedC <= 9 && self1.unusedC >= 0) {
-         self1.lastMoveIndex = 0;
+      dropRoll = (byte) (Math.abs(self1.random.nextInt()) % 110);
+      if (self1.dropRoll < 110 && self1.dropRoll >= 90) {
+         self1.dropType = 9;
+      } else if (self1.dropRoll <= 89 && self1.dropRoll >= 70) {
+         self1.dropType = 8;
+      } else if (self1.dropRoll <= 69 && self1.dropRoll >= 60) {
+         self1.dropType = 7;
+      } else if (self1.dropRoll <= 59 && self1.dropRoll >= 50) {
+         self1.dropType = 6;
+      } else if (self1.dropRoll <= 49 && self1.dropRoll >= 40) {
+         self1.dropType = 5;
+      } else if (self1.dropRoll <= 39 && self1.dropRoll >= 30) {
+         self1.dropType = 4;
+      } else if (self1.dropRoll <= 29 && self1.dropRoll >= 25) {
+         self1.dropType = 3;
+      } else if (self1.dropRoll <= 24 && self1.dropRoll >= 18) {
+         self1.dropType = 2;
+      } else if (self1.dropRoll <= 17 && self1.dropRoll >= 10) {
+         self1.dropType = 1;
+      } else if (self1.dropRoll <= 9 && self1.dropRoll >= 0) {
+         self1.dropType = 0;
       }
 
       Cow self2 = this;
-      return lastMoveIndex;
+      return dropType;
    }
 }

@@ -256,10 +256,10 @@ public final class LoadingScreen {
 				this.cars[i].frames = this.carSprites;
 				// Each car holds shared references to the same arrays, not copies per car.
 				this.cars[i].cars = this.cars;
-				this.cars[i].hud = this.player;
-				this.cars[i].weapons = this.enemies;
-				this.cars[i].obstacles = this.monsters;
-				this.cars[i].rearWeapon = this.boss;
+				this.cars[i].player = this.player;
+				this.cars[i].enemies = this.enemies;
+				this.cars[i].monsters = this.monsters;
+				this.cars[i].boss = this.boss;
 				this.cars[i].effects = this.effects;
 			}
 			for (int i = 0; i < this.monsters.length; i++) {
@@ -407,7 +407,7 @@ public final class LoadingScreen {
 				  this.map.getCameraX(), this.map.getCameraY(),
 				  this.attackSprites, this.faceSprite);
 			} else if (this.drawQueue.elementAt(i) instanceof PlayerController) {
-				((PlayerController)this.drawQueue.elementAt(i)).handleTouch(
+				((PlayerController)this.drawQueue.elementAt(i)).render(
 				  this.map.getCameraX(), this.map.getCameraY());
 			} else if (this.drawQueue.elementAt(i) instanceof Boss
 			    && this.hud.step <= 6 && this.hud.step >= 3) {
@@ -472,14 +472,14 @@ public final class LoadingScreen {
 			      && this.monsters[i].y
 			          + this.monsters[i].world.getCameraY() < this.monsters[i].graphics.getClipHeight();
 			if (!visible && this.monsters[i].active) {
-				this.monsters[i].attackTarget(
+				this.monsters[i].leaveCar(
 				  this.cars[this.player.collidedIndex]);
 				this.monsters[i].setArmor((byte)1);
 				this.monsters[i].mode = (byte)1;
 				return;
 			} 
 		} 
-		this.monsters[0].attackTarget(this.cars[this.player.collidedIndex]);
+		this.monsters[0].leaveCar(this.cars[this.player.collidedIndex]);
 		this.monsters[0].setArmor((byte)1);
 		this.monsters[0].mode = (byte)1;
 	}

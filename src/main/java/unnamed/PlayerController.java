@@ -8,7 +8,7 @@ package unnamed;
 public final class PlayerController extends Unit {
     private byte timer;
     private byte savedDirection = -1;
-    private byte startValue = -1;
+    private byte runStart = -1;
     private byte tick;
     private byte tickLimit = 4;
 
@@ -16,19 +16,19 @@ public final class PlayerController extends Unit {
         super(k);
     }
 
-    // Plays a run of stepSize frames starting at multiplier * stepSize, as Cow does; returns true
+    // Plays a run of length frames starting at dir * length, as Cow does; returns true
     // once the run has finished.
-    private boolean stepCounter(byte stepSize, byte multiplier) {
-        if (startValue == -1) {
-            startValue = (byte) (multiplier * stepSize);
-            animFrame = startValue;
+    private boolean playRun(byte length, byte dir) {
+        if (runStart == -1) {
+            runStart = (byte) (dir * length);
+            animFrame = runStart;
         } else {
-            if (tick >= tickLimit - stepSize) {
+            if (tick >= tickLimit - length) {
                 tick = 0;
                 animFrame++;
-                if (animFrame < startValue || animFrame >= startValue + stepSize) {
-                    animFrame = startValue;
-                    startValue = -1;
+                if (animFrame < runStart || animFrame >= runStart + length) {
+                    animFrame = runStart;
+                    runStart = -1;
                     return true;
                 }
             } else {
@@ -62,7 +62,7 @@ public final class PlayerController extends Unit {
                 if (savedDirection == -1) {
                     savedDirection = direction;
                 }
-                if (stepCounter((byte) 1, savedDirection)) {
+                if (playRun((byte) 1, savedDirection)) {
                     savedDirection = -1;
                     // A survivor runs off the way the player faces, away from the hit.
                     if (!handleDeath()) {
@@ -86,7 +86,7 @@ public final class PlayerController extends Unit {
         updateVisibility();
     }
 
-    public final void handleTouch(int camX, int camY) {
+    public final void render(int camX, int camY) {
         if (active) {
             super.draw(camX, camY);
             if (!isDead()) {

@@ -4,8 +4,8 @@ import java.util.Vector;
 import main.MainCanvas;
 
 /**
- * Player-side unit. Each update it builds a list of hit candidates in targets2 and applies damage
- * once per attack animation. The list is cleared at the end of every initSpawn call.
+ * Player-side unit. Each update it builds a list of hit candidates in candidateIds and applies damage
+ * once per attack animation. The list is cleared at the end of every update call.
  */
 public final class PlayerUnit extends Unit {
     public byte morale;
@@ -15,23 +15,23 @@ public final class PlayerUnit extends Unit {
      * Candidate ids are stored as decimal strings. indexOf compares them with equals, so the same
      * id is never added twice in one frame.
      */
-    private Vector targets2 = new Vector();
+    private Vector candidateIds = new Vector();
     private byte[] animFrames = new byte[2];
     private byte[] ticks = new byte[3];
     private byte tickLimit = 4;
     private byte targetPhase = 0;
     /**
-     * A value of -1 means no charge sequence is running. advanceCharge sets the first frame on its
+     * A value of -1 means no charge sequence is running. playRun sets the first frame on its
      * next call.
      */
-    private byte sequenceStart = -1;
+    private byte runStart = -1;
     private byte chargeStart = -1;
     private byte frameStart = -1;
-    private boolean initialized;
+    private boolean attackApplied;
     /**
      * Holds the id of the candidate being examined. targetId holds the nearest one found so far.
      */
-    private short nearestId;
+    private short candidateId;
     /**
      * Same id scheme as the candidate list. id / 100 picks the group and id % 100 the index, so
      * each group can address at most 100 entries. -1 means there is no target.
@@ -61,44 +61,44 @@ public final class PlayerUnit extends Unit {
         this.effectSprite = AnimatedSprite.load("eff9", "/newsprite/");
     }
 
-    // Target ids: tiles are 0-99, the scene is 100, targets are 200+ and layers are 300+.
+    // Target ids: enemies are 0-99, the boss is 100, cars are 200+ and monsters are 300+.
     private void collectTargets(byte direction, short range) {
         this.updateSprite();
         byte i;
-        for (i = 0; i < this.tiles.length; ++i) {
-            if ((!this.tiles[i].attacking || this.tiles[i].mode > 0) && this.sprites[this.spriteIndex].getCurrentFrame().hitsDirectionalZone(direction, this.x, this.y, this.tiles[i].getSprite(), range) && this.targets2.indexOf(new StringBuffer().append("").append(i).toString()) == -1) {
-                this.targets2.addElement(new StringBuffer().append("").append(i).toString());
+        for (i = 0; i < this.enemies.length; ++i) {
+            if ((!this.enemies[i].attacking || this.enemies[i].mode > 0) && this.sprites[this.spriteIndex].getCurrentFrame().hitsDirectionalZone(direction, this.x, this.y, this.enemies[i].getSprite(), range) && this.candidateIds.indexOf(new StringBuffer().append("").append(i).toString()) == -1) {
+                this.candidateIds.addElement(new StringBuffer().append("").append(i).toString());
             }
         }
 
-        if (this.scene.mode > 0 && this.sprites[this.spriteIndex].getCurrentFrame().hitsDirectionalZone(direction, this.x, this.y, this.scene.getSprite(), range) && this.targets2.indexOf("100") == -1) {
-            this.targets2.addElement("100");
+        if (this.boss.mode > 0 && this.sprites[this.spriteIndex].getCurrentFrame().hitsDirectionalZone(direction, this.x, this.y, this.boss.getSprite(), range) && this.candidateIds.indexOf("100") == -1) {
+            this.candidateIds.addElement("100");
         }
 
-        for (i = 0; i < this.targets.length; ++i) {
-            if (this.targets[i].frames[this.spriteIndex].getCurrentFrame().hitsDirectionalZone(direction, this.x, this.y, this.targets[i].getSprite(), range) && this.targets2.indexOf(new StringBuffer().append("").append(i + 200).toString()) == -1) {
-                this.targets2.addElement(new StringBuffer().append("").append(i + 200).toString());
+        for (i = 0; i < this.cars.length; ++i) {
+            if (this.cars[i].frames[this.spriteIndex].getCurrentFrame().hitsDirectionalZone(direction, this.x, this.y, this.cars[i].getSprite(), range) && this.candidateIds.indexOf(new StringBuffer().append("").append(i + 200).toString()) == -1) {
+                this.candidateIds.addElement(new StringBuffer().append("").append(i + 200).toString());
             }
         }
 
-        for (i = 0; i < this.layers.length; ++i) {
-            if (this.sprites[this.spriteIndex].getCurrentFrame().hitsDirectionalZone(direction, this.x, this.y, this.layers[i].getSprite(), range) && this.targets2.indexOf(new StringBuffer().append("").append(i + 300).toString()) == -1) {
-                this.targets2.addElement(new StringBuffer().append("").append(i + 300).toString());
+        for (i = 0; i < this.monsters.length; ++i) {
+            if (this.sprites[this.spriteIndex].getCurrentFrame().hitsDirectionalZone(direction, this.x, this.y, this.monsters[i].getSprite(), range) && this.candidateIds.indexOf(new StringBuffer().append("").append(i + 300).toString()) == -1) {
+                this.candidateIds.addElement(new StringBuffer().append("").append(i + 300).toString());
             }
         }
 
     }
 
     /**
-     * Reports the character's hitCount. It selects the attack style in initSpawn.
+     * Reports the character's hitCount. It selects the attack style in update.
      */
-    public final byte getPhase() {
+    public final byte getAttackStyle() {
         return this.character.hitCount;
     }
 
     public final void render(int originX, int originY, AnimatedSprite[] m_Sprites) {
-        // The effect sprite is drawn only while nextDirection is -1.
-        if (this.nextDirection == -1) {
+        // The effect sprite is drawn only while boardedCar is -1.
+        if (this.boardedCar == -1) {
             this.effectSprite.setPosition(this.x + this.world.getCameraX(), this.y + this.world.getCameraY() - 2);
             this.effectSprite.advance(50L);
             this.effectSprite.paint(this.graphics);
@@ -137,15 +137,15 @@ public final class PlayerUnit extends Unit {
 
     }
 
-    private boolean advanceCharge(byte charges, byte delay) {
-        if (this.sequenceStart == -1) {
-            this.sequenceStart = (byte) (charges * delay);
-            this.animFrame = this.sequenceStart;
+    private boolean playRun(byte length, byte dir) {
+        if (this.runStart == -1) {
+            this.runStart = (byte) (length * dir);
+            this.animFrame = this.runStart;
         } else {
             boolean due;
-            // More charges shorten the wait between frames, because the threshold is tickLimit -
-            // charges.
-            if (this.ticks[0] >= this.tickLimit - charges) {
+            // A longer run shortens the wait between frames, because the threshold is tickLimit -
+            // length.
+            if (this.ticks[0] >= this.tickLimit - length) {
                 this.ticks[0] = 0;
                 due = true;
             } else {
@@ -155,8 +155,8 @@ public final class PlayerUnit extends Unit {
 
             if (due) {
                 ++this.animFrame;
-                if (this.animFrame < this.sequenceStart || this.animFrame >= this.sequenceStart + charges) {
-                    this.sequenceStart = -1;
+                if (this.animFrame < this.runStart || this.animFrame >= this.runStart + length) {
+                    this.runStart = -1;
                     this.chargeStart = -1;
                     return true;
                 }
@@ -196,7 +196,7 @@ public final class PlayerUnit extends Unit {
     /**
      * Primary per-frame update: targeting, movement, animation, and state transitions.
      */
-    public final void initSpawn() {
+    public final void update() {
         if (this.character.hitCount == 0) {
             this.collectTargets(this.direction, (short) 15);
         } else if (this.character.hitCount == 1) {
@@ -204,14 +204,14 @@ public final class PlayerUnit extends Unit {
         } else if (this.character.hitCount == 2) {
             this.resetTargeting();
             this.refreshTargets((short) 150, this.world.getCameraX(), this.world.getCameraY());
-            this.pickNearest(this.targets2);
+            this.pickNearest(this.candidateIds);
         } else if (this.character.hitCount == 3) {
             this.resetTargeting();
             this.refreshTargets((short) 150, this.world.getCameraX(), this.world.getCameraY());
-            this.pickNearest(this.targets2);
+            this.pickNearest(this.candidateIds);
             // The list is rebuilt around the chosen target, so the candidates used for picking
             // must be dropped first.
-            this.targets2.removeAllElements();
+            this.candidateIds.removeAllElements();
             if (this.targetId != -1) {
                 short range = (short) this.character.range;
                 int posX = this.world.getCameraX();
@@ -223,42 +223,42 @@ public final class PlayerUnit extends Unit {
                 posY = 0;
                 switch (this.targetId / 100) {
                     case 0 -> {
-                        posX = this.tiles[this.targetId % 100].x;
-                        posY = this.tiles[this.targetId % 100].y;
+                        posX = this.enemies[this.targetId % 100].x;
+                        posY = this.enemies[this.targetId % 100].y;
                     }
                     case 1 -> {
-                        posX = this.scene.x;
-                        posY = this.scene.y;
+                        posX = this.boss.x;
+                        posY = this.boss.y;
                     }
                     case 2 -> {
-                        posX = this.targets[this.targetId % 100].posX;
-                        posY = this.targets[this.targetId % 100].posY;
+                        posX = this.cars[this.targetId % 100].posX;
+                        posY = this.cars[this.targetId % 100].posY;
                     }
                     case 3 -> {
-                        posX = this.layers[this.targetId % 100].x;
-                        posY = this.layers[this.targetId % 100].y;
+                        posX = this.monsters[this.targetId % 100].x;
+                        posY = this.monsters[this.targetId % 100].y;
                     }
                 }
 
-                for(byte i = 0; i < this.tiles.length; ++i) {
-                    if ((!this.tiles[i].attacking || this.tiles[i].mode > 0) && this.sprites[this.spriteIndex].getCurrentFrame().hitsCenteredZone(posX, posY, this.tiles[i].getSprite(), range) && this.targets2.indexOf(new StringBuffer().append("").append(i).toString()) == -1) {
-                        this.targets2.addElement(new StringBuffer().append("").append(i).toString());
+                for(byte i = 0; i < this.enemies.length; ++i) {
+                    if ((!this.enemies[i].attacking || this.enemies[i].mode > 0) && this.sprites[this.spriteIndex].getCurrentFrame().hitsCenteredZone(posX, posY, this.enemies[i].getSprite(), range) && this.candidateIds.indexOf(new StringBuffer().append("").append(i).toString()) == -1) {
+                        this.candidateIds.addElement(new StringBuffer().append("").append(i).toString());
                     }
                 }
 
-                if (this.scene.mode > 0 && this.sprites[this.spriteIndex].getCurrentFrame().hitsCenteredZone(posX, posY, this.scene.getSprite(), range) && this.targets2.indexOf("100") == -1) {
-                    this.targets2.addElement("100");
+                if (this.boss.mode > 0 && this.sprites[this.spriteIndex].getCurrentFrame().hitsCenteredZone(posX, posY, this.boss.getSprite(), range) && this.candidateIds.indexOf("100") == -1) {
+                    this.candidateIds.addElement("100");
                 }
 
-                for(byte i = 0; i < this.targets.length; ++i) {
-                    if (this.targets[i].frames[this.spriteIndex].getCurrentFrame().hitsCenteredZone(posX, posY, this.targets[i].getSprite(), range) && this.targets2.indexOf(new StringBuffer().append("").append(i + 200).toString()) == -1) {
-                        this.targets2.addElement(new StringBuffer().append("").append(i + 200).toString());
+                for(byte i = 0; i < this.cars.length; ++i) {
+                    if (this.cars[i].frames[this.spriteIndex].getCurrentFrame().hitsCenteredZone(posX, posY, this.cars[i].getSprite(), range) && this.candidateIds.indexOf(new StringBuffer().append("").append(i + 200).toString()) == -1) {
+                        this.candidateIds.addElement(new StringBuffer().append("").append(i + 200).toString());
                     }
                 }
 
-                for(byte i = 0; i < this.layers.length; ++i) {
-                    if (this.sprites[this.spriteIndex].getCurrentFrame().hitsCenteredZone(posX, posY, this.layers[i].getSprite(), range) && this.targets2.indexOf(new StringBuffer().append("").append(i + 300).toString()) == -1) {
-                        this.targets2.addElement(new StringBuffer().append("").append(i + 300).toString());
+                for(byte i = 0; i < this.monsters.length; ++i) {
+                    if (this.sprites[this.spriteIndex].getCurrentFrame().hitsCenteredZone(posX, posY, this.monsters[i].getSprite(), range) && this.candidateIds.indexOf(new StringBuffer().append("").append(i + 300).toString()) == -1) {
+                        this.candidateIds.addElement(new StringBuffer().append("").append(i + 300).toString());
                     }
                 }
             }
@@ -282,7 +282,7 @@ public final class PlayerUnit extends Unit {
             } else if (this.mode == 2) {
                 // Mode 2 plays a one-frame reaction. Afterwards the unit returns to idle, or to
                 // death if its health ran out meanwhile.
-                boolean blocked = this.advanceCharge((byte) 1, this.direction);
+                boolean blocked = this.playRun((byte) 1, this.direction);
                 if (blocked) {
                     if (this.isDead()) {
                         this.mode = 3;
@@ -306,20 +306,20 @@ public final class PlayerUnit extends Unit {
                 // refreshTargets sets both together.
                 if (this.character.hitCount >= 2 && this.targetId != -1) {
                     switch (this.targetPhase) {
-                        case 1 -> this.faceToward(this.tiles[this.targetId % 100].getCenterX(), this.tiles[this.targetId % 100].getCenterY());
-                        case 2 -> this.faceToward(this.targets[this.targetId % 100].getCenterX(), this.targets[this.targetId % 100].getCenterY());
-                        case 3 -> this.faceToward(this.scene.getCenterX(), this.scene.getCenterY());
-                        case 4 -> this.faceToward(this.tiles[this.targetId % 100].getCenterX(), this.tiles[this.targetId % 100].getCenterY());
-                        case 5 -> this.faceToward(this.targets[this.targetId % 100].getCenterX(), this.targets[this.targetId % 100].getCenterY());
-                        case 6 -> this.faceToward(this.layers[this.targetId % 100].getCenterX(), this.layers[this.targetId % 100].getCenterY());
+                        case 1 -> this.faceToward(this.enemies[this.targetId % 100].getCenterX(), this.enemies[this.targetId % 100].getCenterY());
+                        case 2 -> this.faceToward(this.cars[this.targetId % 100].getCenterX(), this.cars[this.targetId % 100].getCenterY());
+                        case 3 -> this.faceToward(this.boss.getCenterX(), this.boss.getCenterY());
+                        case 4 -> this.faceToward(this.enemies[this.targetId % 100].getCenterX(), this.enemies[this.targetId % 100].getCenterY());
+                        case 5 -> this.faceToward(this.cars[this.targetId % 100].getCenterX(), this.cars[this.targetId % 100].getCenterY());
+                        case 6 -> this.faceToward(this.monsters[this.targetId % 100].getCenterX(), this.monsters[this.targetId % 100].getCenterY());
                     }
                 }
 
                 // Damage is applied once at the start of each attack animation. The flag is
                 // cleared when the animation finishes.
-                if (!this.initialized) {
+                if (!this.attackApplied) {
                     this.applyAttacks();
-                    this.initialized = true;
+                    this.attackApplied = true;
                 }
 
                 if (this.character.type == 3) {
@@ -348,11 +348,11 @@ public final class PlayerUnit extends Unit {
                     }
                 }
 
-                boolean done = this.advanceCharge(this.character.damage, this.direction);
+                boolean done = this.playRun(this.character.damage, this.direction);
                 if (done) {
                     this.mode = 0;
                     this.animFrame = (byte)(this.direction << 2);
-                    this.initialized = false;
+                    this.attackApplied = false;
                     // Limited charges run out after this many finished attacks. At 0 the character
                     // becomes type 8, which has no overlay sprite. A value of 0 at the start means
                     // the charges are unlimited.
@@ -373,82 +373,82 @@ public final class PlayerUnit extends Unit {
             StoryScreen.stageChanged = true;
         }
 
-        this.targets2.removeAllElements();
+        this.candidateIds.removeAllElements();
     }
 
     private void refreshTargets(short radius, int hitboxA, int hitboxB) {
         this.updateSprite();
         byte i;
         if (this.targetPhase == 1) {
-            for(i = 0; i < this.tiles.length; ++i) {
-                if (this.tiles[i].active && this.tiles[i].health > 0 && this.tiles[i].attacking && this.tiles[i].mode > 0 && this.sprites[this.spriteIndex].getCurrentFrame().hitsCenteredZone(this.x, this.y, this.tiles[i].getSprite(), (short)150) && this.targets2.indexOf(new StringBuffer().append("").append(i).toString()) == -1) {
-                    this.targets2.addElement(new StringBuffer().append("").append(i).toString());
+            for(i = 0; i < this.enemies.length; ++i) {
+                if (this.enemies[i].active && this.enemies[i].health > 0 && this.enemies[i].attacking && this.enemies[i].mode > 0 && this.sprites[this.spriteIndex].getCurrentFrame().hitsCenteredZone(this.x, this.y, this.enemies[i].getSprite(), (short)150) && this.candidateIds.indexOf(new StringBuffer().append("").append(i).toString()) == -1) {
+                    this.candidateIds.addElement(new StringBuffer().append("").append(i).toString());
                 }
             }
 
-            if (this.targets2.isEmpty()) {
+            if (this.candidateIds.isEmpty()) {
                 this.targetPhase = 2;
             }
         }
 
         if (this.targetPhase == 2) {
             if (this.enraged || this.alerted) {
-                for(i = 0; i < this.targets.length; ++i) {
-                    if (this.targets[i].isRival && this.targets[i].health > 0 && this.targets[i].frames[this.spriteIndex].getCurrentFrame().hitsCenteredZone(this.x, this.y, this.targets[i].getSprite(), (short)150) && this.targets2.indexOf(new StringBuffer().append("").append(i + 200).toString()) == -1) {
-                        this.targets2.addElement(new StringBuffer().append("").append(i + 200).toString());
+                for(i = 0; i < this.cars.length; ++i) {
+                    if (this.cars[i].isRival && this.cars[i].health > 0 && this.cars[i].frames[this.spriteIndex].getCurrentFrame().hitsCenteredZone(this.x, this.y, this.cars[i].getSprite(), (short)150) && this.candidateIds.indexOf(new StringBuffer().append("").append(i + 200).toString()) == -1) {
+                        this.candidateIds.addElement(new StringBuffer().append("").append(i + 200).toString());
                     }
                 }
             }
 
-            if (this.targets2.isEmpty()) {
+            if (this.candidateIds.isEmpty()) {
                 this.targetPhase = 3;
             }
         }
 
         if (this.targetPhase == 3) {
-            if (this.scene.mode > 0 && this.sprites[this.spriteIndex].getCurrentFrame().hitsCenteredZone(this.x, this.y, this.scene.getSprite(), (short)150) && this.targets2.indexOf("100") == -1) {
-                this.targets2.addElement("100");
+            if (this.boss.mode > 0 && this.sprites[this.spriteIndex].getCurrentFrame().hitsCenteredZone(this.x, this.y, this.boss.getSprite(), (short)150) && this.candidateIds.indexOf("100") == -1) {
+                this.candidateIds.addElement("100");
             }
 
-            if (this.targets2.isEmpty()) {
+            if (this.candidateIds.isEmpty()) {
                 this.targetPhase = 4;
             }
         }
 
         if (this.targetPhase == 4) {
-            for(i = 0; i < this.tiles.length; ++i) {
-                if (this.tiles[i].active && this.tiles[i].health > 0 && !this.tiles[i].attacking && this.sprites[this.spriteIndex].getCurrentFrame().hitsCenteredZone(this.x, this.y, this.tiles[i].getSprite(), (short)150) && this.targets2.indexOf(new StringBuffer().append("").append(i).toString()) == -1) {
-                    this.targets2.addElement(new StringBuffer().append("").append(i).toString());
+            for(i = 0; i < this.enemies.length; ++i) {
+                if (this.enemies[i].active && this.enemies[i].health > 0 && !this.enemies[i].attacking && this.sprites[this.spriteIndex].getCurrentFrame().hitsCenteredZone(this.x, this.y, this.enemies[i].getSprite(), (short)150) && this.candidateIds.indexOf(new StringBuffer().append("").append(i).toString()) == -1) {
+                    this.candidateIds.addElement(new StringBuffer().append("").append(i).toString());
                 }
             }
 
-            if (this.targets2.isEmpty()) {
+            if (this.candidateIds.isEmpty()) {
                 this.targetPhase = 5;
             }
         }
 
         if (this.targetPhase == 5) {
             if (!this.enraged && !this.alerted) {
-                for(i = 0; i < this.targets.length; ++i) {
-                    if (this.targets[i].isRival && this.targets[i].health > 0 && this.targets[i].frames[this.spriteIndex].getCurrentFrame().hitsCenteredZone(this.x, this.y, this.targets[i].getSprite(), (short)150) && this.targets2.indexOf(new StringBuffer().append("").append(i + 200).toString()) == -1) {
-                        this.targets2.addElement(new StringBuffer().append("").append(i + 200).toString());
+                for(i = 0; i < this.cars.length; ++i) {
+                    if (this.cars[i].isRival && this.cars[i].health > 0 && this.cars[i].frames[this.spriteIndex].getCurrentFrame().hitsCenteredZone(this.x, this.y, this.cars[i].getSprite(), (short)150) && this.candidateIds.indexOf(new StringBuffer().append("").append(i + 200).toString()) == -1) {
+                        this.candidateIds.addElement(new StringBuffer().append("").append(i + 200).toString());
                     }
                 }
             }
 
-            if (this.targets2.isEmpty()) {
+            if (this.candidateIds.isEmpty()) {
                 this.targetPhase = 6;
             }
         }
 
         if (this.targetPhase == 6) {
-            for(i = 0; i < this.layers.length; ++i) {
-                if (this.layers[i].active && this.layers[i].health > 0 && this.sprites[this.spriteIndex].getCurrentFrame().hitsCenteredZone(this.x, this.y, this.layers[i].getSprite(), (short)150) && this.targets2.indexOf(new StringBuffer().append("").append(i + 300).toString()) == -1) {
-                    this.targets2.addElement(new StringBuffer().append("").append(i + 300).toString());
+            for(i = 0; i < this.monsters.length; ++i) {
+                if (this.monsters[i].active && this.monsters[i].health > 0 && this.sprites[this.spriteIndex].getCurrentFrame().hitsCenteredZone(this.x, this.y, this.monsters[i].getSprite(), (short)150) && this.candidateIds.indexOf(new StringBuffer().append("").append(i + 300).toString()) == -1) {
+                    this.candidateIds.addElement(new StringBuffer().append("").append(i + 300).toString());
                 }
             }
 
-            if (this.targets2.isEmpty()) {
+            if (this.candidateIds.isEmpty()) {
                 this.targetPhase = 0;
             }
         }
@@ -457,39 +457,39 @@ public final class PlayerUnit extends Unit {
 
     private short pickNearest(Vector candidates) {
         for(byte i = 0; i < candidates.size(); ++i) {
-            this.nearestId = Short.parseShort(candidates.elementAt(i).toString());
+            this.candidateId = Short.parseShort(candidates.elementAt(i).toString());
             if (this.targetPhase == 1) {
-                if (this.isNearerThanBest(this.tiles[this.nearestId % 100].x, this.tiles[this.nearestId % 100].y) && !this.tiles[this.nearestId % 100].isDead()) {
-                    this.nearestDistSq = (this.x - this.tiles[this.nearestId % 100].x) * (this.x - this.tiles[this.nearestId % 100].x) + (this.y - this.tiles[this.nearestId % 100].y) * (this.y - this.tiles[this.nearestId % 100].y);
-                    this.targetId = this.nearestId;
+                if (this.isNearerThanBest(this.enemies[this.candidateId % 100].x, this.enemies[this.candidateId % 100].y) && !this.enemies[this.candidateId % 100].isDead()) {
+                    this.nearestDistSq = (this.x - this.enemies[this.candidateId % 100].x) * (this.x - this.enemies[this.candidateId % 100].x) + (this.y - this.enemies[this.candidateId % 100].y) * (this.y - this.enemies[this.candidateId % 100].y);
+                    this.targetId = this.candidateId;
                 }
             } else if (this.targetPhase == 2) {
-                if (this.isNearerThanBest(this.targets[this.nearestId % 100].posX, this.targets[this.nearestId % 100].posY) && !this.targets[this.nearestId % 100].destroyed) {
-                    this.nearestDistSq = (this.x - this.targets[this.nearestId % 100].posX) * (this.x - this.targets[this.nearestId % 100].posX) + (this.y - this.targets[this.nearestId % 100].posY) * (this.y - this.targets[this.nearestId % 100].posY);
-                    this.targetId = this.nearestId;
+                if (this.isNearerThanBest(this.cars[this.candidateId % 100].posX, this.cars[this.candidateId % 100].posY) && !this.cars[this.candidateId % 100].destroyed) {
+                    this.nearestDistSq = (this.x - this.cars[this.candidateId % 100].posX) * (this.x - this.cars[this.candidateId % 100].posX) + (this.y - this.cars[this.candidateId % 100].posY) * (this.y - this.cars[this.candidateId % 100].posY);
+                    this.targetId = this.candidateId;
                 }
             } else if (this.targetPhase == 3) {
-                if (this.isNearerThanBest(this.scene.x, this.scene.y) && !this.scene.isDead()) {
-                    this.nearestDistSq = (this.x - this.scene.x) * (this.x - this.scene.x) + (this.y - this.scene.y) * (this.y - this.scene.y);
-                    this.targetId = this.nearestId;
+                if (this.isNearerThanBest(this.boss.x, this.boss.y) && !this.boss.isDead()) {
+                    this.nearestDistSq = (this.x - this.boss.x) * (this.x - this.boss.x) + (this.y - this.boss.y) * (this.y - this.boss.y);
+                    this.targetId = this.candidateId;
                 }
             } else if (this.targetPhase == 4) {
-                if (this.isNearerThanBest(this.tiles[this.nearestId % 100].x, this.tiles[this.nearestId % 100].y) && !this.tiles[this.nearestId % 100].isDead()) {
-                    this.nearestDistSq = (this.x - this.tiles[this.nearestId % 100].x) * (this.x - this.tiles[this.nearestId % 100].x) + (this.y - this.tiles[this.nearestId % 100].y) * (this.y - this.tiles[this.nearestId % 100].y);
-                    this.targetId = this.nearestId;
+                if (this.isNearerThanBest(this.enemies[this.candidateId % 100].x, this.enemies[this.candidateId % 100].y) && !this.enemies[this.candidateId % 100].isDead()) {
+                    this.nearestDistSq = (this.x - this.enemies[this.candidateId % 100].x) * (this.x - this.enemies[this.candidateId % 100].x) + (this.y - this.enemies[this.candidateId % 100].y) * (this.y - this.enemies[this.candidateId % 100].y);
+                    this.targetId = this.candidateId;
                 }
             } else if (this.targetPhase == 5) {
-                if (this.isNearerThanBest(this.targets[this.nearestId % 100].posX, this.targets[this.nearestId % 100].posY) && !this.targets[this.nearestId % 100].destroyed) {
-                    this.nearestDistSq = (this.x - this.targets[this.nearestId % 100].posX) * (this.x - this.targets[this.nearestId % 100].posX) + (this.y - this.targets[this.nearestId % 100].posY) * (this.y - this.targets[this.nearestId % 100].posY);
-                    this.targetId = this.nearestId;
+                if (this.isNearerThanBest(this.cars[this.candidateId % 100].posX, this.cars[this.candidateId % 100].posY) && !this.cars[this.candidateId % 100].destroyed) {
+                    this.nearestDistSq = (this.x - this.cars[this.candidateId % 100].posX) * (this.x - this.cars[this.candidateId % 100].posX) + (this.y - this.cars[this.candidateId % 100].posY) * (this.y - this.cars[this.candidateId % 100].posY);
+                    this.targetId = this.candidateId;
                 }
-            } else if (this.targetPhase == 6 && this.isNearerThanBest(this.layers[this.nearestId % 100].x, this.layers[this.nearestId % 100].y) && !this.layers[this.nearestId % 100].isDead()) {
-                this.nearestDistSq = (this.x - this.layers[this.nearestId % 100].x) * (this.x - this.layers[this.nearestId % 100].x) + (this.y - this.layers[this.nearestId % 100].y) * (this.y - this.layers[this.nearestId % 100].y);
-                this.targetId = this.nearestId;
+            } else if (this.targetPhase == 6 && this.isNearerThanBest(this.monsters[this.candidateId % 100].x, this.monsters[this.candidateId % 100].y) && !this.monsters[this.candidateId % 100].isDead()) {
+                this.nearestDistSq = (this.x - this.monsters[this.candidateId % 100].x) * (this.x - this.monsters[this.candidateId % 100].x) + (this.y - this.monsters[this.candidateId % 100].y) * (this.y - this.monsters[this.candidateId % 100].y);
+                this.targetId = this.candidateId;
             }
         }
 
-        return this.nearestId;
+        return this.candidateId;
     }
 
     /**
@@ -501,7 +501,7 @@ public final class PlayerUnit extends Unit {
 
     public final void drawSelected(int originX, int originY, AnimatedSprite indicator) {
         if (this.targetId != -1 && this.character.hitCount >= 2) {
-            if (this.nextDirection == -1) {
+            if (this.boardedCar == -1) {
                 // A new target restarts the indicator with its 4-frame intro (sequence 0). After
                 // the intro, the indicator loops the 2-frame sequence 1.
                 if (this.lastTargetId != this.targetId) {
@@ -523,22 +523,22 @@ public final class PlayerUnit extends Unit {
                 switch (this.targetId / 100) {
                     case 0 -> {
                         indicator.frameIndex = this.animFrames[1];
-                        indicator.setPosition(originX + this.tiles[this.targetId % 100].x, originY + this.tiles[this.targetId % 100].y);
+                        indicator.setPosition(originX + this.enemies[this.targetId % 100].x, originY + this.enemies[this.targetId % 100].y);
                         indicator.paint(this.graphics);
                     }
                     case 1 -> {
                         indicator.frameIndex = this.animFrames[1];
-                        indicator.setPosition(originX + this.scene.x, originY + this.scene.y);
+                        indicator.setPosition(originX + this.boss.x, originY + this.boss.y);
                         indicator.paint(this.graphics);
                     }
                     case 2 -> {
                         indicator.frameIndex = this.animFrames[1];
-                        indicator.setPosition(originX + this.targets[this.targetId % 100].posX, originY + this.targets[this.targetId % 100].posY);
+                        indicator.setPosition(originX + this.cars[this.targetId % 100].posX, originY + this.cars[this.targetId % 100].posY);
                         indicator.paint(this.graphics);
                     }
                     case 3 -> {
                         indicator.frameIndex = this.animFrames[1];
-                        indicator.setPosition(originX + this.layers[this.targetId % 100].x, originY + this.layers[this.targetId % 100].y);
+                        indicator.setPosition(originX + this.monsters[this.targetId % 100].x, originY + this.monsters[this.targetId % 100].y);
                         indicator.paint(this.graphics);
                     }
                 }
@@ -549,9 +549,9 @@ public final class PlayerUnit extends Unit {
 
     /**
      * hitCount 2 hits only the chosen target. Other styles hit every collected candidate, and type
-     * 3 also plays effect 2 on the chosen target. Killing a tile adds 2 morale. Killing a layer
-     * costs 10 morale. hitCount increases for kills of attacking tiles, or of any tile with
-     * hasBonus. It also increases for target kills while alerted, or while enraged if the target's
+     * 3 also plays effect 2 on the chosen target. Killing an enemy adds 2 morale. Killing a monster
+     * costs 10 morale. hitCount increases for kills of attacking enemies, or of any enemy with
+     * hasBonus. It also increases for car kills while alerted, or while enraged if the target's
      * type is 2 or 3.
      */
     private void applyAttacks() {
@@ -559,42 +559,42 @@ public final class PlayerUnit extends Unit {
             if (this.targetId != -1) {
                 switch (this.targetId / 100) {
                     case 0 -> {
-                        this.tiles[this.targetId % 100].mode = 2;
-                        this.tiles[this.targetId % 100].animFrame = this.tiles[this.targetId % 100].direction;
-                        if (this.tiles[this.targetId % 100].takeDamage(this.character.hitPoints, true)) {
+                        this.enemies[this.targetId % 100].mode = 2;
+                        this.enemies[this.targetId % 100].animFrame = this.enemies[this.targetId % 100].direction;
+                        if (this.enemies[this.targetId % 100].takeDamage(this.character.hitPoints, true)) {
                             if (this.hasBonus) {
                                 ++this.hitCount;
-                            } else if (this.tiles[this.targetId % 100].attacking) {
+                            } else if (this.enemies[this.targetId % 100].attacking) {
                                 ++this.hitCount;
                             }
 
                             this.addMorale((byte)2);
-                            this.effects.play(0, this.tiles[this.targetId % 100].x, this.tiles[this.targetId % 100].y, Math.abs(this.random.nextInt()) % 7);
+                            this.effects.play(0, this.enemies[this.targetId % 100].x, this.enemies[this.targetId % 100].y, Math.abs(this.random.nextInt()) % 7);
                         }
 
-                        this.effects.play(3, this.tiles[this.targetId % 100].x, this.tiles[this.targetId % 100].y);
+                        this.effects.play(3, this.enemies[this.targetId % 100].x, this.enemies[this.targetId % 100].y);
                     }
                     case 1 -> {
-                        this.scene.mode = 2;
-                        this.scene.animFrame = this.scene.direction;
-                        this.scene.takeDamage(this.character.hitPoints, true);
-                        this.effects.play(3, this.scene.x, this.scene.y);
+                        this.boss.mode = 2;
+                        this.boss.animFrame = this.boss.direction;
+                        this.boss.takeDamage(this.character.hitPoints, true);
+                        this.effects.play(3, this.boss.x, this.boss.y);
                     }
                     case 2 -> {
-                        if (this.targets[this.targetId % 100].applyDamage(this.character.hitPoints) && (this.alerted || this.enraged && (this.targets[this.targetId % 100].modelIndex == 2 || this.targets[this.targetId % 100].modelIndex == 3))) {
+                        if (this.cars[this.targetId % 100].applyDamage(this.character.hitPoints) && (this.alerted || this.enraged && (this.cars[this.targetId % 100].modelIndex == 2 || this.cars[this.targetId % 100].modelIndex == 3))) {
                             ++this.hitCount;
                         }
 
-                        this.effects.play(3, this.targets[this.targetId % 100].posX, this.targets[this.targetId % 100].posY);
+                        this.effects.play(3, this.cars[this.targetId % 100].posX, this.cars[this.targetId % 100].posY);
                     }
                     case 3 -> {
-                        this.layers[this.targetId % 100].mode = 2;
-                        this.layers[this.targetId % 100].animFrame = this.layers[this.targetId % 100].direction;
-                        if (this.layers[this.targetId % 100].takeDamage(this.character.hitPoints, true)) {
+                        this.monsters[this.targetId % 100].mode = 2;
+                        this.monsters[this.targetId % 100].animFrame = this.monsters[this.targetId % 100].direction;
+                        if (this.monsters[this.targetId % 100].takeDamage(this.character.hitPoints, true)) {
                             this.addMorale((byte)-10);
                         }
 
-                        this.effects.play(3, this.layers[this.targetId % 100].x, this.layers[this.targetId % 100].y);
+                        this.effects.play(3, this.monsters[this.targetId % 100].x, this.monsters[this.targetId % 100].y);
                     }
                 }
             }
@@ -602,58 +602,58 @@ public final class PlayerUnit extends Unit {
         } else {
             if (this.character.type == 3 && this.targetId != -1) {
                 switch (this.targetId / 100) {
-                    case 0 -> this.effects.play(2, this.tiles[this.targetId % 100].x, this.tiles[this.targetId % 100].y);
-                    case 1 -> this.effects.play(2, this.scene.x, this.scene.y);
-                    case 2 -> this.effects.play(2, this.targets[this.targetId % 100].posX, this.targets[this.targetId % 100].posY);
-                    case 3 -> this.effects.play(2, this.layers[this.targetId % 100].x, this.layers[this.targetId % 100].y);
+                    case 0 -> this.effects.play(2, this.enemies[this.targetId % 100].x, this.enemies[this.targetId % 100].y);
+                    case 1 -> this.effects.play(2, this.boss.x, this.boss.y);
+                    case 2 -> this.effects.play(2, this.cars[this.targetId % 100].posX, this.cars[this.targetId % 100].posY);
+                    case 3 -> this.effects.play(2, this.monsters[this.targetId % 100].x, this.monsters[this.targetId % 100].y);
                 }
             }
 
-            for(short idx = 0; idx < this.targets2.size(); ++idx) {
-                switch (Short.parseShort(this.targets2.elementAt(idx).toString()) / 100) {
+            for(short idx = 0; idx < this.candidateIds.size(); ++idx) {
+                switch (Short.parseShort(this.candidateIds.elementAt(idx).toString()) / 100) {
                     case 0 -> {
-                        this.tiles[Short.parseShort(this.targets2.elementAt(idx).toString()) % 100].mode = 2;
-                        this.tiles[Short.parseShort(this.targets2.elementAt(idx).toString()) % 100].animFrame = this.tiles[Short.parseShort(this.targets2.elementAt(idx).toString()) % 100].direction;
-                        if (this.tiles[Short.parseShort(this.targets2.elementAt(idx).toString()) % 100].takeDamage(this.character.hitPoints, true)) {
+                        this.enemies[Short.parseShort(this.candidateIds.elementAt(idx).toString()) % 100].mode = 2;
+                        this.enemies[Short.parseShort(this.candidateIds.elementAt(idx).toString()) % 100].animFrame = this.enemies[Short.parseShort(this.candidateIds.elementAt(idx).toString()) % 100].direction;
+                        if (this.enemies[Short.parseShort(this.candidateIds.elementAt(idx).toString()) % 100].takeDamage(this.character.hitPoints, true)) {
                             if (this.hasBonus) {
                                 ++this.hitCount;
-                            } else if (this.tiles[Short.parseShort(this.targets2.elementAt(idx).toString()) % 100].attacking) {
+                            } else if (this.enemies[Short.parseShort(this.candidateIds.elementAt(idx).toString()) % 100].attacking) {
                                 ++this.hitCount;
                             }
 
                             this.addMorale((byte)2);
-                            this.effects.play(0, this.tiles[Short.parseShort(this.targets2.elementAt(idx).toString()) % 100].x, this.tiles[Short.parseShort(this.targets2.elementAt(idx).toString()) % 100].y, Math.abs(this.random.nextInt()) % 7);
+                            this.effects.play(0, this.enemies[Short.parseShort(this.candidateIds.elementAt(idx).toString()) % 100].x, this.enemies[Short.parseShort(this.candidateIds.elementAt(idx).toString()) % 100].y, Math.abs(this.random.nextInt()) % 7);
                         }
 
                         if (this.character.type == 1) {
-                            this.effects.play(3, this.tiles[Short.parseShort(this.targets2.elementAt(idx).toString()) % 100].x, this.tiles[Short.parseShort(this.targets2.elementAt(idx).toString()) % 100].y);
+                            this.effects.play(3, this.enemies[Short.parseShort(this.candidateIds.elementAt(idx).toString()) % 100].x, this.enemies[Short.parseShort(this.candidateIds.elementAt(idx).toString()) % 100].y);
                         }
                     }
                     case 1 -> {
-                        this.scene.mode = 2;
-                        this.scene.animFrame = this.scene.direction;
-                        if (this.scene.takeDamage(this.character.hitPoints, true)) {
-                            this.effects.play(0, this.scene.x, this.scene.y, Math.abs(this.random.nextInt()) % 7);
+                        this.boss.mode = 2;
+                        this.boss.animFrame = this.boss.direction;
+                        if (this.boss.takeDamage(this.character.hitPoints, true)) {
+                            this.effects.play(0, this.boss.x, this.boss.y, Math.abs(this.random.nextInt()) % 7);
                         }
                     }
                     case 2 -> {
-                        if (this.targets[Short.parseShort(this.targets2.elementAt(idx).toString()) % 100].applyDamage(this.character.hitPoints) && (this.alerted || this.enraged && (this.targets[Short.parseShort(this.targets2.elementAt(idx).toString()) % 100].modelIndex == 2 || this.targets[Short.parseShort(this.targets2.elementAt(idx).toString()) % 100].modelIndex == 3))) {
+                        if (this.cars[Short.parseShort(this.candidateIds.elementAt(idx).toString()) % 100].applyDamage(this.character.hitPoints) && (this.alerted || this.enraged && (this.cars[Short.parseShort(this.candidateIds.elementAt(idx).toString()) % 100].modelIndex == 2 || this.cars[Short.parseShort(this.candidateIds.elementAt(idx).toString()) % 100].modelIndex == 3))) {
                             ++this.hitCount;
                         }
 
                         if (this.character.type == 1) {
-                            this.effects.play(3, this.targets[Short.parseShort(this.targets2.elementAt(idx).toString()) % 100].posX, this.targets[Short.parseShort(this.targets2.elementAt(idx).toString()) % 100].posY);
+                            this.effects.play(3, this.cars[Short.parseShort(this.candidateIds.elementAt(idx).toString()) % 100].posX, this.cars[Short.parseShort(this.candidateIds.elementAt(idx).toString()) % 100].posY);
                         }
                     }
                     case 3 -> {
-                        this.layers[Short.parseShort(this.targets2.elementAt(idx).toString()) % 100].mode = 2;
-                        this.layers[Short.parseShort(this.targets2.elementAt(idx).toString()) % 100].animFrame = this.layers[Short.parseShort(this.targets2.elementAt(idx).toString()) % 100].direction;
-                        if (this.layers[Short.parseShort(this.targets2.elementAt(idx).toString()) % 100].takeDamage(this.character.hitPoints, true)) {
+                        this.monsters[Short.parseShort(this.candidateIds.elementAt(idx).toString()) % 100].mode = 2;
+                        this.monsters[Short.parseShort(this.candidateIds.elementAt(idx).toString()) % 100].animFrame = this.monsters[Short.parseShort(this.candidateIds.elementAt(idx).toString()) % 100].direction;
+                        if (this.monsters[Short.parseShort(this.candidateIds.elementAt(idx).toString()) % 100].takeDamage(this.character.hitPoints, true)) {
                             this.addMorale((byte)-10);
                         }
 
                         if (this.character.type == 1) {
-                            this.effects.play(3, this.layers[Short.parseShort(this.targets2.elementAt(idx).toString()) % 100].x, this.layers[Short.parseShort(this.targets2.elementAt(idx).toString()) % 100].y);
+                            this.effects.play(3, this.monsters[Short.parseShort(this.candidateIds.elementAt(idx).toString()) % 100].x, this.monsters[Short.parseShort(this.candidateIds.elementAt(idx).toString()) % 100].y);
                         }
                     }
                 }
@@ -668,7 +668,7 @@ public final class PlayerUnit extends Unit {
      */
     private void resetTargeting() {
         this.nearestDistSq = Integer.MAX_VALUE;
-        this.nearestId = 0;
+        this.candidateId = 0;
         this.targetPhase = 1;
         this.targetId = -1;
     }

@@ -200,20 +200,20 @@ public final class StoryScreen extends FullCn implements Runnable {
                         // fields[6] == 0 means one car hit on the goal ends the step. A positive
                         // value is the number of rival-car hits needed, counted in hitCount.
                         if (Integer.parseInt(this.fields[6]) == 0) {
-                            if (this.player.nextDirection != -1) {
-                                if (this.cars[this.player.nextDirection].frames[this.cars[this.player.nextDirection].modelIndex].getCurrentFrame().hitsBox(this.sprites[1].x, this.sprites[1].y, this.sprites[1].getWidth(), this.sprites[1].getHeight(), this.camera.getCameraX() + this.cars[this.player.nextDirection].posX, this.camera.getCameraY() + this.cars[this.player.nextDirection].posY)) {
+                            if (this.player.boardedCar != -1) {
+                                if (this.cars[this.player.boardedCar].frames[this.cars[this.player.boardedCar].modelIndex].getCurrentFrame().hitsBox(this.sprites[1].x, this.sprites[1].y, this.sprites[1].getWidth(), this.sprites[1].getHeight(), this.camera.getCameraX() + this.cars[this.player.boardedCar].posX, this.camera.getCameraY() + this.cars[this.player.boardedCar].posY)) {
                                     this.step++;
-                                    // The car is deactivated before attackTarget so that it is not
+                                    // The car is deactivated before leaveCar so that it is not
                                     // counted again on the next call.
-                                    this.cars[this.player.nextDirection].active = false;
-                                    this.player.attackTarget(this.cars[this.player.nextDirection]);
+                                    this.cars[this.player.boardedCar].active = false;
+                                    this.player.leaveCar(this.cars[this.player.boardedCar]);
                                     break;
                                 }
                             }
                         } else {
                             System.out.println(this.camera.facing);
-                            if (this.player.nextDirection != -1 && this.cars[this.player.nextDirection].isRival) {
-                                if (this.cars[this.player.nextDirection].frames[this.cars[this.player.nextDirection].modelIndex].getCurrentFrame().hitsBox(this.sprites[1].x, this.sprites[1].y, this.sprites[1].getWidth(), this.sprites[1].getHeight(), this.camera.getCameraX() + this.cars[this.player.nextDirection].posX, this.camera.getCameraY() + this.cars[this.player.nextDirection].posY)) {
+                            if (this.player.boardedCar != -1 && this.cars[this.player.boardedCar].isRival) {
+                                if (this.cars[this.player.boardedCar].frames[this.cars[this.player.boardedCar].modelIndex].getCurrentFrame().hitsBox(this.sprites[1].x, this.sprites[1].y, this.sprites[1].getWidth(), this.sprites[1].getHeight(), this.camera.getCameraX() + this.cars[this.player.boardedCar].posX, this.camera.getCameraY() + this.cars[this.player.boardedCar].posY)) {
                                     this.hitCount++;
                                     this.camera.facing++;                               
                                     // Once hitCount reaches fields[6], it is reset to 0 for later
@@ -222,8 +222,8 @@ public final class StoryScreen extends FullCn implements Runnable {
                                         this.step++;
                                         this.hitCount = 0;
                                     }
-                                    this.cars[this.player.nextDirection].active = false;
-                                    this.player.attackTarget(this.cars[this.player.nextDirection]);
+                                    this.cars[this.player.boardedCar].active = false;
+                                    this.player.leaveCar(this.cars[this.player.boardedCar]);
                                     break;
                                 }
                             }
@@ -269,7 +269,7 @@ public final class StoryScreen extends FullCn implements Runnable {
                 // Only the first non-zero field applies.
                 if (Integer.parseInt(this.fields[7]) != 0) {
                     if (Integer.parseInt(this.fields[13]) != -1) {
-                        if (this.player.character.type == Integer.parseInt(this.fields[13]) && this.player.nextDirection == -1) {
+                        if (this.player.character.type == Integer.parseInt(this.fields[13]) && this.player.boardedCar == -1) {
                             this.player.hasBonus = true;
                             if (this.player.hitCount >= Integer.parseInt(this.fields[7])) {
                                 this.player.hasBonus = false;
@@ -286,7 +286,7 @@ public final class StoryScreen extends FullCn implements Runnable {
                             this.player.hasBonus = false;
                         }
                     }  else {
-                        if (this.player.nextDirection == -1) {
+                        if (this.player.boardedCar == -1) {
                             this.player.hasBonus = true;
                             if (this.player.hitCount >= Integer.parseInt(this.fields[7])) {
                                 this.player.hasBonus = false;
@@ -300,7 +300,7 @@ public final class StoryScreen extends FullCn implements Runnable {
                         }
                     }
                 } else if (Integer.parseInt(this.fields[8]) != 0) {
-                    if (this.player.nextDirection != -1) {
+                    if (this.player.boardedCar != -1) {
                         this.player.hasBonus = true;
                         if (this.player.hitCount >= Integer.parseInt(this.fields[8])) {
                             this.player.hasBonus = false;
@@ -765,7 +765,7 @@ public final class StoryScreen extends FullCn implements Runnable {
            return Integer.parseInt(this.fields[19]) ;
        } else if (sprites[1] != null && (step == 3 || step == 6)) {
            if (Integer.parseInt(this.fields[6]) > 0) {
-               if (this.player.nextDirection != -1 && this.cars[this.player.nextDirection].isRival) {
+               if (this.player.boardedCar != -1 && this.cars[this.player.boardedCar].isRival) {
                    return Integer.parseInt(this.fields[3]);
                } else {
                    // Without a targeted rival car, it points at the same fixed 420,700 used in
@@ -786,7 +786,7 @@ public final class StoryScreen extends FullCn implements Runnable {
            return Integer.parseInt(this.fields[20]);
        } else if (sprites[1] != null && (step == 3 || step == 6)) {
            if (Integer.parseInt(this.fields[6]) > 0) {
-               if (this.player.nextDirection != -1 && this.cars[this.player.nextDirection].isRival) {
+               if (this.player.boardedCar != -1 && this.cars[this.player.boardedCar].isRival) {
                    return Integer.parseInt(this.fields[4]);
                } else {
                    return 700;

@@ -23,7 +23,7 @@ public class Unit {
     int velY;
     byte speed;
 
-    byte nextDirection = -1;
+    byte boardedCar = -1;
     byte collidedIndex;
     Random random = MainCanvas.random;
     int health;
@@ -35,22 +35,22 @@ public class Unit {
     private int thinkTimer;
     boolean attacking;
     private boolean turned;
-    public byte spriteVariant = 15;
-    byte unusedA;
-    byte queuedDirection = -1;
+    public byte attackPause = 15;
+    byte overlayFrame;
+    byte overlaySequence = -1;
 
-    byte unusedB;
+    byte overlayTick;
     Graphics graphics;
     MapCamera world;
-    Car[] targets;
+    Car[] cars;
     PlayerUnit player;
-    Cow[] tiles;
-    PlayerController[] layers;
+    Cow[] enemies;
+    PlayerController[] monsters;
     AnimationQueues effects;
-    Boss scene;
+    Boss boss;
     private int[] spawnPos;
-    byte lastMoveIndex = -1;
-    byte unusedC;
+    byte dropType = -1;
+    byte dropRoll;
     public byte aiMode;   // 寻路/行为模式 (0..4)
 
     /**
@@ -65,12 +65,12 @@ public class Unit {
     public final void bind(LoadingScreen loader, AnimatedSprite[] spriteSet) {
         this.graphics = loader.graphics;
         this.world = loader.map;
-        this.targets = loader.cars;
+        this.cars = loader.cars;
         this.player = loader.player;
-        this.tiles = loader.enemies;
-        this.layers = loader.monsters;
+        this.enemies = loader.enemies;
+        this.monsters = loader.monsters;
         this.effects = loader.effects;
-        this.scene = loader.boss;
+        this.boss = loader.boss;
         this.sprites = spriteSet;
     }
 
@@ -103,7 +103,7 @@ public class Unit {
         if (thinkTimer > 1) {
             if (Math.abs(random.nextInt() % 10) > 0) {
                 // This yields 6, 8 or 10. It takes (0..2) * 2 + 6.
-                spriteVariant = (byte) ((Math.abs(random.nextInt()) % 3 << 1) + 6);
+                attackPause = (byte) ((Math.abs(random.nextInt()) % 3 << 1) + 6);
                 // aiMode selects the steering style in faceTowardWithSize. Values 0 to 2 allow
                 // eight directions, 3 tries horizontal first, and 4 tries vertical first.
                 aiMode = (byte) (Math.abs(random.nextInt()) % 5);
@@ -144,10 +144,10 @@ public class Unit {
             setMaxHp(50);
             mode = 0;
             setArmor((byte) 0);
-            lastMoveIndex = -1;
+            dropType = -1;
             dead = false;
-            nextDirection = -1;
-            queuedDirection = -1;
+            boardedCar = -1;
+            overlaySequence = -1;
         }
     }
 
@@ -155,9 +155,9 @@ public class Unit {
         animDelay = 2;
         active = true;
         mode = 0;
-        lastMoveIndex = -1;
+        dropType = -1;
         dead = false;
-        nextDirection = -1;
+        boardedCar = -1;
     }
 
     /**
@@ -173,8 +173,8 @@ public class Unit {
     }
 
     public final void draw(int ox, int oy) {
-        // While nextDirection holds a car index the unit is not drawn. See commitDirection.
-        if (nextDirection == -1) {
+        // While boardedCar holds a car index the unit is not drawn. See boardCar.
+        if (boardedCar == -1) {
             updateSprite();
             sprites[spriteIndex].paintAt(graphics, ox, oy);
         }
@@ -192,9 +192,9 @@ public class Unit {
         }
     }
 
-    public final void attach(byte modeStep) {
-        if (nextDirection == -1) {
-            this.direction = modeStep;
+    public final void walk(byte dir) {
+        if (boardedCar == -1) {
+            this.direction = dir;
             applyDirectionVelocity();
         }
     }
@@ -265,11 +265,11 @@ public class Unit {
                 screenY < graphics.getClipHeight());
         if (onScreen) {
             collidedIndex = -1;
-            for (byte i = 0; i < targets.length; i++) {
-                if (targets[i].health <= 0 || !targets[i].active) continue;
-                AnimatedSprite carSprite = targets[i].getSprite();
-                int carX = targets[i].posX;
-                int carY = targets[i].posY;
+            for (byte i = 0; i < cars.length; i++) {
+                if (cars[i].health <= 0 || !cars[i].active) continue;
+                AnimatedSprite carSprite = cars[i].getSprite();
+                int carX = cars[i].posX;
+                int carY = cars[i].posY;
                 byte collision = 0;
                 // A cheap Manhattan-distance prefilter of 80 px skips the pixel check for distant
                 // cars.
@@ -282,11 +282,11 @@ public class Unit {
                     velX = -velX / 2;
                     velY = -velY / 2;
                     collidedIndex = i;
-                    if (targets[i].mode == 1) {
+                    if (cars[i].mode == 1) {
                         // A car in mode 1 deals 2/3 of its speed as damage, so speed 9 gives 6.
                         // Other cars deal speed/4, so speed 9 gives 2. Only a killing hit counts
                         // toward the player.
-                        if (takeDamage((byte)((Math.abs(targets[i].speed) << 1) / 3), true)) {
+                        if (takeDamage((byte)((Math.abs(cars[i].speed) << 1) / 3), true)) {
                             if (inView) {
                                 if (player.hasBonus) player.hitCount++;
                             } else {
@@ -294,7 +294,7 @@ public class Unit {
                                 if (player.morale < 0) player.morale = 0;
                             }
                         }
-                    } else if (takeDamage((byte)(Math.abs(targets[i].speed) / 4), false) &&
+                    } else if (takeDamage((byte)(Math.abs(cars[i].speed) / 4), false) &&
                             inView && attacking) {
                         player.hitCount++;
                     }
@@ -302,7 +302,7 @@ public class Unit {
                     return true;
                 }
                 // A collision result of 2 records the car without bounce or damage.
-                // commitDirection later uses it.
+                // boardCar later uses it.
                 if (collision == 2) collidedIndex = i;
             }
         }
@@ -404,11 +404,11 @@ public class Unit {
         return (int)(speed * 0.7071);
     }
 
-    public final void commitDirection() {
-        // The collided car index is stored in nextDirection. This marks the unit as boarded, which
-        // hides it and freezes attach.
+    public final void boardCar() {
+        // The collided car index is stored in boardedCar. This marks the unit as boarded, which
+        // hides it and freezes walk.
         if (collidedIndex != -1) {
-            nextDirection = collidedIndex;
+            boardedCar = collidedIndex;
             collidedIndex = -1;
         }
     }
@@ -417,7 +417,7 @@ public class Unit {
      * This places the unit beside the car on a side chosen from its heading bucket and pushes it
      * clear of the car. If the map rejects that spot, the opposite side is tried.
      */
-    public final void attackTarget(Car target) {
+    public final void leaveCar(Car target) {
         if (target.heading <= 2 || target.heading >= 14) {
             x = target.getCenterX() - 20;
             y = target.getCenterY() - 5;
@@ -463,8 +463,8 @@ public class Unit {
         MainCanvas.soundPlayer.play("/sound/closedoor.wav", "audio/X-wav", 1, true);
         target.mode = 0;
         // This swaps back: the car index returns to collidedIndex and the unit is visible again.
-        collidedIndex = nextDirection;
-        nextDirection = -1;
+        collidedIndex = boardedCar;
+        boardedCar = -1;
     }
 
     /**
@@ -482,7 +482,7 @@ public class Unit {
         }
     }
 
-    public final byte getNextDirection() { return nextDirection; }
+    public final byte getBoardedCar() { return boardedCar; }
     public final int getX() { return x; }
     public final int getY() { return y; }
 
@@ -606,7 +606,7 @@ public class Unit {
         effects.addEffect(5, x, y);
     }
 
-    public final byte getPendingState() { return lastMoveIndex; }
+    public final byte getDropType() { return dropType; }
 
     public final boolean moveX() {
         if (world.map.findCollisionTypeAt(graphics, sprites[spriteIndex], velX, 0) != -1) {
