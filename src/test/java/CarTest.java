@@ -61,7 +61,7 @@ public class CarTest implements Runnable {
         drive(50);
         drive(50);
         assertEquals(2, c.getGear());
-        assertEquals(1, ((AnimatedSprite) get(w.viewport, "sprite")).frameIndex);
+        assertEquals(1, ((AnimatedSprite) get(w.gearIndicator, "sprite")).frameIndex);
         int speed = num(c, "speed");
         for (int i = 0; i < 60 && speed < 20; i++) {
             Thread.sleep(50);

@@ -229,16 +229,16 @@ public class InGameMenuTest implements Runnable {
         }
         GameRunner.release(-2);
         assertTrue(world.hud.waiting);
-        assertFalse(world.scoreboard.shown);
+        assertFalse(world.taskPanel.shown);
         talk();
-        assertTrue(world.scoreboard.shown);
+        assertTrue(world.taskPanel.shown);
         assertTrue(shows(33, 113, 0xE0E0C0));
         key(53, 0);                         // fire: held back, and the key hides the panel
         for (int i = 0; i < 20; i++) {
             assertEquals(0, world.player.getMode());
             Thread.sleep(25);
         }
-        assertFalse(world.scoreboard.shown);
+        assertFalse(world.taskPanel.shown);
         assertTrue(hidden(33, 113, 0xE0E0C0));
         key(53, 0);                         // with the panel hidden the same key fires
         int mode = world.player.getMode(); // the attack's mode lasts a few frames: the one seen is checked
@@ -250,7 +250,7 @@ public class InGameMenuTest implements Runnable {
         // HUD on foot: picking up weapon 3 brings in the counter with the weapon as its frame and
         // the ammunition digits (blank white cells) under it
         world.actors.addElement(new Actor((byte) 3, world.player.getX(), world.player.getY(), 30L, world.itemSprites));
-        AnimatedSprite counter = (AnimatedSprite) field(world.minimap, "counter");
+        AnimatedSprite counter = (AnimatedSprite) field(world.weaponCounter, "counter");
         for (int i = 0; i < 80 && counter.sequenceId != 1; i++) {
             Thread.sleep(25);
         }
@@ -277,7 +277,7 @@ public class InGameMenuTest implements Runnable {
         assertEquals(3, save[4]);
         talk();                             // level 1's talk starts at once (no start marker)
         key(-6, 0);                         // the menu; up from resume wraps to quit
-        for (int i = 0; i < 80 && (world.inputHandler.stage == null || world.inputHandler.stage.sequenceId != 1); i++) {
+        for (int i = 0; i < 80 && (world.introScreen.stage == null || world.introScreen.stage.sequenceId != 1); i++) {
             Thread.sleep(25);
         }
         key(50, 200);

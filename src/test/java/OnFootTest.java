@@ -54,7 +54,7 @@ public class OnFootTest implements Runnable {
         new Thread(new OnFootTest()).start();
         for (int i = 0; i < 400 && ((Integer) field(loop, GameLoop.class, "state")).intValue() != 2; i++) Thread.sleep(50);
         hold(-2, 2000); // walks down into the opening talk, whose lines the same keys page through
-        for (int i = 0; i < 50 && (world.hud.waiting || world.scoreboard.shown); i++) {
+        for (int i = 0; i < 50 && (world.hud.waiting || world.taskPanel.shown); i++) {
             key(53);
             Thread.sleep(100);
         }

@@ -130,31 +130,31 @@ public class StoryRulesTest {
         ScriptLoader.chapter = 1;
         hud.fields[17] = "0"; // a clock of 0:00, so that the first tick runs out
         hud.step = 6;
-        world.dialog.drawTimer(g, hud, 60);
+        world.timerHud.drawTimer(g, hud, 60);
         Thread.sleep(1100);
-        world.dialog.drawTimer(g, hud, 60);
+        world.timerHud.drawTimer(g, hud, 60);
         assertTrue(hud.skipped);
         assertEquals(0, hud.step);
         for (int i = 0; i < 100 && hud.skipped; i++) {
-            world.dialog.drawFailResult(g, hud); // the fail result plays, then lets the task go on
+            world.timerHud.drawFailResult(g, hud); // the fail result plays, then lets the task go on
         }
         assertFalse(hud.skipped);
-        world.dialog.reset();
+        world.timerHud.reset();
         hud.step = 6;
-        world.dialog.drawTimer(g, hud, 100); // full morale: 3 minutes more
+        world.timerHud.drawTimer(g, hud, 100); // full morale: 3 minutes more
         Thread.sleep(1100);
-        world.dialog.drawTimer(g, hud, 100);
+        world.timerHud.drawTimer(g, hud, 100);
         assertFalse(hud.skipped);
         assertEquals(6, hud.step);
-        world.dialog.reset();
-        world.dialog.drawTimer(g, hud, 60);  // after the reset, lower morale adds no minutes
+        world.timerHud.reset();
+        world.timerHud.drawTimer(g, hud, 60);  // after the reset, lower morale adds no minutes
         Thread.sleep(1100);
-        world.dialog.drawTimer(g, hud, 60);
+        world.timerHud.drawTimer(g, hud, 60);
         assertTrue(hud.skipped);
         for (int i = 0; i < 100 && hud.skipped; i++) {
-            world.dialog.drawFailResult(g, hud);
+            world.timerHud.drawFailResult(g, hud);
         }
-        world.dialog.reset();
+        world.timerHud.reset();
     }
 
     @Test

@@ -51,8 +51,8 @@ public class StoryWaveTest implements Runnable {
         f.setAccessible(true);
         w = (LoadingScreen) f.get(loop);
         new Thread(new StoryWaveTest()).start();
-        for (int i = 0; i < 400 && (w.hud == null || w.hud.step < 3 || w.hud.waiting || w.scoreboard.shown); i++) {
-            if (w.hud != null && (w.hud.waiting || w.scoreboard.shown)) key(53); // pages the talk, hides the task panel
+        for (int i = 0; i < 400 && (w.hud == null || w.hud.step < 3 || w.hud.waiting || w.taskPanel.shown); i++) {
+            if (w.hud != null && (w.hud.waiting || w.taskPanel.shown)) key(53); // pages the talk, hides the task panel
             Thread.sleep(100);
         }
         assertEquals(3, w.hud.step);

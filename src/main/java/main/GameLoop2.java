@@ -30,7 +30,7 @@ public final class GameLoop2 implements Runnable {
                 switch (MainCanvas.gameState) {
                     case 0: {
                         LogoScreen logoScreen = new LogoScreen(this.game);
-                        logoScreen.setup();
+                        logoScreen.show();
                         System.gc();
                         break;
                     }

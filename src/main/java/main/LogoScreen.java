@@ -22,32 +22,31 @@ public final class LogoScreen {
   /**
    * Blocks until shown: fade in, wait for a key, fade out, then sets gameState to 7.
    */
-  public final void setup() {
-    logoSprite = MainCanvas.imageLoader.loadSprite("/titlemenu/logo.png");
+  public final void show() {
+    logoSprite = MainCanvas.imageLoader.loadSprite("/titlemenu/png");
     logoSprite.setPosition((game.getWidth() - logoSprite.getWidth()) / 2,
                            (game.getHeight() - logoSprite.getHeight()) / 2);
     game.screen.start(0, false);
-    LogoScreen logo = this;
-    while (!logo.finished) {
-      logo.graphics.setColor(0, 0, 0);
-      logo.graphics.fillRect(0, 0, logo.game.getWidth(), logo.game.getHeight());
-      logo.logoSprite.paint(logo.graphics);
-      if (logo.phase != 1) {
-        logo.game.screen.step();
+    while (!finished) {
+      graphics.setColor(0, 0, 0);
+      graphics.fillRect(0, 0, game.getWidth(), game.getHeight());
+      logoSprite.paint(graphics);
+      if (phase != 1) {
+        game.screen.step();
       }
-      logo.game.flushGraphics();
-      if (logo.phase == 0 && logo.game.screen.finished) {
-        logo.phase = 1;
+      game.flushGraphics();
+      if (phase == 0 && game.screen.finished) {
+        phase = 1;
         // Keys pressed while fading in are dropped.
-        logo.game.pendingAction = 0;
+        game.pendingAction = 0;
       }
-      if (logo.phase == 1 && logo.game.pendingAction != 0) {
-        logo.phase = 2;
-        logo.game.pendingAction = 0;
-        logo.game.screen.start(0, true);
+      if (phase == 1 && game.pendingAction != 0) {
+        phase = 2;
+        game.pendingAction = 0;
+        game.screen.start(0, true);
       }
-      if (logo.phase == 2 && logo.game.screen.finished) {
-        logo.finished = true;
+      if (phase == 2 && game.screen.finished) {
+        finished = true;
         MainCanvas.gameState = 7;
       }
       try {

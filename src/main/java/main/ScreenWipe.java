@@ -14,7 +14,7 @@ public final class ScreenWipe {
   private int state;
   private int offset;
 
-  private boolean opening;
+  private boolean closing;
 
 
   public ScreenWipe(Graphics g, int window_width, int window_height) {
@@ -24,17 +24,17 @@ public final class ScreenWipe {
   }
 
   /**
-   * opening starts the bars at zero and grows them; closing starts them just past half the screen
+   * closing starts the bars at zero and grows them; opening starts them just past half the screen
    * and shrinks them to zero.
    */
-  public final void start(int s, boolean open) {
+  public final void start(int s, boolean close) {
   // the requested wipe style is ignored; the vertical wipe is always used
   state = 0;
   switch (state) {
   case 0:
-  opening = open;
+  closing = close;
   finished = false;
-  if (opening) {
+  if (closing) {
   offset = 0;
   } else {
   // Half plus one makes the two bars overlap, so the screen starts fully covered.
@@ -42,9 +42,9 @@ public final class ScreenWipe {
   }
   return;
   case 1:
-  opening = open;
+  closing = close;
   finished = false;
-  if (opening) {
+  if (closing) {
   offset = 0;
   } else {
   offset = width / 2 + 1;
@@ -59,7 +59,7 @@ public final class ScreenWipe {
   graphics.setColor(0, 0, 0);
   graphics.fillRect(0, 0, width, offset);
   graphics.fillRect(0, height - offset, width, offset);
-  if (opening) {
+  if (closing) {
   if (offset > height / 2) {
   finished = true;
   } else {
@@ -77,7 +77,7 @@ public final class ScreenWipe {
   graphics.setColor(0, 0, 0);
   graphics.fillRect(0, 0, offset, height);
   graphics.fillRect(width - offset, 0, offset, height);
-  if (opening) {
+  if (closing) {
   if (offset > width / 2) {
   finished = true;
   } else {

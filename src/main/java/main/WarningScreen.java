@@ -20,32 +20,31 @@ public final class WarningScreen {
    * Blocks until shown: fade in, wait for a key, fade out, then sets gameState to 1.
    */
   public final void show() {
-    warningSprite = MainCanvas.imageLoader.loadSprite("/titlemenu/warning.png");
+    warningSprite = MainCanvas.imageLoader.loadSprite("/titlemenu/png");
     warningSprite.setPosition((game.getWidth() - warningSprite.getWidth()) / 2,
                               ((game.getHeight()) - warningSprite.getHeight()) / 2);
     game.screen.start(0, false);
-    WarningScreen warning = this;
-    while (!warning.finished) {
+    while (!finished) {
       // Phase 3 is never reached, so the sprite is drawn in every phase.
-      if (warning.phase <= 2) {
-        warning.warningSprite.paint(warning.graphics);
+      if (phase <= 2) {
+        warningSprite.paint(graphics);
       }
-      if (warning.phase == 0 || warning.phase >= 2) {
-        warning.game.screen.step();
+      if (phase == 0 || phase >= 2) {
+        game.screen.step();
       }
-      warning.game.flushGraphics();
-      if (warning.phase == 0 && warning.game.screen.finished) {
-        warning.phase = 1;
+      game.flushGraphics();
+      if (phase == 0 && game.screen.finished) {
+        phase = 1;
         // Keys pressed while fading in are dropped.
-        warning.game.pendingAction = 0;
+        game.pendingAction = 0;
       }
-      if (warning.phase == 1 && warning.game.pendingAction != 0) {
-        warning.phase = 2;
-        warning.game.pendingAction = 0;
-        warning.game.screen.start(0, true);
+      if (phase == 1 && game.pendingAction != 0) {
+        phase = 2;
+        game.pendingAction = 0;
+        game.screen.start(0, true);
       }
-      if (warning.phase == 2 && warning.game.screen.finished) {
-        warning.finished = true;
+      if (phase == 2 && game.screen.finished) {
+        finished = true;
         MainCanvas.gameState = 1;
       }
       try {

@@ -13,8 +13,8 @@ import main.MainCanvas;
 public final class IntroScreen {
    public AnimatedSprite stage;
    private Sprite introSprite;
-   public byte phase;
-   public boolean finished;
+   public byte selection;
+   public boolean menuOpen;
    public boolean active;
 
    public final void paint(Graphics var1) {

@@ -3,11 +3,9 @@ package unnamed;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 import main.MainCanvas;
@@ -59,13 +57,13 @@ public final class LoadingScreen {
 
 	private AnimatedSprite[] uncleSprites;
 
-	public CounterOverlay shop;
+	public CounterOverlay counterOverlay;
 
-	public TimerHud dialog;
+	public TimerHud timerHud;
 
-	public TipPanel scoreboard;
+	public TipPanel taskPanel;
 
-	public IntroScreen inputHandler;
+	public IntroScreen introScreen;
 
 	private Sprite[] uiSprites = new Sprite[2];
 	public Vector actors = new Vector();
@@ -75,11 +73,11 @@ public final class LoadingScreen {
 
 	public MapCamera map;
 	private AnimatedSprite loadingBar;
-	public Cursor viewport;
+	public Cursor gearIndicator;
 
-	public ScoreDisplay minimap;
+	public ScoreDisplay weaponCounter;
 	public Camera2 camera;
-	public Minimap world;
+	public Minimap radar;
 	private AnimatedSprite[] loadingSprites = new AnimatedSprite[1];
 
 	private AnimatedSprite targetSprite;
@@ -110,8 +108,8 @@ public final class LoadingScreen {
 		this.graphics = canvas.graphics;
 		this.loadingBar = AnimatedSprite.load("loading", "/newsprite/");
 		this.loadingBar.setPosition(
-		  (((Displayable) canvas).getWidth() - this.loadingBar.getWidth()) / 2,
-		  (((Displayable) canvas).getHeight() - this.loadingBar.getHeight()) / 2);
+		  (canvas.getWidth() - this.loadingBar.getWidth()) / 2,
+		  (canvas.getHeight() - this.loadingBar.getHeight()) / 2);
 	}
 
 	// Runs one loading step per call; returns true once loading has finished.
@@ -213,19 +211,19 @@ public final class LoadingScreen {
 				this.player.morale = (byte)100;
 			} else
 				this.player.morale = (byte)settings[3];
-			// world must exist before viewport and minimap, which size themselves from its bottom
+			// radar must exist before gearIndicator and weaponCounter, which size themselves from its bottom
 			// edge.
-			this.world = new Minimap(this.canvas, this.player, this.map);
-			this.viewport = new Cursor(((Displayable) this.canvas).getWidth(),
-			  this.world.getBottom());
-			this.minimap =
-			  new ScoreDisplay(((Displayable) this.canvas).getWidth(),
-			    this.world.getBottom());
+			this.radar = new Minimap(this.canvas, this.player, this.map);
+			this.gearIndicator = new Cursor(this.canvas.getWidth(),
+			  this.radar.getBottom());
+			this.weaponCounter =
+			  new ScoreDisplay(this.canvas.getWidth(),
+			    this.radar.getBottom());
 			this.camera = new Camera2(this.canvas);
-			this.shop = new CounterOverlay();
-			this.dialog = new TimerHud();
-			this.scoreboard = new TipPanel();
-			this.inputHandler = new IntroScreen();
+			this.counterOverlay = new CounterOverlay();
+			this.timerHud = new TimerHud();
+			this.taskPanel = new TipPanel();
+			this.introScreen = new IntroScreen();
 			this.hud = new StoryScreen(this.uncleSprites);
 			this.hud.splitLine();
 		} else if (this.loadStep == 14) {
@@ -234,14 +232,14 @@ public final class LoadingScreen {
 			try {
 				this.uiSprites[0] =
 				  new Sprite(Image.createImage("/sys/ingame0.png"));
-				((Layer) this.uiSprites[0]).setPosition(0, MainCanvas.screenHeight
-						- ((Layer) this.uiSprites[0]).getHeight());
+				this.uiSprites[0].setPosition(0, MainCanvas.screenHeight
+						- this.uiSprites[0].getHeight());
 				this.uiSprites[1] =
 				  new Sprite(Image.createImage("/sys/ingame1.png"));
-				((Layer) this.uiSprites[1])
+				this.uiSprites[1]
 				    .setPosition(MainCanvas.screenWidth
-				        - ((Layer) this.uiSprites[1]).getWidth(),
-				      MainCanvas.screenHeight - ((Layer) this.uiSprites[1]).getHeight());
+				        - this.uiSprites[1].getWidth(),
+				      MainCanvas.screenHeight - this.uiSprites[1].getHeight());
 			} catch (Exception e) {
 				e.printStackTrace();
 			} 
@@ -281,7 +279,7 @@ public final class LoadingScreen {
 			try {
 				this.hud.cursor =
 				  new Sprite(Image.createImage("/image/arr0.png"));
-				((Layer) this.hud.cursor).setVisible(false);
+				this.hud.cursor.setVisible(false);
 			} catch (IOException e) {
 				e.printStackTrace();
 			} 
@@ -429,14 +427,14 @@ public final class LoadingScreen {
 			  this.loadingBar.getHeight());
 			this.loadingBar.frameIndex = 1;
 			this.loadingBar.paint(this.graphics);
-			this.graphics.setClip(0, 0, ((Displayable) this.canvas).getWidth(),
-			  ((Displayable) this.canvas).getHeight());
+			this.graphics.setClip(0, 0, this.canvas.getWidth(),
+			  this.canvas.getHeight());
 		} else
 			this.loadingBar.paint(this.graphics);
 		this.graphics.setColor(149, 0, 0);
 		// Anchor 17 combines HCENTER (1) and TOP (16), so the text is centred horizontally 5
 		// pixels below the bar.
-		this.graphics.drawString(this.loadingText, ((Displayable) this.canvas).getWidth() / 2,
+		this.graphics.drawString(this.loadingText, this.canvas.getWidth() / 2,
 		  this.loadingBar.y + this.loadingBar.height + 5, 17);
 	}
 
@@ -453,14 +451,14 @@ public final class LoadingScreen {
 	}
 
 	public final void drawUi() {
-		if (!this.inputHandler.finished)
+		if (!this.introScreen.menuOpen)
 			this.uiSprites[0].paint(this.graphics);
-		if (!this.scoreboard.active)
+		if (!this.taskPanel.active)
 			this.uiSprites[1].paint(this.graphics);
 	}
 
 	// Sends an off-screen active monster (or the first one) after the target car.
-	public final void respawnMonster() {
+	public final void putOutDriver() {
 		for (int i = 0; i < this.monsters.length; i++) {
 			boolean visible =
 			  this.monsters[i].x

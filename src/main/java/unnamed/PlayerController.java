@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A passer-by (kind 2, drawn with the role_ sprites). It spawns on the map's "a" regions, walks
  * the pavement (tile 10), turns there, reels when hit and then runs, and after its death makes
- * way for a fresh spawn. A driver put out of a car (LoadingScreen.respawnMonster) also runs.
+ * way for a fresh spawn. A driver put out of a car (LoadingScreen.putOutDriver) also runs.
  */
 public final class PlayerController extends Unit {
     private byte timer;
