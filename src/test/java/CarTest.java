@@ -193,7 +193,7 @@ public class CarTest implements Runnable {
         Car second = rival();
         second.applyDamage((byte) 127);
         second.applyDamage((byte) 127);
-        assertEquals("a destroyed rival gives its spawn back", 1, num(w.map, "animFrame"));
+        assertEquals("a destroyed rival gives its spawn back", 1, num(w.map, "rivalsLeft"));
         bring(rival());
         assertTrue(w.hud.step > 3);
         assertEquals(0, w.hud.hitCount);
@@ -202,7 +202,7 @@ public class CarTest implements Runnable {
     /** A rival car not destroyed, once every spawn the task asked for is used. */
     private static Car rival() throws Exception {
         for (int i = 0; i < 200; i++) {
-            for (int k = 0; k < 2 && num(w.map, "animFrame") == 0; k++) {
+            for (int k = 0; k < 2 && num(w.map, "rivalsLeft") == 0; k++) {
                 Car c = w.cars[k];
                 if (c.active && (Boolean) get(c, "isRival") && !(Boolean) get(c, "destroyed")) return c;
             }
@@ -390,7 +390,7 @@ public class CarTest implements Runnable {
 
     /** The view, the loop and both cars, for a failed traffic check's message. */
     private static String trafficState() throws Exception {
-        String r = "cam " + w.map.getCameraX() + "," + w.map.getCameraY() + " clip " + canvas.graphics.getClipX() + "," + canvas.graphics.getClipY() + "," + canvas.graphics.getClipWidth() + "," + canvas.graphics.getClipHeight() + " anim " + num(w.map, "animFrame") + " state " + num(loop, "state") + " step " + w.hud.step + " waiting " + w.hud.waiting;
+        String r = "cam " + w.map.getCameraX() + "," + w.map.getCameraY() + " clip " + canvas.graphics.getClipX() + "," + canvas.graphics.getClipY() + "," + canvas.graphics.getClipWidth() + "," + canvas.graphics.getClipHeight() + " anim " + num(w.map, "rivalsLeft") + " state " + num(loop, "state") + " step " + w.hud.step + " waiting " + w.hud.waiting;
         for (int k = 0; k < 2; k++) r += " | car" + k + " a=" + w.cars[k].active + " m=" + w.cars[k].getMode() + " p=" + num(w.cars[k], "posX") + "," + num(w.cars[k], "posY") + " t=" + get(w.cars[k], "respawnTimer") + " rival=" + get(w.cars[k], "isRival");
         return r;
     }

@@ -133,25 +133,25 @@ public class StoryRulesTest {
         world.timerHud.drawTimer(g, hud, 60);
         Thread.sleep(1100);
         world.timerHud.drawTimer(g, hud, 60);
-        assertTrue(hud.skipped);
+        assertTrue(hud.failed);
         assertEquals(0, hud.step);
-        for (int i = 0; i < 100 && hud.skipped; i++) {
+        for (int i = 0; i < 100 && hud.failed; i++) {
             world.timerHud.drawFailResult(g, hud); // the fail result plays, then lets the task go on
         }
-        assertFalse(hud.skipped);
+        assertFalse(hud.failed);
         world.timerHud.reset();
         hud.step = 6;
         world.timerHud.drawTimer(g, hud, 100); // full morale: 3 minutes more
         Thread.sleep(1100);
         world.timerHud.drawTimer(g, hud, 100);
-        assertFalse(hud.skipped);
+        assertFalse(hud.failed);
         assertEquals(6, hud.step);
         world.timerHud.reset();
         world.timerHud.drawTimer(g, hud, 60);  // after the reset, lower morale adds no minutes
         Thread.sleep(1100);
         world.timerHud.drawTimer(g, hud, 60);
-        assertTrue(hud.skipped);
-        for (int i = 0; i < 100 && hud.skipped; i++) {
+        assertTrue(hud.failed);
+        for (int i = 0; i < 100 && hud.failed; i++) {
             world.timerHud.drawFailResult(g, hud);
         }
         world.timerHud.reset();
@@ -197,9 +197,9 @@ public class StoryRulesTest {
             hud.runStep();
             assertEquals(7, hud.step);
             assertEquals(3, world.player.hitCount);
-            assertTrue(hud.ready);
+            assertTrue(hud.succeeded);
             assertFalse(world.player.hasBonus || world.player.alerted);
-            hud.ready = false;
+            hud.succeeded = false;
         }
         // weapon type 3 hits count only with weapon 3
         ScriptLoader.tasks = new String[] {line("400 400", "0 0 0 2", "-1 -1", "0 0 0 -1 -1")};
@@ -212,7 +212,7 @@ public class StoryRulesTest {
         world.player.character.setType((byte) 3);
         hud.runStep();
         assertEquals(7, hud.step);
-        hud.ready = false;
+        hud.succeeded = false;
     }
 
     @Test
@@ -267,7 +267,7 @@ public class StoryRulesTest {
         hud.updateSprites();
         hud.runStep();
         assertEquals(3, world.player.character.getType());
-        hud.ready = false;
+        hud.succeeded = false;
     }
 
     @Test
@@ -315,8 +315,8 @@ public class StoryRulesTest {
                 hud.runStep();
             }
             assertEquals(7, hud.step);
-            assertTrue(hud.ready);
-            hud.ready = false;
+            assertTrue(hud.succeeded);
+            hud.succeeded = false;
         }
     }
 }

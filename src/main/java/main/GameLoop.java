@@ -81,10 +81,10 @@ public final class GameLoop {
         } else {
           world.timerHud.reset();
         }
-        if (world.hud.ready) {
+        if (world.hud.succeeded) {
           world.timerHud.drawSuccessResult(graphics, world.hud);
         } else {
-        if (world.hud.skipped) {
+        if (world.hud.failed) {
           world.timerHud.drawFailResult(graphics, world.hud);
           }
         }

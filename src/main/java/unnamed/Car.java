@@ -252,22 +252,20 @@ public final class Car {
 			// Respawn is tried at most once per 1000 ms of elapsed time. The timer resets whether
 			// or not the spawn succeeds.
 			if (this.respawnTimer > 1000) {
-				// A rival car enters at the view bounds while both camera counters are positive;
+				// A rival car enters at the spawn area while both camera counters are positive;
 				// each spawn uses one of each, and applyDamage gives them back when a rival is
 				// destroyed.
-				if (this.track.animFrame > 0 && this.track.facing > 0) {
-					this.posX = this.track.viewBounds[0];
-					this.posY = this.track.viewBounds[1];
+				if (this.track.rivalsLeft > 0 && this.track.rivalSlots > 0) {
+					this.posX = this.track.spawnArea[0];
+					this.posY = this.track.spawnArea[1];
 					this.mode = 0;
 					this.heading = toHeading(this.track.map.getTileAt(this.posX,
 							this.posY));
 					this.modelIndex = (byte) Math.abs(this.random.nextInt()
 							% this.frames.length);
 					this.turnMode = -1;
-					final MapCamera track = this.track;
-					--track.animFrame;
-					final MapCamera track2 = this.track;
-					--track2.facing;
+					--this.track.rivalsLeft;
+					--this.track.rivalSlots;
 					this.active = true;
 					this.isRival = true;
 					this.resetHealth(150);
@@ -918,10 +916,8 @@ public final class Car {
 				this.health = 0;
 				this.destroyed = true;
 				if (this.isRival) {
-					final MapCamera track = this.track;
-					++track.facing;
-					final MapCamera track2 = this.track;
-					++track2.animFrame;
+					++this.track.rivalSlots;
+					++this.track.rivalsLeft;
 				}
 				return true;
 			}

@@ -179,10 +179,10 @@ public final class Cow extends Unit {
                Unit self3 = self2;
                int outside;
                // Leaving the visible area turns the cow around and stops it.
-               if (self2.x + self3.velX >= self3.world.viewBounds[0]
-                       && self3.y + self3.velY >= self3.world.viewBounds[1]
-                       && self3.x + self3.velX <= self3.world.viewBounds[0] + self3.world.viewBounds[2] - 5
-                       && self3.y + self3.velY <= self3.world.viewBounds[1] + self3.world.viewBounds[3] - 5) {
+               if (self2.x + self3.velX >= self3.world.spawnArea[0]
+                       && self3.y + self3.velY >= self3.world.spawnArea[1]
+                       && self3.x + self3.velX <= self3.world.spawnArea[0] + self3.world.spawnArea[2] - 5
+                       && self3.y + self3.velY <= self3.world.spawnArea[1] + self3.world.spawnArea[3] - 5) {
                   outside = 0;
                } else {
                   outside = 1;
@@ -374,7 +374,7 @@ public final class Cow extends Unit {
       } else if (!active) {
          // An inactive cow respawns when the world offset is positive on both axes. Otherwise it
          // tries a fresh spawn.
-         if (world.offsetX > 0 && world.offsetY > 0) {
+         if (world.enemiesLeft > 0 && world.enemySlots > 0) {
             respawn();
          } else {
             trySpawn();

@@ -21,15 +21,15 @@ public final class MapCamera {
   
   Random random = new Random();
   
-  byte offsetX;
+  byte enemiesLeft;
   
-  byte offsetY;
+  byte enemySlots;
   
-  byte animFrame;
+  byte rivalsLeft;
   
-  byte facing;
+  byte rivalSlots;
   
-  int[] viewBounds = new int[4];
+  int[] spawnArea = new int[4];
   
   public MapCamera(byte paramByte) {
     switch (paramByte) {
@@ -154,9 +154,9 @@ public final class MapCamera {
   
   /**
    * Sets up a task's spawns. Kind 1: paramByte rival cars, entering at (paramInt2, paramInt3)
-   * (Car counts them down in animFrame and facing). Kind 3: a wave of paramByte enemies inside the
-   * area paramInt2, paramInt3, paramInt4 x paramInt5 (Unit.respawn counts them down in offsetX
-   * and offsetY).
+   * (Car counts them down in rivalsLeft and rivalSlots). Kind 3: a wave of paramByte enemies inside the
+   * area paramInt2, paramInt3, paramInt4 x paramInt5 (Unit.respawn counts them down in enemiesLeft
+   * and enemySlots).
    */
   public final void moveTo(byte paramByte, int paramInt1, int paramInt2, int paramInt3) {
     moveTo(paramByte, paramInt1, paramInt2, paramInt3, 0, 0);
@@ -165,18 +165,18 @@ public final class MapCamera {
   public final void moveTo(byte paramByte, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
     switch (paramInt1) {
       case 1:
-        this.animFrame = paramByte;
-        this.facing = paramByte;
-        this.viewBounds[0] = paramInt2;
-        this.viewBounds[1] = paramInt3;
+        this.rivalsLeft = paramByte;
+        this.rivalSlots = paramByte;
+        this.spawnArea[0] = paramInt2;
+        this.spawnArea[1] = paramInt3;
         break;
       case 3:
-        this.offsetX = paramByte;
-        this.offsetY = paramByte;
-        this.viewBounds[0] = paramInt2;
-        this.viewBounds[1] = paramInt3;
-        this.viewBounds[2] = paramInt4;
-        this.viewBounds[3] = paramInt5;
+        this.enemiesLeft = paramByte;
+        this.enemySlots = paramByte;
+        this.spawnArea[0] = paramInt2;
+        this.spawnArea[1] = paramInt3;
+        this.spawnArea[2] = paramInt4;
+        this.spawnArea[3] = paramInt5;
         break;
     } 
   }

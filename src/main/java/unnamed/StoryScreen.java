@@ -44,8 +44,8 @@ public final class StoryScreen extends FullCn implements Runnable {
     private String currentLine;
     public String[] fields;
     public byte hitCount;
-    public boolean skipped;
-    public boolean ready;
+    public boolean failed;
+    public boolean succeeded;
     private String currentText;
     private char[] visibleChars;
     private boolean faceOnLeft;
@@ -211,11 +211,11 @@ public final class StoryScreen extends FullCn implements Runnable {
                                 }
                             }
                         } else {
-                            System.out.println(this.camera.facing);
+                            System.out.println(this.camera.rivalSlots);
                             if (this.player.boardedCar != -1 && this.cars[this.player.boardedCar].isRival) {
                                 if (this.cars[this.player.boardedCar].frames[this.cars[this.player.boardedCar].modelIndex].getCurrentFrame().hitsBox(this.sprites[1].x, this.sprites[1].y, this.sprites[1].getWidth(), this.sprites[1].getHeight(), this.camera.getCameraX() + this.cars[this.player.boardedCar].posX, this.camera.getCameraY() + this.cars[this.player.boardedCar].posY)) {
                                     this.hitCount++;
-                                    this.camera.facing++;                               
+                                    this.camera.rivalSlots++;                               
                                     // Once hitCount reaches fields[6], it is reset to 0 for later
                                     // tasks.
                                     if (Integer.parseInt(this.fields[6]) <= this.hitCount) {
@@ -276,11 +276,11 @@ public final class StoryScreen extends FullCn implements Runnable {
                                 // The hit count is clamped to the target so the display never
                                 // shows more hits than required.
                                 this.player.hitCount = (byte)Integer.parseInt(this.fields[7]);
-                                // When skipped is set, the state stays at 6 and ready is not
+                                // When failed is set, the state stays at 6 and succeeded is not
                                 // raised.
-                                if (this.skipped) break;
+                                if (this.failed) break;
                                 this.step++;
-                                this.ready = true;
+                                this.succeeded = true;
                             }
                         } else {
                             this.player.hasBonus = false;
@@ -291,9 +291,9 @@ public final class StoryScreen extends FullCn implements Runnable {
                             if (this.player.hitCount >= Integer.parseInt(this.fields[7])) {
                                 this.player.hasBonus = false;
                                 this.player.hitCount = (byte) Integer.parseInt(this.fields[7]);
-                                if (this.skipped) break;
+                                if (this.failed) break;
                                 this.step++;
-                                this.ready = true;
+                                this.succeeded = true;
                             }
                         } else {
                             this.player.hasBonus = false;
@@ -305,9 +305,9 @@ public final class StoryScreen extends FullCn implements Runnable {
                         if (this.player.hitCount >= Integer.parseInt(this.fields[8])) {
                             this.player.hasBonus = false;
                             this.player.hitCount = (byte) Integer.parseInt(this.fields[8]);
-                            if (this.skipped) break;
+                            if (this.failed) break;
                             this.step++;
-                            this.ready = true;
+                            this.succeeded = true;
                         }
                     } else {
                         this.player.hasBonus = false;
@@ -323,8 +323,8 @@ public final class StoryScreen extends FullCn implements Runnable {
                             if (this.cows[k].attacking || !this.boss.isDead()) {
                                 this.step = 6;
                                 return;
-                            } else if (k == this.cows.length - 1 && !this.skipped) {
-                                this.ready = true;
+                            } else if (k == this.cows.length - 1 && !this.failed) {
+                                this.succeeded = true;
                                 this.step = 7;
                             }
                         }
@@ -333,8 +333,8 @@ public final class StoryScreen extends FullCn implements Runnable {
                             if (this.cows[k].attacking) {
                                 this.step = 6;
                                 return;
-                            } else if (k == this.cows.length - 1 && !this.skipped) {
-                                this.ready = true;
+                            } else if (k == this.cows.length - 1 && !this.failed) {
+                                this.succeeded = true;
                                 this.step = 7;
                             }
                         }
@@ -344,9 +344,9 @@ public final class StoryScreen extends FullCn implements Runnable {
                     if (this.player.hitCount >= Integer.parseInt(this.fields[16])) {
                         this.player.alerted = false;
                         this.player.hitCount = (byte)Integer.parseInt(this.fields[16]);
-                        if (this.skipped) break;
+                        if (this.failed) break;
                         this.step++;
-                        this.ready = true;
+                        this.succeeded = true;
                     }
                 } else if (Integer.parseInt(this.fields[10]) != 0) {
                     if (this.player.character.type == 3) {
@@ -354,17 +354,17 @@ public final class StoryScreen extends FullCn implements Runnable {
                         if (this.player.hitCount >= Integer.parseInt(this.fields[10])) {
                             this.player.enraged = false;
                             this.player.hitCount = (byte)Integer.parseInt(this.fields[10]);
-                            if (this.skipped) break;
+                            if (this.failed) break;
                             this.step++;
-                            this.ready = true;
+                            this.succeeded = true;
                         }
                     } else {
                         this.player.enraged = false;
                     }
                 } else {
                     this.step++;
-                    if (this.skipped) break;
-                    this.ready = true;
+                    if (this.failed) break;
+                    this.succeeded = true;
                 }
                 break;
             case 7:
@@ -802,7 +802,7 @@ public final class StoryScreen extends FullCn implements Runnable {
    
    /**
     * Switches attacking, living cows still in mode 0 to mode 1 with armor 2. The boss switches
-    * only when the camera offsetX is below 3.
+    * only when the camera enemiesLeft is below 3.
     */
    private void updateEnemies() {
            for (byte i = 0; i < this.cows.length; i++) {
@@ -812,7 +812,7 @@ public final class StoryScreen extends FullCn implements Runnable {
                }
            }
        if (Integer.parseInt(this.fields[18]) != 0) {
-           if (!this.boss.isDead() && this.boss.mode == 0 && this.camera.offsetX < 3) {
+           if (!this.boss.isDead() && this.boss.mode == 0 && this.camera.enemiesLeft < 3) {
                this.boss.mode = 1;
                this.boss.setArmor((byte)2);
            }

@@ -56,7 +56,7 @@ public final class TimerHud {   // 计时/结算 HUD 与时间到处理
             }
         }
         if (queuedReset) {
-            owner.skipped = true;
+            owner.failed = true;
             owner.step = 0;
             this.reset();
             owner.resetHits();
@@ -83,7 +83,7 @@ public final class TimerHud {   // 计时/结算 HUD 与时间到处理
     }
 
     public final void drawFailResult(Graphics g, StoryScreen owner) {
-        if (this.resultSprite == null && owner.skipped) {
+        if (this.resultSprite == null && owner.failed) {
             this.resultSprite = AnimatedSprite.load("sys3", "/newsprite/");
             this.resultSprite.setPosition((MainCanvas.screenWidth - this.resultSprite.getWidth()) / 2, (MainCanvas.screenHeight - this.resultSprite.getHeight()) / 2);
             this.resultSprite.setSequence(2);
@@ -92,14 +92,14 @@ public final class TimerHud {   // 计时/结算 HUD 与时间到处理
         if (this.resultSprite != null) {
             this.resultSprite.paint(g);
             // Sequence 2 plays once, then sequence 3 holds until tickWait releases it. Clearing
-            // skipped stops the sprite from reloading.
+            // failed stops the sprite from reloading.
             if (this.resultSprite.sequenceId == 2) {
                 if (this.resultSprite.nextFrame()) {
                     this.resultSprite.setSequence(3);
                 }
             } else if (this.resultSprite.sequenceId == 3 && this.tickWait()) {
                 this.resultSprite = null;
-                owner.skipped = false;
+                owner.failed = false;
             }
         }
     }
@@ -119,7 +119,7 @@ public final class TimerHud {   // 计时/结算 HUD 与时间到处理
                 }
             } else if (this.resultSprite.sequenceId == 1 && this.tickWait()) {
                 this.resultSprite = null;
-                owner.ready = false;
+                owner.succeeded = false;
             }
         }
     }

@@ -108,19 +108,19 @@ public class Unit {
                 // eight directions, 3 tries horizontal first, and 4 tries vertical first.
                 aiMode = (byte) (Math.abs(random.nextInt()) % 5);
                 spawnPos = new int[2];
-                // The world's offsetX works as a remaining-spawn budget. At zero the position
+                // The world's enemiesLeft works as a remaining-spawn budget. At zero the position
                 // stays 0,0, so initSpawn does nothing, but the counters below are still
                 // decremented.
-                spawnPos[0] = world.offsetX > 0 ?
-                        world.viewBounds[0] + 5 + Math.abs(world.random.nextInt() % (world.viewBounds[2] - 15)) :
+                spawnPos[0] = world.enemiesLeft > 0 ?
+                        world.spawnArea[0] + 5 + Math.abs(world.random.nextInt() % (world.spawnArea[2] - 15)) :
                         0;
-                spawnPos[1] = world.offsetX > 0 ?
-                        world.viewBounds[1] + 5 + Math.abs(world.random.nextInt() % (world.viewBounds[3] - 15)) :
+                spawnPos[1] = world.enemiesLeft > 0 ?
+                        world.spawnArea[1] + 5 + Math.abs(world.random.nextInt() % (world.spawnArea[3] - 15)) :
                         0;
                 initSpawn();
                 attacking = true;
-                world.offsetX--;
-                world.offsetY--;
+                world.enemiesLeft--;
+                world.enemySlots--;
             }
             thinkTimer = 0;
         } else {
@@ -535,9 +535,9 @@ public class Unit {
         if (dead) {
             mode = 3;
             // In the death animation the frame faces opposite the player's direction.
-            animFrame = (byte)((((Unit) player).direction + 4) % 8);
+            animFrame = (byte)((player.direction + 4) % 8);
             if (attacking) {
-                world.offsetY++;
+                world.enemySlots++;
             }
             return true;
         }
