@@ -144,7 +144,7 @@ public class MakeResources {
         o.close();
     }
 
-    // ---- map (Camera.readSprite / TileMap.load): a one-way ring road with pavement, walls and spawn areas; 40 columns ----
+    // ---- map (Camera.readMap / TileMap.load): a one-way ring road with pavement, walls and spawn areas; 40 columns ----
     static void map(String name, int rows) throws IOException {
         int n = 40, b = rows - 6;   // b: the bottom road's first row
         int[][] cell = new int[rows][n];

@@ -100,10 +100,10 @@ public class OnFootRulesTest {
         g.setClip(0, 0, 1, 1);              // with a wide margin every point outside it is just off screen
         int[] found = null;
         for (int i = 0; i < 500 && (found == null || found[0] == 0); i++) {
-            found = world().map.map.findSpriteOffset(g, "a", 100000);
+            found = world().map.map.findSpawnPoint(g, "a", 100000);
         }
         assertTrue(found[0] != 0 && found[1] != 0);
-        found = w.map.map.findSpriteOffset(g, "none", 100000);
+        found = w.map.map.findSpawnPoint(g, "none", 100000);
         assertEquals(0, found[0]);
         assertEquals(0, found[1]);
     }

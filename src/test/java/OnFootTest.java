@@ -201,7 +201,7 @@ public class OnFootTest implements Runnable {
     @Test
     public void e_aWaveChasesAndItsHitsKillThePlayerWhichEndsTheLevel() throws Exception {
         world.player.setHealth(100);
-        world.map.moveTo((byte) 3, 3, 40, world.player.getY() - 40, 60, 80); // cows set out clear of the walls at x 32 and 128
+        world.map.setUpSpawns((byte) 3, 3, 40, world.player.getY() - 40, 60, 80); // cows set out clear of the walls at x 32 and 128
         Cow cow = null;
         for (int i = 0; i < 200 && cow == null; i++) {
             Thread.sleep(50);

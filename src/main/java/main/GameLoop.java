@@ -75,7 +75,7 @@ public final class GameLoop {
         }
         world.camera.paintProgress(graphics, world.player.getHealth(), world.player.getMaxHealth(), world.player.morale);
         world.hud.updateSprites();
-        // Element 17 of hud.fields must parse as an int, or parseInt throws and ends the 
+        // Element 17 of hud.fields must parse as an int, or parseInt throws and ends the loop.
         if (Integer.parseInt(world.hud.fields[17]) != 0 && world.hud.step == 6) {
           world.timerHud.drawTimer(graphics, world.hud, world.player.morale);
         } else {

@@ -23,7 +23,7 @@ public final class LogoScreen {
    * Blocks until shown: fade in, wait for a key, fade out, then sets gameState to 7.
    */
   public final void show() {
-    logoSprite = MainCanvas.imageLoader.loadSprite("/titlemenu/png");
+    logoSprite = MainCanvas.imageLoader.loadSprite("/titlemenu/logo.png");
     logoSprite.setPosition((game.getWidth() - logoSprite.getWidth()) / 2,
                            (game.getHeight() - logoSprite.getHeight()) / 2);
     game.screen.start(0, false);

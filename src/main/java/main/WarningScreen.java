@@ -20,7 +20,7 @@ public final class WarningScreen {
    * Blocks until shown: fade in, wait for a key, fade out, then sets gameState to 1.
    */
   public final void show() {
-    warningSprite = MainCanvas.imageLoader.loadSprite("/titlemenu/png");
+    warningSprite = MainCanvas.imageLoader.loadSprite("/titlemenu/warning.png");
     warningSprite.setPosition((game.getWidth() - warningSprite.getWidth()) / 2,
                               ((game.getHeight()) - warningSprite.getHeight()) / 2);
     game.screen.start(0, false);

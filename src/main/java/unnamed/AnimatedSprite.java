@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Sprite read from a binary record: size, image list, hitboxes, frames, a clip flag and named
+ * Sprite read from a binary record: size, image list, tileRefs, frames, a clip flag and named
  * sequences of frame numbers with per-step x/y offsets.
  */
 public class AnimatedSprite
@@ -17,7 +17,7 @@ public class AnimatedSprite
 	public short height = 100;
 	public ImageResource[] images;
 	private SpriteFrame[] frames;
-	public RecordHeader[] hitboxes;
+	public RecordHeader[] tileRefs;
 	private boolean clipToSize;
 	private short[][] sequenceFrames;
 	private short[][] sequenceXs;
@@ -33,7 +33,7 @@ public class AnimatedSprite
 	private Image buffer;
 	private Graphics bufferGraphics;
 	private int[] pixels;
-	private int transparentColor = 0xFFFFFFFF;
+	private int fillColor = 0xFFFFFFFF;
 	private int spare = 0;
 	public byte sequenceId;
 	private int advanceTicks = 0;
@@ -89,7 +89,7 @@ public class AnimatedSprite
 		// sequences shows in every copy; the position and tick counters start fresh.
 		images = source.images;
 		frames = source.frames;
-		hitboxes = source.hitboxes;
+		tileRefs = source.tileRefs;
 		clipToSize = source.clipToSize;
 		sequenceFrames = source.sequenceFrames;
 		sequenceXs = source.sequenceXs;
@@ -118,11 +118,11 @@ public class AnimatedSprite
 						+ "imagecontent/");
 			}
 
-			// read hitboxes
-			hitboxes = new RecordHeader[reader.readShort()];
-			for (int i = 0; i < hitboxes.length; i++)
+			// read tileRefs
+			tileRefs = new RecordHeader[reader.readShort()];
+			for (int i = 0; i < tileRefs.length; i++)
 			{
-				hitboxes[i] = new RecordHeader(reader);
+				tileRefs[i] = new RecordHeader(reader);
 			}
 
 			// read the frames
@@ -216,12 +216,12 @@ public class AnimatedSprite
 	public final boolean advance(long elapsedTime)
 	{
 		advanceTicks += elapsedTime;
-		// frameNumber is used as the step's duration in ticks, so it must be above zero or the
+		// duration is the step's length in ticks, so it must be above zero or the
 		// modulo divides by zero. Leftover ticks carry into the next step, e.g. 130 against 100
 		// leaves 30.
-		if (advanceTicks >= getCurrentFrame().frameNumber)
+		if (advanceTicks >= getCurrentFrame().duration)
 		{
-			advanceTicks = advanceTicks % getCurrentFrame().frameNumber;
+			advanceTicks = advanceTicks % getCurrentFrame().duration;
 			return nextFrame();
 		}
 		else
@@ -247,9 +247,9 @@ public class AnimatedSprite
 	public final boolean rewind(long elapsedTime)
 	{
 		rewindTicks += elapsedTime;
-		if (rewindTicks >= getCurrentFrame().frameNumber)
+		if (rewindTicks >= getCurrentFrame().duration)
 		{
-			rewindTicks = rewindTicks % getCurrentFrame().frameNumber;
+			rewindTicks = rewindTicks % getCurrentFrame().duration;
 			return prevFrame();
 		}
 		else
@@ -314,9 +314,9 @@ public class AnimatedSprite
 			// get the current frame
 			SpriteFrame f = getCurrentFrame();
 
-			// Mirrored frames go through an offscreen buffer, made once at sprite size and cleared
+			// Silhouette frames go through an offscreen buffer, made once at sprite size and cleared
 			// to the default black each time.
-			if (useBuffer && f.mirrored)
+			if (useBuffer && f.silhouette)
 			{
 				if (buffer == null)
 				{
@@ -330,7 +330,7 @@ public class AnimatedSprite
 			}
 
 			// paint the frame
-			if (useBuffer && f.mirrored)
+			if (useBuffer && f.silhouette)
 			{
 				// Drawn at buffer coordinates; the sprite position is applied when the buffer is
 				// copied out.
@@ -341,7 +341,7 @@ public class AnimatedSprite
 				f.draw(g, this, x + offsetX, y + offsetY, 0, false);
 			}
 
-			if (useBuffer && f.mirrored)
+			if (useBuffer && f.silhouette)
 			{
 				buffer.getRGB(pixels, 0, width, 0, 0, width, height);
 				for (int i = 0; i < pixels.length; i++)
@@ -356,7 +356,7 @@ public class AnimatedSprite
 					}
 					else
 					{
-						pixels[i] = transparentColor;
+						pixels[i] = fillColor;
 					}
 				}
 

@@ -14,10 +14,10 @@ import javax.microedition.lcdui.Graphics;
 public final class Camera {
 
     /**
-     * Reads the whole stream. The only way to build an instance is loadSprite.
+     * Reads the whole stream. The only way to build an instance is load.
      */
     private Camera( DataInputStream stream, String basePath ) {
-        this.readSprite(stream, basePath);
+        this.readMap(stream, basePath);
     }
 
     /**
@@ -25,7 +25,7 @@ public final class Camera {
      * it. A candidate gets a point of its origin plus 5 on each axis, e.g. origin (100, 40) gives
      * (105, 45).
      */
-    public final int[] findSpriteOffset( Graphics gfx, String regionName, int threshold ) {
+    public final int[] findSpawnPoint( Graphics gfx, String regionName, int threshold ) {
         int regionCount = this.regions != null ? this.regions.length : 0;
         // (0, 0) also when no region is tried, not the point of an earlier call.
         this.resultPoint[0] = this.resultPoint[1] = 0;
@@ -288,7 +288,7 @@ public final class Camera {
      * count, then the regions. Any exception is printed and swallowed, which can leave the fields
      * partly set.
      */
-    private void readSprite( DataInputStream stream, String basePath ) {
+    private void readMap( DataInputStream stream, String basePath ) {
         try {
             // One table is passed to every layer of this map.
             Hashtable tileSets = new Hashtable();
@@ -313,7 +313,7 @@ public final class Camera {
                 }
             }
 
-            // loadSprite closes the stream again and catches any error from that second close.
+            // load closes the stream again and catches any error from that second close.
             stream.close();
         }
         catch ( Exception ex ) {
@@ -325,7 +325,7 @@ public final class Camera {
      * Resolves basePath + fileName relative to class AnimatedSprite, found once and cached. A missing
      * resource is printed and null is returned.
      */
-    public static Camera loadSprite( String fileName, String basePath ) {
+    public static Camera load( String fileName, String basePath ) {
         Class runtimeClass = animatedSpriteClass == null
                                      ? (animatedSpriteClass =
                                                 findClass("unnamed.AnimatedSprite"))

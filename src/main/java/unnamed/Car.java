@@ -271,7 +271,7 @@ public final class Car {
 					this.resetHealth(150);
 					this.destroyed = false;
 				} else {
-					this.spawnPos = this.track.map.findSpriteOffset(this.graphics, "b", 150);
+					this.spawnPos = this.track.map.findSpawnPoint(this.graphics, "b", 150);
 					boolean blocked = false;
 					for (int i = 0; i < this.cars.length; ++i) {
 						if (Math

@@ -211,8 +211,8 @@ public final class LoadingScreen {
 				this.player.morale = (byte)100;
 			} else
 				this.player.morale = (byte)settings[3];
-			// radar must exist before gearIndicator and weaponCounter, which size themselves from its bottom
-			// edge.
+			// radar must exist before gearIndicator and weaponCounter, which size themselves from
+			// its bottom edge.
 			this.radar = new Minimap(this.canvas, this.player, this.map);
 			this.gearIndicator = new Cursor(this.canvas.getWidth(),
 			  this.radar.getBottom());

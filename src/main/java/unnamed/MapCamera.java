@@ -34,17 +34,17 @@ public final class MapCamera {
   public MapCamera(byte paramByte) {
     switch (paramByte) {
       case 3:
-        this.map = Camera.loadSprite("map_6.map", "/newsprite/");
+        this.map = Camera.load("map_6.map", "/newsprite/");
         break;
       case 4:
-        this.map = Camera.loadSprite("map_7.map", "/newsprite/");
+        this.map = Camera.load("map_7.map", "/newsprite/");
         break;
       case 5:
-        this.map = Camera.loadSprite("map_8.map", "/newsprite/");
+        this.map = Camera.load("map_8.map", "/newsprite/");
         break;
       case 1:
       case 2:
-        this.map = Camera.loadSprite("map_1.map", "/newsprite/");
+        this.map = Camera.load("map_1.map", "/newsprite/");
         break;
     } 
   }
@@ -158,11 +158,11 @@ public final class MapCamera {
    * area paramInt2, paramInt3, paramInt4 x paramInt5 (Unit.respawn counts them down in enemiesLeft
    * and enemySlots).
    */
-  public final void moveTo(byte paramByte, int paramInt1, int paramInt2, int paramInt3) {
-    moveTo(paramByte, paramInt1, paramInt2, paramInt3, 0, 0);
+  public final void setUpSpawns(byte paramByte, int paramInt1, int paramInt2, int paramInt3) {
+    setUpSpawns(paramByte, paramInt1, paramInt2, paramInt3, 0, 0);
   }
   
-  public final void moveTo(byte paramByte, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
+  public final void setUpSpawns(byte paramByte, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
     switch (paramInt1) {
       case 1:
         this.rivalsLeft = paramByte;

@@ -3,31 +3,27 @@ package unnamed;
 import java.io.DataInputStream;
 
 public final class RecordHeader {
-   public byte kind;
-   public short length;
+   public byte regionIndex;
+   public short imageIndex;
 
    /**
-    * Reads a one-byte kind and then a two-byte big-endian length. If the read fails, the fields
-    * keep whatever was read before the failure.
+    * Reads a one-byte region index and then a two-byte big-endian image index. If the read fails,
+    * the fields keep whatever was read before the failure.
     */
    public RecordHeader(DataInputStream stream) {
-      DataInputStream input = stream;
-      RecordHeader self = this;
-
       try {
-         self.kind = input.readByte();
-         self.length = input.readShort();
+         this.regionIndex = stream.readByte();
+         this.imageIndex = stream.readShort();
       } catch (Exception e) {
-         Exception error = e;
          e.printStackTrace();
       }
    }
 
    /**
-    * True only for the values 4 through 7.
+    * True only for the transforms 4 through 7, which turn the tile by 90 degrees.
     */
-   static boolean isWalkFrame(int value) {
-      if (value != 4 && value != 7 && value != 6 && value != 5) {
+   static boolean swapsAxes(int transform) {
+      if (transform != 4 && transform != 7 && transform != 6 && transform != 5) {
          return false;
       } else {
          return true;

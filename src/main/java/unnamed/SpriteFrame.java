@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Graphics;
  * trigger box, shown as an outline and left out of solid tests.
  */
 public final class SpriteFrame {
-   public short frameNumber;
+   public short duration;
    public MapObject[] boxes;
-   public boolean mirrored;
+   public boolean silhouette;
    private short[] tileIndices;
    private short[] tileX;
    private short[] tileY;
@@ -31,9 +31,9 @@ public final class SpriteFrame {
 
    private void readFrom(DataInputStream var1) {
       try {
-         this.frameNumber = var1.readShort();
-         this.mirrored = var1.readBoolean();
-         // The int and the two bytes after the mirrored flag are read only to keep the stream in
+         this.duration = var1.readShort();
+         this.silhouette = var1.readBoolean();
+         // The int and the two bytes after the silhouette flag are read only to keep the stream in
          // step; their values are dropped.
          var1.readInt();
          var1.readByte();
@@ -74,31 +74,31 @@ public final class SpriteFrame {
     */
    final void draw(Graphics var1, AnimatedSprite var2, int var3, int var4, int var5, boolean var6) {
       for(int var7 = this.tileIndices.length - 1; var7 >= 0; --var7) {
-         // The tile index picks a record in the sprite's hitboxes; its length field picks the
-         // image and its kind picks the region inside that image.
-         RecordHeader var8 = var2.hitboxes[this.tileIndices[var7]];
+         // The tile index picks a record in the sprite's tileRefs; its imageIndex picks the
+         // image and its regionIndex picks the region inside that image.
+         RecordHeader var8 = var2.tileRefs[this.tileIndices[var7]];
          short var9 = this.tileX[var7];
          short var10 = this.tileY[var7];
          byte var11 = this.transforms[var7];
-         ImageResource var12 = var2.images[var8.length];
-         int var13 = var12.getFrameX(var8.kind);
-         int var14 = var12.getFrameY(var8.kind);
-         int var15 = var12.getFrameWidth(var8.kind);
-         int var16 = var12.getFrameHeight(var8.kind);
+         ImageResource var12 = var2.images[var8.imageIndex];
+         int var13 = var12.getFrameX(var8.regionIndex);
+         int var14 = var12.getFrameY(var8.regionIndex);
+         int var15 = var12.getFrameWidth(var8.regionIndex);
+         int var16 = var12.getFrameHeight(var8.regionIndex);
          int var17 = var9;
          int var18 = var10;
          // place the tile inside the sprite according to the sprite's draw transform
          if(var5 == 2) {
-            // For tiles that isWalkFrame marks, width and height trade places in the sums below.
+            // For tiles that swapsAxes marks, width and height trade places in the sums below.
             // For example, with a sprite 40 wide, a tile at x 4 and a region 10 wide and 6 tall,
             // the walk case gives 40-4-6=30 and the other case gives 40-4-10=26.
-            if(RecordHeader.isWalkFrame(var11)) {
+            if(RecordHeader.swapsAxes(var11)) {
                var17 = var2.getWidth() - var9 - var16;
             } else {
                var17 = var2.getWidth() - var9 - var15;
             }
          } else if(var5 == 5) {
-            if(RecordHeader.isWalkFrame(var11)) {
+            if(RecordHeader.swapsAxes(var11)) {
                var17 = var2.getWidth() - var10 - var15;
                var18 = var9;
             } else {
@@ -106,7 +106,7 @@ public final class SpriteFrame {
                var18 = var9;
             }
          } else if(var5 == 3) {
-            if(RecordHeader.isWalkFrame(var11)) {
+            if(RecordHeader.swapsAxes(var11)) {
                var17 = var2.getWidth() - var9 - var16;
                var18 = var2.getHeight() - var10 - var15;
             } else {
@@ -114,7 +114,7 @@ public final class SpriteFrame {
                var18 = var2.getHeight() - var10 - var16;
             }
          } else if(var5 == 6) {
-            if(RecordHeader.isWalkFrame(var11)) {
+            if(RecordHeader.swapsAxes(var11)) {
                var17 = var10;
                var18 = var2.getHeight() - var16 - var9;
             } else {
@@ -122,7 +122,7 @@ public final class SpriteFrame {
                var18 = var2.getHeight() - var15 - var9;
             }
          } else if(var5 == 7) {
-            if(RecordHeader.isWalkFrame(var11)) {
+            if(RecordHeader.swapsAxes(var11)) {
                var17 = var2.getWidth() - var10 - var15;
                var18 = var2.getHeight() - var9 - var16;
             } else {
@@ -130,7 +130,7 @@ public final class SpriteFrame {
                var18 = var2.getHeight() - var9 - var15;
             }
          } else if(var5 == 1) {
-            if(RecordHeader.isWalkFrame(var11)) {
+            if(RecordHeader.swapsAxes(var11)) {
                var17 = var9;
                var18 = var2.getHeight() - var10 - var15;
             } else {
@@ -140,7 +140,7 @@ public final class SpriteFrame {
          } else if(var5 == 4) {
             // In this case both branches place the tile the same way, so the result of the call is
             // not used.
-            RecordHeader.isWalkFrame(var11);
+            RecordHeader.swapsAxes(var11);
             var17 = var10;
             var18 = var9;
          }

@@ -141,13 +141,13 @@ public final class StoryScreen extends FullCn implements Runnable {
     public final void runStep() {
         switch(this.step) {
             case 0: 
-                // A positive fields[6] moves the camera to a fixed 420,700 target. A fields[11]
-                // other than -1 means a goal area with width fields[11] and height fields[12].
+                // A positive fields[6] sends that many rival cars in at 420,700. A fields[11] other
+                // than -1 sets out fields[9] enemies in an area fields[11] wide and fields[12] high.
                 if (Integer.parseInt(this.fields[6]) > 0) {
-                    this.camera.moveTo(Byte.parseByte(this.fields[6]), 1, 420, 700);
+                    this.camera.setUpSpawns(Byte.parseByte(this.fields[6]), 1, 420, 700);
                 }
                 if (Integer.parseInt(this.fields[11]) != -1) {
-                    this.camera.moveTo((byte) Integer.parseInt(this.fields[9]), 3, Integer.parseInt(this.fields[3]), Integer.parseInt(this.fields[4]), Integer.parseInt(this.fields[11]), Integer.parseInt(this.fields[12]));
+                    this.camera.setUpSpawns((byte) Integer.parseInt(this.fields[9]), 3, Integer.parseInt(this.fields[3]), Integer.parseInt(this.fields[4]), Integer.parseInt(this.fields[11]), Integer.parseInt(this.fields[12]));
                 }
                 
                 if (Integer.parseInt(this.fields[18]) != 0) {

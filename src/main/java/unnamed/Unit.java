@@ -87,7 +87,7 @@ public class Unit {
     public final void trySpawn() {
         if (thinkTimer > 10) {
             if (Math.abs(random.nextInt() % 10) > 0) {
-                spawnPos = world.map.findSpriteOffset(graphics, "a", 100);
+                spawnPos = world.map.findSpawnPoint(graphics, "a", 100);
                 if (spawnPos != null && spawnPos[0] != 0 && spawnPos[1] != 0) {
                     initSpawn();
                     attacking = false;
