@@ -1,8 +1,5 @@
 package main;
 
-import com.hellomoto.fullscreen.game.GAMECANVAS;
-
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 import unnamed.ScriptLoader;
@@ -44,10 +41,10 @@ public final class GameLoop2 implements Runnable {
                     // to state 2.
                     case 6: {
                         this.graphics.setColor(0, 0, 0);
-                        this.graphics.fillRect(0, 0, ((Displayable) this.game).getWidth(), ((Displayable) this.game).getHeight());
+                        this.graphics.fillRect(0, 0, this.game.getWidth(), this.game.getHeight());
                         this.graphics.setColor(255, 255, 255);
                         this.graphics.drawString(this.errorText, 0, 30, 0);
-                        ((GAMECANVAS)this.game).flushGraphics();
+                        this.game.flushGraphics();
                         if (this.game.pendingAction != 0) {
                             // State 2 has no case here, so once set the loop spins without work
                             // until something else changes gameState.

@@ -5,10 +5,8 @@ import com.hellomoto.fullscreen.game.GAMECANVAS;
 import java.util.Random;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 import unnamed.SaveStore;
 import unnamed.SoundPlayer;
@@ -44,17 +42,17 @@ public final class MainCanvas extends GAMECANVAS {
         super.setFullScreenMode(true);
 
         // the key layout is taken from the fourth character of the MIDlet version
-        this.keyLayout = (byte)Integer.parseInt(((MIDlet)Midlet.instance).getAppProperty("MIDlet-Version").substring(3, 4));
+        this.keyLayout = (byte)Integer.parseInt(Midlet.instance.getAppProperty("MIDlet-Version").substring(3, 4));
         this.display = display;
         this.display.setCurrent(this);
         MainCanvas.imageLoader = new ImageLoader();
         // Width and height are read after full-screen mode is set, so they hold the full-screen
         // size.
-        MainCanvas.screenWidth = ((Displayable)this).getWidth();
-        MainCanvas.screenHeight = ((Displayable)this).getHeight();
+        MainCanvas.screenWidth = this.getWidth();
+        MainCanvas.screenHeight = this.getHeight();
         MainCanvas.random = new Random();
         this.graphics = this.getGraphics();
-        this.screen = new ScreenWipe(this.graphics, ((Displayable)this).getWidth(), ((Displayable)this).getHeight());
+        this.screen = new ScreenWipe(this.graphics, this.getWidth(), this.getHeight());
         MainCanvas.soundPlayer = new SoundPlayer();
         MainCanvas.saveStore = new SaveStore();
         this.graphics.setFont(Font.getFont(32, 0, 8));

@@ -1,11 +1,7 @@
 package main;
 
-import com.hellomoto.fullscreen.game.GAMECANVAS;
-
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.midlet.MIDlet;
 
 import unnamed.AnimatedSprite;
 import unnamed.SoundPlayer;
@@ -23,8 +19,8 @@ public final class TitleScreen {
      * While this differs from menuSelection, the old menu frame is still sliding out and both
      * frames are drawn.
      */
-    private byte targetSelection = 0;
-    private int scrollTarget;
+    private byte previousSelection = 0;
+    private int previousScrollX;
     private int frameTime;
 
     private AnimatedSprite animation;
@@ -78,13 +74,13 @@ public final class TitleScreen {
         // below the screen, so it scrolls up into view.
         if (MainCanvas.showIntro) {
             this.menuSelection = 4;
-            this.targetSelection = 4;
+            this.previousSelection = 4;
             this.overlaySprite = MainCanvas.imageLoader.loadSprite("/titlemenu/staff.png");
-            this.overlaySprite.setPosition((((Displayable)this.game).getWidth() - this.overlaySprite.getWidth()) / 2, ((Displayable)this.game).getHeight() + 20);
+            this.overlaySprite.setPosition((this.game.getWidth() - this.overlaySprite.getWidth()) / 2, this.game.getHeight() + 20);
             this.animation.setSequence(5);
         } else if (MainCanvas.saveStore.openStore()) {
             this.menuSelection = 1;
-            this.targetSelection = 1;
+            this.previousSelection = 1;
         }
 
         this.game.screen.start(0, false);
@@ -95,7 +91,7 @@ public final class TitleScreen {
             // every frame.
             if (this.phase <= 2) {
                 this.graphics.setColor(0, 0, 0);
-                this.graphics.fillRect(0, 0, ((Displayable)this.game).getWidth(), ((Displayable)this.game).getHeight());
+                this.graphics.fillRect(0, 0, this.game.getWidth(), this.game.getHeight());
                 this.animation.paint(this.graphics);
                 if (this.animation.sequenceId == 3) {
                     // Clipping to the menu box hides the parts of the sliding frames that lie
@@ -112,9 +108,9 @@ public final class TitleScreen {
                             this.volumeBar.paint(this.graphics);
                         }
                     } else {
-                        if (this.menuSelection != this.targetSelection) {
-                            this.menuSprite.setFrame(this.targetSelection);
-                            this.menuSprite.setPosition(this.scrollTarget, this.menuY);
+                        if (this.menuSelection != this.previousSelection) {
+                            this.menuSprite.setFrame(this.previousSelection);
+                            this.menuSprite.setPosition(this.previousScrollX, this.menuY);
                             this.menuSprite.paint(this.graphics);
                         }
                         this.menuSprite.setFrame(this.menuSelection);
@@ -123,19 +119,19 @@ public final class TitleScreen {
                     }
                     // The clip must be reset before the animation paints on the next frame, or it
                     // would be cut to the menu box.
-                    this.graphics.setClip(0, 0, ((Displayable)this.game).getWidth(), ((Displayable)this.game).getHeight());
+                    this.graphics.setClip(0, 0, this.game.getWidth(), this.game.getHeight());
                 }
                 if (this.animation.sequenceId == 5) {
                     this.overlaySprite.paint(this.graphics);
                     this.graphics.setColor(255, 255, 255);
-                    this.graphics.drawString("\u7248\u672c\u7de8\u865f:" + ((MIDlet)Midlet.instance).getAppProperty("MIDlet-Version"), 0, 0, 0);
+                    this.graphics.drawString("\u7248\u672c\u7de8\u865f:" + Midlet.instance.getAppProperty("MIDlet-Version"), 0, 0, 0);
                 }
             }
             // The wipe is stepped in phase 0 and 2 only; in phase 1 it is left idle.
             if (this.phase == 0 || this.phase >= 2) {
                 this.game.screen.step();
             }
-            ((GAMECANVAS)this.game).flushGraphics();
+            this.game.flushGraphics();
 
             if (this.phase == 0 && this.game.screen.finished) {
                 this.phase = 1;
@@ -166,19 +162,19 @@ public final class TitleScreen {
                     // and the slide ends, which unlocks left and right again.
                     if (this.scrollX > this.menuX + 4) {
                         this.scrollX -= 4;
-                        this.scrollTarget -= 4;
+                        this.previousScrollX -= 4;
                     } else if (this.scrollX < this.menuX - 4) {
                         this.scrollX += 4;
-                        this.scrollTarget += 4;
+                        this.previousScrollX += 4;
                     } else {
                         this.scrollX = this.menuX;
-                        this.scrollTarget = this.scrollX;
-                        this.targetSelection = this.menuSelection;
+                        this.previousScrollX = this.scrollX;
+                        this.previousSelection = this.menuSelection;
                     }
                     if (this.game.pendingAction != 0) {
                         // Left and right are ignored while a slide is still running, so one slide
                         // finishes before the next starts.
-                        if (this.targetSelection == this.menuSelection) {
+                        if (this.previousSelection == this.menuSelection) {
                             if (this.game.pendingAction == 2) {
                                 if (this.volumeOpen) {
                                     MainCanvas.soundPlayer.adjustVolume(-1);
@@ -224,11 +220,11 @@ public final class TitleScreen {
                         if (this.animation.advance(this.frameTime)) {
                             if (this.menuSelection == 2) {
                                 this.overlaySprite = MainCanvas.imageLoader.loadSprite("/tips/intro0.png");
-                                this.overlaySprite.setPosition((((Displayable)this.game).getWidth() - this.overlaySprite.getWidth()) / 2, (((Displayable)this.game).getHeight() - this.overlaySprite.getHeight()) / 2);
+                                this.overlaySprite.setPosition((this.game.getWidth() - this.overlaySprite.getWidth()) / 2, (this.game.getHeight() - this.overlaySprite.getHeight()) / 2);
                             }
                             if (this.menuSelection == 4) {
                                 this.overlaySprite = MainCanvas.imageLoader.loadSprite("/titlemenu/staff.png");
-                                this.overlaySprite.setPosition((((Displayable)this.game).getWidth() - this.overlaySprite.getWidth()) / 2, ((Displayable)this.game).getHeight() + 20);
+                                this.overlaySprite.setPosition((this.game.getWidth() - this.overlaySprite.getWidth()) / 2, this.game.getHeight() + 20);
                             }
                             this.animation.setSequence(5);
                         }
@@ -241,7 +237,7 @@ public final class TitleScreen {
                             // and clears the flag so the credits do not open again.
                             if (MainCanvas.showIntro) {
                                 this.menuSelection = 0;
-                                this.targetSelection = 0;
+                                this.previousSelection = 0;
                                 MainCanvas.showIntro = false;
                             }
                         }
@@ -313,7 +309,7 @@ public final class TitleScreen {
      */
     private static void openHomepage() {
         try {
-            ((MIDlet)Midlet.instance).platformRequest("http://game.example/");
+            Midlet.instance.platformRequest("http://game.example/");
             Midlet.instance.quitApp();
         } catch (Exception e) {
             e.printStackTrace();

@@ -13,7 +13,7 @@ public final class SaveStore {
 	private int[] values = new int[5];
 
 	/**
-	 * Defaults are chapter 1, level 0, player level -1, morale -1 (read as full morale when
+	 * Defaults are chapter 1, level 0, health -1, morale -1 (read as full morale when
 	 * loading) and actor type 8.
 	 */
 	public final void resetSettings(boolean save) {
@@ -45,7 +45,7 @@ public final class SaveStore {
 			this.store = RecordStore.openRecordStore("GTASave", false);
 
 			// Settings live in record 1 as five big-endian ints in the order chapter, level,
-			// player level, morale, actor type.
+			// health, morale, actor type.
 			this.data = this.store.getRecord(1);
 			try {
 				ByteArrayInputStream byteStream =
@@ -68,10 +68,10 @@ public final class SaveStore {
 		return this.values;
 	}
 
-	public final void saveSettings(int chapter, int level, int playerLevel, int morale, int actorType) {
+	public final void saveSettings(int chapter, int level, int health, int morale, int actorType) {
 		this.values[0] = chapter;
 		this.values[1] = level;
-		this.values[2] = playerLevel;
+		this.values[2] = health;
 		this.values[3] = morale;
 		this.values[4] = actorType;
 		try {

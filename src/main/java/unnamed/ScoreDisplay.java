@@ -34,10 +34,10 @@ public final class ScoreDisplay
 		}
 	}
 
-	public final void paint(Graphics g, Actor playerUnit)
+	public final void paint(Graphics g, Actor weapon)
 	{
 		// check if we want to count up or down
-		if (playerUnit.getType() == 8)
+		if (weapon.getType() == 8)
 		{
 			countingUp = false;
 		}
@@ -61,12 +61,12 @@ public final class ScoreDisplay
 				else
 				{
 					counter.setSequence(1);
-					counter.frameIndex = playerUnit.getType();
+					counter.frameIndex = weapon.getType();
 				}
 			}
 			else
 			{
-				counter.frameIndex = playerUnit.getType();
+				counter.frameIndex = weapon.getType();
 			}
 		}
 		else
@@ -99,17 +99,17 @@ public final class ScoreDisplay
 		if (counter.sequenceId == 1)
 		{
 			// paint the cooldown
-			if (playerUnit.getCooldown() >= 10)
+			if (weapon.getCooldown() >= 10)
 			{
 				digits.setPosition(counter.x + 3, counter.y
 						+ counter.getHeight());
-				digits.setFrame(playerUnit.getCooldown() / 10);
+				digits.setFrame(weapon.getCooldown() / 10);
 				digits.paint(g);
 			}
 
 			digits.setPosition(counter.x + digits.getWidth() + 3, counter.y
 					+ counter.getHeight());
-			digits.setFrame(playerUnit.getCooldown() % 10);
+			digits.setFrame(weapon.getCooldown() % 10);
 			digits.paint(g);
 
 			// paint the separator
@@ -120,17 +120,17 @@ public final class ScoreDisplay
 			digits.paint(g);
 
 			// paint the default cooldown
-			if (playerUnit.defaultCooldown() >= 10)
+			if (weapon.defaultCooldown() >= 10)
 			{
 				digits.setPosition(counter.x + digits.getWidth() * 3 + 7,
 						counter.y + counter.getHeight());
-				digits.setFrame(playerUnit.defaultCooldown() / 10);
+				digits.setFrame(weapon.defaultCooldown() / 10);
 				digits.paint(g);
 			}
 
 			digits.setPosition(counter.x + (digits.getWidth() << 2) + 7,
 					counter.y + counter.getHeight());
-			digits.setFrame(playerUnit.defaultCooldown() % 10);
+			digits.setFrame(weapon.defaultCooldown() % 10);
 			digits.paint(g);
 		}
 	}

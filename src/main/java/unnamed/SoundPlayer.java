@@ -23,7 +23,7 @@ public final class SoundPlayer {
     private String currentUrl = "";
     private byte gcCounter;
 
-    public final boolean play(String url, String type, int loopCount, boolean previewsMode) {
+    public final boolean play(String url, String type, int loopCount, boolean restart) {
         // Volume 0 and this WAV type are refused without creating a player; the GC counter still
         // advances.
         if (volume == 0 || type.equals("audio/X-wav")) {
@@ -34,9 +34,9 @@ public final class SoundPlayer {
         if (player != null) {
             // 400 is Player.STARTED
             if (player.getState() == 400) {
-                // Without previewsMode, a running sound keeps playing and the new request is
+                // Without restart, a running sound keeps playing and the new request is
                 // dropped.
-                if (!previewsMode) return false;
+                if (!restart) return false;
 
                 try {
                     this.player.stop();
@@ -55,7 +55,7 @@ public final class SoundPlayer {
         }
 
         countGc();
-        // The same URL reuses the prefetched player; previewsMode rewinds it so it starts again
+        // The same URL reuses the prefetched player; restart rewinds it so it starts again
         // from the beginning.
         if (!this.currentUrl.equals(path)) {
             currentUrl = path;
@@ -72,7 +72,7 @@ public final class SoundPlayer {
                 e.printStackTrace();
                 System.out.println("Loading Media files failed !");
             }
-        } else if (previewsMode) {
+        } else if (restart) {
             try {
                 this.player.setMediaTime(0L);
             } catch (Exception ignored) {

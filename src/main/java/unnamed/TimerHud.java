@@ -19,14 +19,14 @@ public final class TimerHud {   // 计时/结算 HUD 与时间到处理
     private byte waitCounter;
     private byte waitLimit = 20;
 
-    public final void drawTimer(Graphics g, StoryScreen owner, int hpiCurRoleCurAbility) {
+    public final void drawTimer(Graphics g, StoryScreen owner, int morale) {
         if (digitSprite == null) {
             // A higher ability score adds 1 to 3 extra starting minutes.
-            if (hpiCurRoleCurAbility >= 100) {
+            if (morale >= 100) {
                 bonusLevel = 3;
-            } else if (hpiCurRoleCurAbility >= 85) {
+            } else if (morale >= 85) {
                 bonusLevel = 2;
-            } else if (hpiCurRoleCurAbility >= 70) {
+            } else if (morale >= 70) {
                 bonusLevel = 1;
             }
             digitSprite = AnimatedSprite.load("sys5", "/newsprite/");
