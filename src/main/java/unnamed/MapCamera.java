@@ -153,30 +153,29 @@ public final class MapCamera {
   }
   
   /**
-   * Sets up a task's spawns. Kind 1: paramByte rival cars, entering at (paramInt2, paramInt3)
-   * (Car counts them down in rivalsLeft and rivalSlots). Kind 3: a wave of paramByte enemies inside the
-   * area paramInt2, paramInt3, paramInt4 x paramInt5 (Unit.respawn counts them down in enemiesLeft
-   * and enemySlots).
+   * Sets up a task's spawns. Kind 1: count rival cars, entering at (x, y) (Car counts them down in
+   * rivalsLeft and rivalSlots). Kind 3: a wave of count enemies inside the area x, y, width x
+   * height (Unit.respawn counts them down in enemiesLeft and enemySlots).
    */
-  public final void setUpSpawns(byte paramByte, int paramInt1, int paramInt2, int paramInt3) {
-    setUpSpawns(paramByte, paramInt1, paramInt2, paramInt3, 0, 0);
+  public final void setUpSpawns(byte count, int kind, int x, int y) {
+    setUpSpawns(count, kind, x, y, 0, 0);
   }
   
-  public final void setUpSpawns(byte paramByte, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
-    switch (paramInt1) {
+  public final void setUpSpawns(byte count, int kind, int x, int y, int width, int height) {
+    switch (kind) {
       case 1:
-        this.rivalsLeft = paramByte;
-        this.rivalSlots = paramByte;
-        this.spawnArea[0] = paramInt2;
-        this.spawnArea[1] = paramInt3;
+        this.rivalsLeft = count;
+        this.rivalSlots = count;
+        this.spawnArea[0] = x;
+        this.spawnArea[1] = y;
         break;
       case 3:
-        this.enemiesLeft = paramByte;
-        this.enemySlots = paramByte;
-        this.spawnArea[0] = paramInt2;
-        this.spawnArea[1] = paramInt3;
-        this.spawnArea[2] = paramInt4;
-        this.spawnArea[3] = paramInt5;
+        this.enemiesLeft = count;
+        this.enemySlots = count;
+        this.spawnArea[0] = x;
+        this.spawnArea[1] = y;
+        this.spawnArea[2] = width;
+        this.spawnArea[3] = height;
         break;
     } 
   }
