@@ -385,18 +385,18 @@ public final class Car {
 					this.hitBox[1] += this.posY;
 					this.player.updateSprite();
 					final boolean hitsBox = this.player.sprites[this.player.spriteIndex]
-							.getCurrentFrame().hitsBox(hitBox[0],
-									hitBox[1], hitBox[2], hitBox[3], this.player.x,
+							.getCurrentFrame().hitsBox(this.hitBox[0],
+									this.hitBox[1], this.hitBox[2], this.hitBox[3], this.player.x,
 									this.player.y);
 					if (hitsBox) {
 						if (this.player.kind != 1) {
-							if (heading == 0) {
+							if (this.heading == 0) {
 								this.player.direction = 2;
-							} else if (heading == 4) {
+							} else if (this.heading == 4) {
 								this.player.direction = 4;
-							} else if (heading == 8) {
+							} else if (this.heading == 8) {
 								this.player.direction = 6;
-							} else if (heading == 12) {
+							} else if (this.heading == 12) {
 								this.player.direction = 0;
 							}
 						}
