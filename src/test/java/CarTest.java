@@ -36,10 +36,12 @@ public class CarTest implements Runnable {
         assertTrue("no car came in reach", car != -1);
         assertEquals(1, w.cars[car].getMode());
         boolean driverOut = false;
+        String modes = "";
         for (int i = 0; i < w.monsters.length; i++) {
             driverOut |= num(w.monsters[i], "mode") == 1 && ((Byte) get(w.monsters[i], "armorLevel")).byteValue() == 1;
+            modes += " " + num(w.monsters[i], "mode") + "/" + get(w.monsters[i], "armorLevel");
         }
-        assertTrue("the traffic car's driver is put out", driverOut);
+        assertTrue("the traffic car's driver is put out (mode/armor:" + modes + ")", driverOut);
 
         toggle(-1);
         assertEquals(0, w.cars[car].getMode());
@@ -105,15 +107,18 @@ public class CarTest implements Runnable {
         }
         assertTrue(smoked);
         assertTrue((Boolean) get(c, "destroyed"));
-        waitFor("player thrown out", w.player, "boardedCar", -1);
+        // the blast throws the player out first and takes the car out of play last: read after that
+        for (int i = 0; i < 100 && c.active; i++) Thread.sleep(20);
         assertFalse(c.active);
+        assertEquals("player thrown out", -1, w.player.getBoardedCar());
         assertEquals(health - 100, w.player.getHealth());
         assertTrue(((Vector) get(w.effects, "ground")).size() > 0);
     }
 
     @Test
     public void dTrafficTurnsAtTheRoadCornersVanishesOutOfViewAndComesBack() throws Exception {
-        toStart(); // a view whose margins hold "b" spawn points; cars left by the old view vanish
+        toStart(); // a view whose margins hold "b" spawn points
+        w.player.setPosition(36, 200); // beside the left road, out of the traffic's way
         boolean turned = false, vanished = false, back = false;
         int[] heading = new int[2];
         boolean[] active = new boolean[2];
@@ -380,11 +385,16 @@ public class CarTest implements Runnable {
         assertEquals(1, ScriptLoader.chapter);
     }
 
-    /** The player and the view at the task's start, as LoadingScreen sets them out. */
+    /**
+     * The player and the view at the task's start, as LoadingScreen sets them out; the cars are
+     * taken out of play, as the old view's are once left, so fresh ones come in at its margins
+     * (a car left at a wall in view would stand there while the view does).
+     */
     private static void toStart() throws Exception {
         int x = Integer.parseInt(w.hud.fields[1]), y = Integer.parseInt(w.hud.fields[2]);
         w.player.setPosition(x, y);
         w.map.setCameraPosition(MainCanvas.screenWidth / 2 - x, MainCanvas.screenHeight / 2 - y);
+        w.cars[0].active = w.cars[1].active = false;
         clearGone();
     }
 
@@ -426,7 +436,12 @@ public class CarTest implements Runnable {
                 }
             }
             if (w.hud.waiting) key(53);
-            else if (w.player.getCollidedIndex() != -1) key(48);
+            else if (w.player.getCollidedIndex() != -1) {
+                key(48);
+                // one frame puts the driver out and starts the engine: read just after it, before a passing car can run him down
+                for (int j = 0; j < 60 && (w.player.getBoardedCar() == -1 || w.cars[w.player.getBoardedCar()].getMode() != 1); j++) Thread.sleep(5);
+                if (w.player.getBoardedCar() != -1) break;
+            }
             clearGone();
             w.player.setHealth(500);
             Thread.sleep(50);
@@ -463,11 +478,6 @@ public class CarTest implements Runnable {
             GameRunner.release(k);
         }
         return num(c, "heading");
-    }
-
-    private static void waitFor(String what, Object o, String field, int value) throws Exception {
-        for (int i = 0; i < 100 && num(o, field) != value; i++) Thread.sleep(20);
-        assertEquals(what, value, num(o, field));
     }
 
     private static void key(int k) {
